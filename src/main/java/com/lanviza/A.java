@@ -1,0 +1,56 @@
+package com.lanviza;
+
+import android.app.Activity;
+
+import com.lanviza.a.c;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class A implements c {
+
+	private v a;
+
+	A(v host) {
+		super();
+
+		this.a = host;
+	}
+
+	/**
+	 * Unlike b(), this calls x.a() without a null check, so x must be set before this runs.
+	 */
+	@Override
+	public final void a() {
+		v.access$7500(this.a);
+		this.a.x.a();
+		v.access$6400(this.a, 4);
+	}
+
+	@Override
+	public final void b() {
+		v.access$7600(this.a);
+		if (this.a.x != null) {
+			v.access$6400(this.a, 5);
+		}
+	}
+
+	@Override
+	public final void a(Activity activity) {
+		v.access$6500(this.a, activity);
+	}
+
+	@Override
+	public final void b(Activity activity) {
+		v.access$6800(this.a, activity);
+	}
+
+	@Override
+	public final void a(String name) {
+		Map args = new HashMap(2);
+		args.put("name", name);
+
+		final g_2 action = new g_2(18, args);
+		this.a.x.a(action);
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanviza;
+
+final class B implements com.lanviza.d.z {
+   private v a;
+
+   B(v host) {
+      this.a = host;
+   }
+
+   @Override
+   public final void a() {
+      v.access$7700(this.a);
+   }
+
+   @Override
+   public final void a(int progress) {
+      // The w call is skipped when w is null; the host call below always runs.
+      if(this.a.w != null) {
+         this.a.w.a(0L, progress);
+      }
+
+      v.access$7900(this.a);
+   }
+}

@@ -1,0 +1,90 @@
+package com.lanviza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.util.Log;
+
+import com.lanviza.a.a;
+import com.lanviza.activities.ProvideFeedbackActivity;
+
+public class i_2 {
+   a d;
+   com.lanviza.e.a c;
+   AlertDialog b;
+   p a_3;
+   DialogInterface.OnClickListener e;
+   DialogInterface.OnClickListener f;
+   DialogInterface.OnCancelListener g;
+
+   public i_2() {
+   }
+
+   /**
+    * Static copy of a() that takes the controller explicitly, so the dialog listener can call it.
+    * Nothing starts when there is no current activity.
+    */
+   static void access$6400(i_2 controller) {
+      Intent intent = null;
+      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      if(activity != null) {
+         // Seconds since d.g() as a float, e.g. 90500 ms gives 90.5.
+         float elapsed = (float)(System.currentTimeMillis() - controller.d.g()) / 1000.0F;
+         intent = new Intent(activity, ProvideFeedbackActivity.class);
+         intent.putExtra(u.z, controller.d.c().a());
+         intent.putExtra(u.x, elapsed);
+         intent.putExtra(u.y, controller.c.r());
+         intent.putExtra(u.A, controller.d.b().g());
+         activity.startActivity(intent);
+      }
+
+   }
+
+   /**
+    * Only when the feedback activity is in the manifest are d, c and a_3 set. Otherwise they stay
+    * null, and the feedback and sensor methods cannot be used.
+    */
+   public i_2(Context context, a session, com.lanviza.e.a config) {
+      this.e = new k_2(this);
+      this.f = new l_2(this);
+      this.g = new m_2(this);
+      boolean activityListed = false;
+      Intent intent = new Intent(context, ProvideFeedbackActivity.class);
+      // 65536 = PackageManager.MATCH_DEFAULT_ONLY
+      if(context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+         activityListed = true;
+      }
+
+      if(!activityListed) {
+         Log.e("TESTFAIRYSDK", "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
+      } else {
+         this.a_3 = new p();
+         this.a_3.a(new j_2(this, session));
+         this.d = session;
+         this.c = config;
+      }
+
+   }
+
+   private void a() {
+      Intent intent = null;
+      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      if(activity != null) {
+         float elapsed = (float)(System.currentTimeMillis() - this.d.g()) / 1000.0F;
+         intent = new Intent(activity, ProvideFeedbackActivity.class);
+         intent.putExtra(u.z, this.d.c().a());
+         intent.putExtra(u.x, elapsed);
+         intent.putExtra(u.y, this.c.r());
+         intent.putExtra(u.A, this.d.b().g());
+         activity.startActivity(intent);
+      }
+
+   }
+
+   public final void a(SensorManager manager) {
+      manager.registerListener(this.a_3, manager.getDefaultSensor(1), 3);
+   }
+}

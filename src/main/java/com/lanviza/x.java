@@ -1,0 +1,52 @@
+package com.lanviza;
+
+import com.lanviza.i.a;
+import com.lanviza.i.c;
+import com.lanviza.i.e;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class x implements c {
+   private v a;
+
+   x(v host) {
+      this.a = host;
+   }
+
+   @Override
+   public final void a(String level, String tag, String text) {
+      try {
+         if("lanviza-secure-viewid".equals(tag)) {
+            // Non-numeric text makes Integer.valueOf throw; the catch below drops that line.
+            com.lanviza.d.u.a(Integer.valueOf(text));
+         } else if("lanviza-correlation-id".equals(tag) || "lanviza-correlation".equals(tag)) {
+            this.a.c(text);
+         } else if(!tag.equals("dalvikvm") && !tag.equals("libc") && !tag.equals("memmalloc") && !tag.equals("NativeCrypto")) {
+            Map entry = new HashMap(4);
+            entry.put("level", level);
+            entry.put("tag", tag);
+            entry.put("text", text);
+            g_2 event = new g_2(1, entry);
+            this.a.x.a(event);
+         }
+      } catch (Exception ignored) {
+         ;
+      } catch (OutOfMemoryError ignored) {
+         ;
+      }
+
+   }
+
+   @Override
+   public final void a() {
+      if(this.a.I instanceof a) {
+         v.g("LogFileReader fail, start LogcatReader");
+         this.a.I = new e(this);
+         this.a.I.start();
+      } else {
+         this.a.x.a(v.access$4300(3));
+         this.a.x.a();
+      }
+   }
+}

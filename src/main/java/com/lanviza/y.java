@@ -1,0 +1,26 @@
+package com.lanviza;
+
+import com.lanviza.h.e;
+
+final class y extends e {
+   private v a;
+
+   y(v host) {
+      this.a = host;
+   }
+
+   @Override
+   public final void a(String message) {
+      v.access$6600(this.a, message);
+   }
+
+   /**
+    * On any connection failure the queue goes offline; error and message are not used.
+    */
+   @Override
+   public final void a(Throwable error, String message) {
+      v.g("Could not connect to server endpoint " + v.a + ", setting event queue to offline mode");
+      v.access$6400(this.a, 1);
+      this.a.x.c();
+   }
+}
