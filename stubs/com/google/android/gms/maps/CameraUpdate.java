@@ -1,0 +1,16 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * Stand-in for Google Maps' CameraUpdate: the bounds and padding the camera was asked to show.
+ */
+public final class CameraUpdate {
+    public final LatLngBounds bounds;
+    public final int padding;
+
+    CameraUpdate(LatLngBounds bounds, int padding) {
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}
