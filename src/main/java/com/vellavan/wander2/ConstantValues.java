@@ -18,8 +18,34 @@ public class ConstantValues {
         return setting("url", "http://127.0.0.1:8095/");
     }
 
+    /** Outside look-ups: GeoNames, the geocoder and the IP city; the backend stand-in answers them here. */
+    public static String GeonamesHost() {
+        return setting("geonames_host", URL() + "geonames");
+    }
+
+    public static String GeocodeURL() {
+        return setting("geocode_url", URL() + "geocode/json");
+    }
+
+    public static String IpCityURL() {
+        return setting("ipcity_url", URL() + "ipcity/json");
+    }
+
     public static String FacebookClientID() {
         return setting("facebook_client_id", "wander-android");
+    }
+
+    /** The Parse server, its application id and client key. */
+    public static String ParseURL() {
+        return setting("parse_url", "http://127.0.0.1:1337/parse/");
+    }
+
+    public static String ParseAppID() {
+        return setting("parse_app_id", "wander2");
+    }
+
+    public static String ParseClientKey() {
+        return setting("parse_client_key", "wander2-client");
     }
 
     /** The realtime database root, without a trailing "/". */

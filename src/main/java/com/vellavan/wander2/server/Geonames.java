@@ -3,6 +3,7 @@ package com.vellavan.wander2.server;
 import com.bluelinelabs.logansquare.LoganSquare;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.vellavan.wander2.ConstantValues;
 import com.vellavan.wander2.model.GeoNamesLocation;
 import com.vellavan.wander2.model.Location;
 
@@ -17,13 +18,13 @@ import org.json.JSONObject;
  * must check for null.
  */
 public class Geonames {
-    static String host="http://api.geonames.org";
+    static String host=ConstantValues.GeonamesHost();
     String userName="YOUR_GEONAMES_USERNAME";
 
     String hierarchyLocationURL=host+"/findNearbyPlaceNameJSON";
     String hierarchyURL=host+"/hierarchyJSON";
     String searchURL =host+"/search";
-    String googleCodeURL ="http://maps.googleapis.com/maps/api/geocode/json";
+    String googleCodeURL =ConstantValues.GeocodeURL();
 
     public Geonames() {}
 

@@ -2417,7 +2417,7 @@ public class Server {
         String result = "";
 
         try {
-            String url = "http://ip-api.com/json";
+            String url = ConstantValues.IpCityURL();
 
             server = new MasterServer(url, MasterServer.CON_TYPE_GET);
 
