@@ -1,0 +1,15 @@
+package com.lanviza.j;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+public final class a {
+
+   /**
+    * The activity the reference holds; null when there is no reference or the activity has gone.
+    */
+   public static Activity a(WeakReference<Activity> activity) {
+      return activity == null ? null : activity.get();
+   }
+}

@@ -1,0 +1,33 @@
+package com.lanviza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.lanviza.a.a;
+
+/**
+ * p's listener: on a shake, asks on the current activity whether to send feedback. Nothing shows when there is no
+ * current activity or the question already shows.
+ */
+final class j_2 implements Runnable {
+   private i_2 a;
+
+   // The session is not needed to ask; i_2 holds it for the feedback screen.
+   j_2(i_2 controller, a session) {
+      this.a = controller;
+   }
+
+   @Override
+   public final void run() {
+      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      if(activity != null && this.a.b == null) {
+         this.a.b = new AlertDialog.Builder(activity)
+               .setTitle("Feedback")
+               .setMessage("Would you like to send feedback?")
+               .setPositiveButton("Yes", this.a.e)
+               .setNegativeButton("No", this.a.f)
+               .setOnCancelListener(this.a.g)
+               .show();
+      }
+   }
+}

@@ -1,0 +1,20 @@
+package com.lanviza;
+
+import android.content.DialogInterface;
+
+import com.lanviza.d.e;
+
+/** The dialog's cancel (back or outside): dismisses it. */
+final class m_2 implements DialogInterface.OnCancelListener {
+   private i_2 a;
+
+   m_2(i_2 controller) {
+      this.a = controller;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      e.a(this.a.b);
+      this.a.b = null;
+   }
+}

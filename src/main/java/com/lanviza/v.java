@@ -1,0 +1,291 @@
+package com.lanviza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The core. It makes the session, the feedback on shake and the event queue x, and hands its parts to what calls
+ * them: A to the activity lifecycle, B to the upload, x to the log readers, y to the endpoint's reply.
+ * Make it before the app's first activity starts (in Application.onCreate or an activity's onCreate).
+ */
+public final class v {
+   /** The event endpoint, a setting: events are posted here. */
+   static String a = System.getProperty("lanviza.endpoint", "http://127.0.0.1:8095/events");
+   /** The log file the file reader reads, a setting; when it fails or ends, the logcat reader takes over. */
+   static String logFile = System.getProperty("lanviza.logfile", "/dev/log/main");
+   private static final int CHUNK = 8192;
+
+   /** Told how far an upload has gone, in percent; B passes 0 as the upload's id. */
+   public interface UploadListener {
+      void a(long id, int percent);
+   }
+
+   final Queue x = new Queue();
+   /** Set by the app when it wants to follow uploads; may stay null. */
+   public UploadListener w;
+   /** The log reader running: the file reader, then the logcat reader. */
+   volatile Thread I;
+   /** The last state code: 1 offline, 4 stopped, 5 paused. */
+   volatile int state;
+   volatile String correlation;
+
+   final com.lanviza.a.a session;
+   final i_2 feedback;
+   final A lifecycle = new A(this);
+   private final B upload = new B(this);
+   private final x logs = new x(this);
+   private final y reply = new y(this);
+
+   /**
+    * Starts the session for the app with this token: the lifecycle reaches A, and a shake asks for feedback when
+    * ProvideFeedbackActivity is in the manifest.
+    */
+   public v(Context context, String token) {
+      this.session = new com.lanviza.a.a(UUID.randomUUID().toString(), context.getPackageName());
+      this.feedback = new i_2(context, this.session, new com.lanviza.e.a(token));
+      ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Lifecycle());
+      if(this.feedback.a_3 != null) {
+         this.feedback.a((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+      }
+   }
+
+   /** Starts the log capture: the file reader first. */
+   public void start() {
+      this.I = new com.lanviza.i.a(this.logs, new File(logFile));
+      this.I.start();
+   }
+
+   /** Adds a named checkpoint event. */
+   public void checkpoint(String name) {
+      this.lifecycle.a(name);
+   }
+
+   static void g(String message) {
+      Log.d("lanviza", message);
+   }
+
+   /** The correlation id the app logged; it goes with the events posted. */
+   void c(String id) {
+      this.correlation = id;
+   }
+
+   /** An event of this type with no data. */
+   static g_2 access$4300(int type) {
+      return new g_2(type, new HashMap<String, Object>());
+   }
+
+   static void access$6400(v host, int state) {
+      host.state = state;
+      g("State " + state);
+   }
+
+   /** An activity resumed: it is the current one. */
+   static void access$6500(v host, Activity activity) {
+      com.lanviza.o.t.a(activity);
+   }
+
+   /** An activity paused: if it was the current one, there is none. */
+   static void access$6800(v host, Activity activity) {
+      if(com.lanviza.j.a.a(com.lanviza.o.t.a()) == activity) {
+         com.lanviza.o.t.a(null);
+      }
+   }
+
+   /** The endpoint took the events posted: they leave the queue. */
+   static void access$6600(v host, String message) {
+      g("Endpoint replied " + message);
+      host.x.b();
+   }
+
+   static void access$7500(v host) {
+      g("Session stopping, sending the queued events");
+   }
+
+   static void access$7600(v host) {
+      g("Session paused");
+   }
+
+   static void access$7700(v host) {
+      g("Events sent");
+   }
+
+   static void access$7900(v host) {
+      g("Sending events");
+   }
+
+   /**
+    * Posts body to the endpoint a as JSON. The upload hears how far the body has gone out, the reply what came back:
+    * a 2xx answer's body, or else the failure.
+    */
+   static void post(String body, com.lanviza.d.z upload, com.lanviza.h.e reply) {
+      try {
+         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+         HttpURLConnection connection = (HttpURLConnection) new URL(a).openConnection();
+         connection.setRequestMethod("POST");
+         connection.setDoOutput(true);
+         connection.setRequestProperty("Content-Type", "application/json");
+         connection.setFixedLengthStreamingMode(bytes.length);
+         try (OutputStream out = connection.getOutputStream()) {
+            for(int sent = 0; sent < bytes.length; ) {
+               int n = Math.min(CHUNK, bytes.length - sent);
+               out.write(bytes, sent, n);
+               sent += n;
+               upload.a((int) (sent * 100L / bytes.length));
+            }
+         }
+
+         upload.a();
+         int code = connection.getResponseCode();
+         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+         String text = in == null ? "" : read(in);
+         if(code / 100 == 2) {
+            reply.a(text);
+         } else {
+            reply.a(new IOException("HTTP " + code), text);
+         }
+      } catch (IOException error) {
+         reply.a(error, error.getMessage());
+      }
+   }
+
+   private static String read(InputStream in) throws IOException {
+      try (InputStream stream = in) {
+         ByteArrayOutputStream text = new ByteArrayOutputStream();
+         byte[] buffer = new byte[CHUNK];
+         for(int n; (n = stream.read(buffer)) != -1; ) {
+            text.write(buffer, 0, n);
+         }
+         return text.toString("UTF-8");
+      }
+   }
+
+   /**
+    * The event queue: events wait here until the endpoint has taken them. Offline, nothing is posted and the events
+    * stay.
+    */
+   final class Queue {
+      final List<g_2> events = new ArrayList<g_2>();
+      /** How many of the events the running upload carries; 0 when none runs. */
+      private int sending;
+      private boolean offline;
+
+      synchronized void a(g_2 event) {
+         this.events.add(event);
+      }
+
+      /**
+       * Flush: posts the waiting events, on a thread of its own, which it returns. Returns null, posting nothing,
+       * when offline, when nothing waits, or while an upload runs.
+       */
+      Thread a() {
+         final String body;
+         synchronized(this) {
+            if(this.offline || this.sending > 0 || this.events.isEmpty()) {
+               return null;
+            }
+
+            this.sending = this.events.size();
+            body = body(this.events);
+         }
+
+         Thread thread = new Thread(() -> post(body, upload, reply), "EventUpload");
+         thread.start();
+         return thread;
+      }
+
+      /** Offline: nothing more is posted; the events stay. */
+      synchronized void c() {
+         this.offline = true;
+         this.sending = 0;
+      }
+
+      /** The endpoint took what was sent: it leaves the queue. */
+      synchronized void b() {
+         this.events.subList(0, this.sending).clear();
+         this.sending = 0;
+      }
+
+      /** {"session": id, "correlation": id (when logged), "events": [event...]} */
+      private String body(List<g_2> events) {
+         List<JSONObject> list = new ArrayList<JSONObject>(events.size());
+         for(g_2 event : events) {
+            list.add(event.json());
+         }
+
+         Map<String, Object> body = new HashMap<String, Object>(4);
+         body.put("session", session.c().a());
+         if(correlation != null) {
+            body.put("correlation", correlation);
+         }
+
+         body.put("events", new JSONArray(list));
+         return new JSONObject(body).toString();
+      }
+   }
+
+   /**
+    * Hands the activity lifecycle to A: an activity resumed or paused; pause when no activity is started; stop when
+    * an activity is destroyed (not for a configuration change) and none is started.
+    */
+   private final class Lifecycle implements Application.ActivityLifecycleCallbacks {
+      private int started;
+
+      @Override
+      public void onActivityCreated(Activity activity, Bundle state) {
+      }
+
+      @Override
+      public void onActivityStarted(Activity activity) {
+         this.started++;
+      }
+
+      @Override
+      public void onActivityResumed(Activity activity) {
+         lifecycle.a(activity);
+      }
+
+      @Override
+      public void onActivityPaused(Activity activity) {
+         lifecycle.b(activity);
+      }
+
+      @Override
+      public void onActivityStopped(Activity activity) {
+         if(--this.started == 0) {
+            lifecycle.b();
+         }
+      }
+
+      @Override
+      public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+      }
+
+      @Override
+      public void onActivityDestroyed(Activity activity) {
+         if(this.started == 0 && !activity.isChangingConfigurations()) {
+            lifecycle.a();
+         }
+      }
+   }
+}
