@@ -516,7 +516,8 @@ public final class Backend {
         for (int id : u.photos) photos.add(photoJson(pics.get(id)));
         m.put("photos", photos);
         m.put("photo_url", photoJson(pics.get(u.main)));
-        if (u.cover != null) m.put("cover_url", photoJson(pics.get(u.cover)));
+        // With no cover of their own, a user's cover is their main photo (the app reads the cover unchecked).
+        m.put("cover_url", photoJson(pics.get(u.cover != null ? u.cover : u.main)));
         m.put("wannagos", lasts(u.wannagos.values()));
         m.put("favourites", lasts(u.favPlaces.values()));
         List<Object> in = new ArrayList<>(), pending = new ArrayList<>();
@@ -923,10 +924,10 @@ public final class Backend {
         }
         if (n == 3 && k.equals("citylist") && m.equals("GET")) {
             Map<String, Object> cities = new LinkedHashMap<>();
-            for (Place p : places.values()) if (p.fcode.startsWith("PPL")) cities.put(String.valueOf(p.id), map("id", p.id, "code", String.valueOf(p.id), "name", p.name));
+            for (Place p : places.values()) if (p.fcode.startsWith("PPL")) cities.put("c" + p.id, map("id", p.id, "code", "c" + p.id, "name", p.name));
             for (Chan c : channels.values())
                 if (c.code != null && !c.code.isEmpty() && !cities.containsKey(c.code))
-                    cities.put(c.code, map("id", isInt(c.code) ? toInt(c.code) : 0, "code", c.code, "name", c.place == null ? c.code : c.place));
+                    cities.put(c.code, map("id", isInt(c.code) ? toInt(c.code) : c.code.hashCode() & 0x7fffffff, "code", c.code, "name", c.place == null ? c.code : c.place));
             return new ArrayList<>(cities.values());
         }
         if (n == 7 && (k.equals("join") || k.equals("leave")) && m.equals("POST")) {

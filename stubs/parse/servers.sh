@@ -14,9 +14,11 @@ start)
     mkdir -p "$data" && chown postgres "$data"
     pg "$bin/initdb -D $data -A trust -U postgres" >/dev/null
   fi
-  pg "$bin/pg_ctl -D $data -o '-p $pgport -k /tmp -c listen_addresses=127.0.0.1' -l $data/log -w start" >/dev/null
+  pg "$bin/pg_ctl -D $data status" >/dev/null 2>&1 \
+    || pg "$bin/pg_ctl -D $data -o '-p $pgport -k /tmp -c listen_addresses=127.0.0.1' -l $data/log -w start" >/dev/null
   pg "psql -h 127.0.0.1 -p $pgport -U postgres -tc \"select 1 from pg_database where datname='parse'\"" | grep -q 1 \
     || pg "createdb -h 127.0.0.1 -p $pgport -U postgres parse"
+  curl -sf -H 'X-Parse-Application-Id: wander2' http://127.0.0.1:1337/parse/health >/dev/null && exit 0
   (cd "$here" && nohup node_modules/.bin/parse-server --appId wander2 --masterKey wander2-master \
     --clientKey wander2-client --databaseURI "postgres://postgres@127.0.0.1:$pgport/parse" \
     --logsFolder /tmp/wander2-parse-logs --port 1337 --host 127.0.0.1 --mountPath /parse --allowClientClassCreation true > /tmp/wander2-parse.log 2>&1 &

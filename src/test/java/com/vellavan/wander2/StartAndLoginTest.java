@@ -1,9 +1,12 @@
 package com.vellavan.wander2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,15 +14,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vellavan.wander2.Activity.ActivityLoginChannelInvite;
+import com.vellavan.wander2.Activity.ActivityOnBoard;
 import com.vellavan.wander2.Activity.LoginNew;
 import com.vellavan.wander2.Activity.Main;
+import com.vellavan.wander2.Fragment.FragmentChannel;
 import com.vellavan.wander2.customs.ItemText;
+import com.vellavan.wander2.data.StoreData;
+import com.vellavan.wander2.model.fbUser;
+import com.vellavan.wander2.server.Server;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +49,35 @@ public class StartAndLoginTest {
         LoginNew login = Robolectric.buildActivity(LoginNew.class, next).setup().get();
         View page = ((ViewPager) login.findViewById(R.id.login_viewpager)).findViewWithTag("view 0");
         System.out.println("First screen (" + login.getClass().getSimpleName() + "):" + texts(page));
+    }
+
+    /** L1: the other routes: a stored invite link, signed in but not onboarded, then onboarded into Main's pages. */
+    @Test
+    public void startRoutesByInviteLinkAndOnboarding() {
+        Servers.backend();
+        Context context = RuntimeEnvironment.getApplication();
+        StoreData.setDeeplinkParameter(context, "[\"1\",\"2\",\"0\"]");
+        assertEquals(ActivityLoginChannelInvite.class.getName(), startedBy());
+        StoreData.cleanDeeplinkParameter(context);
+
+        assertTrue(new Server(context).Login("fb-token-route"));
+        new Server(context).getMyProfile();
+        Server server = new Server(context);
+        fbUser me = StoreData.getMe(context);
+        assertFalse(me.isOnboarded());
+        assertEquals(ActivityOnBoard.class.getName(), startedBy());
+
+        me.setOnboarded(true);
+        server.setEditProfile(me);
+        server.getMyProfile();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(main.getCurrentFragment() instanceof FragmentChannel);
+    }
+
+    static String startedBy() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 
     static String texts(View v) {

@@ -251,7 +251,7 @@ public class ActivityChannelInvite extends Template{
                     String msg="@"+me.getUsername()+" wants you to join "+subChannel.getName();
                     for (int user_id : selected_user) {
                         server.inviteSubChannel(subChannel, user_id);
-                        app.sendMessageNotificationChannelInvite(user_id,msg,subChannel.getChannel_id(),subChannel.getId(),channel.getCode());
+                        app.sendMessageNotificationChannelInvite(user_id,msg,subChannel.getChannel_id(),subChannel.getId(),subChannel.getCityCode());
                     }
                 }
                 return null;
@@ -292,14 +292,14 @@ public class ActivityChannelInvite extends Template{
         // dialog. Both get identical content.
         if (MessageDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent fbShare = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse("https://developers.facebook.com"))
+                    .setContentUrl(Uri.parse(deeplink))
                     .setContentTitle("Invitation To Wander Channel")
                     .setImageUrl(Uri.parse("http://app.example/images/share.jpg"))
                     .setContentDescription("You've been invited to join "+channelName+" on Wander. Tap this link to join: "+deeplink).build();
             MessageDialog.show(ActivityChannelInvite.this, fbShare);
         } else {
             ShareLinkContent fbShare = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse("https://developers.facebook.com"))
+                    .setContentUrl(Uri.parse(deeplink))
                     .setContentTitle("Invitation To Wander Channel")
                     .setImageUrl(Uri.parse("http://app.example/images/share.jpg"))
                     .setContentDescription("You've been invited to join "+channelName+" on Wander. Tap this link to join: "+deeplink).build();

@@ -176,7 +176,7 @@ public class ActivityChannelMember extends Template{
 
     /**
      * true: shows the loading overlay, wipes the stored members for this channel and fetches from
-     * the current page. false: fetches the next page quietly into the same table. Both refresh the
+     * the first page. false: fetches the next page quietly into the same table. Both refresh the
      * list and stop the swipe spinner.
      */
     void loadChannelMember(boolean isLoading){
@@ -195,10 +195,10 @@ public class ActivityChannelMember extends Template{
                         table.deleteAll(ActivityChannelMember.this.id,0, cityCode);
                         // The local table is keyed by the intent's cityCode, but the server
                         // request uses the stored channel's city code.
-                        page=server.getChannelMember(ActivityChannelMember.this.id, page, myChannel.getCity_code());
+                        page=server.getChannelMember(ActivityChannelMember.this.id, "0", myChannel.getCity_code());
                     } else {
                         table.deleteAll(ActivityChannelMember.this.id,ActivityChannelMember.this.id_sub, cityCode);
-                        page=server.getSubChannelMember(ActivityChannelMember.this.id,ActivityChannelMember.this.id_sub, page, myChannel.getCity_code());
+                        page=server.getSubChannelMember(ActivityChannelMember.this.id,ActivityChannelMember.this.id_sub, "0", myChannel.getCity_code());
                     }
                     return null;
                 }

@@ -58,6 +58,7 @@ public class ActivityLoginChannelInvite extends AppCompatActivity {
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
         server = new Server(getApplicationContext());
+        app = (App) getApplication();
         mcallbackManager = CallbackManager.Factory.create();
         // The ids start empty so the detail request still gets strings when no deep link parameter
         // is stored.
@@ -152,6 +153,13 @@ public class ActivityLoginChannelInvite extends AppCompatActivity {
             }
 
         }.execute(null, null, null);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Without forwarding, the Facebook callback below never receives the login result.
+        mcallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void facebookLogin(View view) {

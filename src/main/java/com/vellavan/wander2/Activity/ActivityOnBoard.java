@@ -279,8 +279,10 @@ public class ActivityOnBoard extends Template {
                         EditText edit = (EditText)dialog_view.findViewById(R.id.profile_edit);
                         String email = edit.getText().toString();
                         if(email == null || email.isEmpty() || !Function.isEmailValid(email)) {
-                            if(Function.isEmailValid(email)) showToast(R.string.error_invalid_email);
+                            if(!email.isEmpty()) showToast(R.string.error_invalid_email);
                             else showToast(R.string.error_email);
+                            // The button has closed the dialog, so it is opened again.
+                            showEmailDialog();
                         }else {
                             user.setEmail(edit.getText().toString());
                             hideSoftKeyboard(ActivityOnBoard.this);
@@ -339,9 +341,10 @@ public class ActivityOnBoard extends Template {
             @Override
             protected String doInBackground(String... params) {
                 user.setOnboarded(true);
-                // With no wannagos, the current base is registered on the server as one.
+                // With no wannagos, the current base becomes one: the loop below registers it on the
+                // server and puts it in the search setting.
                 if(user.getWannagos().isEmpty())
-                    server.addWannago(user.getCurrent_base());
+                    user.getWannagos().add(user.getCurrent_base());
                 server.setEditProfile(user);
 
                 UserSetting userSetting = user.getSettings();
@@ -760,7 +763,7 @@ public class ActivityOnBoard extends Template {
     void setBirthday() {
         // Without a birthdate the picker opens on this default. The value is stored on the user
         // even if the dialog is then cancelled.
-        if(user.getBirthdate() == null) user.setBirthdate("1987-11-16");
+        if(user.getBirthdateDate() == null) user.setBirthdate("1987-11-16");
         // The birthdate must be three '-'-separated numbers: year, month, day. DatePickerDialog
         // counts months from 0, so "1987-11-16" opens at month index 10, and onDateSet adds 1
         // back.
@@ -1037,9 +1040,12 @@ public class ActivityOnBoard extends Template {
             @Override
             protected String doInBackground(String... params) {
                 // addPhoto and setMainPhoto run in order on the same background thread. A 0 index
-                // is replaced by 1 before setMainPhoto is called.
+                // is replaced by the id of the photo just added, the last of the refetched profile.
                 server.addPhoto(main_photo_index,photo_filename);
-                if(main_photo_index == 0) main_photo_index = 1;
+                if(main_photo_index == 0) {
+                    ArrayList<Photo> photos = server.getMyProfile().getPhotos();
+                    main_photo_index = photos.get(photos.size() - 1).getId();
+                }
                 server.setMainPhoto(main_photo_index);
                 return null;
             }

@@ -288,7 +288,7 @@ public class ActivitySettings extends Template {
 
                     ArrayList<Interest> list_selected = StoreData.getSelectedInterest(getApplicationContext());
 
-                    ArrayList<Interest> list = StoreData.getSelectedInterest(getApplicationContext());
+                    ArrayList<Interest> list = StoreData.getMe(getApplicationContext()).getInterests();
                     for ( Interest i : list ) {
                         if ( list_selected.contains(i) == false ) {
                             list_selected.add(i);

@@ -23,6 +23,8 @@ public class ActivityTest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         dialog_loading = new DialogLoading(this);
+        // The location database is a data file of the assets; it is copied in before the walk.
+        TableLocation.create_database(getApplicationContext());
     }
 
     @Override

@@ -532,6 +532,8 @@ public class AddPhoto extends Template {
 					user = server.getMyProfile();
 					if(user.getPhotos().size()==1){
 						server.setMainPhoto(user.getPhotos().get(0).getId());
+						// The uploaded file is now that photo, so it takes the name its id gives.
+						f.renameTo(new File(getApplicationContext().getFilesDir(), "photo" + String.valueOf(user.getPhotos().get(0).getId()) + ".jpg"));
 					}
 				}
 				return null;

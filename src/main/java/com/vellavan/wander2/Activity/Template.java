@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.vellavan.wander2.App;
+import com.vellavan.wander2.data.StoreData;
 import com.vellavan.wander2.dialog.DialogLoading;
 
 /**
@@ -25,6 +26,18 @@ public class Template extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         app = (App) getApplication();
         dialog_loading = new DialogLoading(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        StoreData.ActivityCount(this, true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StoreData.ActivityCount(this, false);
     }
 
     public void showLoading() {

@@ -218,7 +218,7 @@ public class AdapterChannelChat extends BaseAdapter {
 
                 // highlight mentions of the current user, turn other mentions into links
                 msg = msg.replaceAll("\\B\\@\\b"+me.getUsername()+"\\b", "<b><font color='"+s_hightlight+"'>@" + me.getUsername()+"</font></b>");
-                msg = msg.replaceAll("\\B\\@\\w+", "<u><font color='"+s_normal_color+"'><a href='wanderInternal://username/$0'>$0</a></font></u>");
+                msg = msg.replaceAll("(?<!>)\\B\\@\\w+", "<u><font color='"+s_normal_color+"'><a href='wanderInternal://username/$0'>$0</a></font></u>");
 
                 long ts = cursor.getLong(F_TS);
                 String s_time = DateUtils.getRelativeTimeSpanString(ts, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();

@@ -108,8 +108,8 @@ public class AdapterFavourites extends RecyclerView.Adapter<AdapterFavourites.Vi
                 profile_fav_flag.setVisibility(View.INVISIBLE);
             }
 
-            // Interest tags come first from the shared c_interests list, then from the user's own
-            // list. Tags are added in order while the running width stays below limit.
+            // Interest tags the user shares with me (c_interests) come first, then the user's
+            // others. Tags are added in order while the running width stays below limit.
             ArrayList<Interest> i_s = user.getInterests();
             int w=0;
             ArrayList<Interest> i_c = new ArrayList<Interest>();
@@ -122,6 +122,7 @@ public class AdapterFavourites extends RecyclerView.Adapter<AdapterFavourites.Vi
             // 480 stops.
             for (int c=0; !isOverflow &&  c<c_interests.size(); c++) {
                 Interest i = c_interests.get(c);
+                if (!i_s.contains(i)) continue;
 
                 ItemText item = new ItemText(context, i.getText(), ItemText.STATUS_NORMAL);
                 int w1 = item.getView().getMeasuredWidth();
@@ -136,6 +137,7 @@ public class AdapterFavourites extends RecyclerView.Adapter<AdapterFavourites.Vi
             }
             for (int c=0; !isOverflow &&  c<i_s.size(); c++) {
                 Interest i = i_s.get(c);
+                if (i_c.contains(i)) continue;
 
                 ItemText item = new ItemText(context, i.getText(), ItemText.STATUS_NORMAL);
                 int w1 = item.getView().getMeasuredWidth();
@@ -148,8 +150,8 @@ public class AdapterFavourites extends RecyclerView.Adapter<AdapterFavourites.Vi
                 }
             }
 
-            // i_c counts shown tags from both lists. For example, a user with 5 interests and 2
-            // tags shown gets a "3 +" tag. This tag is added without a width check.
+            // i_c counts the shown tags, all of them the user's. For example, a user with 5
+            // interests and 2 tags shown gets a "3 +" tag. This tag is added without a width check.
             if (i_s.size() > i_c.size()) {
                 int c_i = i_s.size()-i_c.size();
                 ItemText item = new ItemText(context, String.valueOf(c_i)+" +", ItemText.STATUS_NORMAL);

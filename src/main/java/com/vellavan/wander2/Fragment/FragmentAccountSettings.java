@@ -129,7 +129,7 @@ public class FragmentAccountSettings extends Templete {
                 ((EditText) view.findViewById(R.id.acc_username)).setEnabled(false);
 
                 hint = getString(R.string.hint_username) + " (" + getString(R.string.hint_not_able_to_change) + ")";
-                ((TextView) view.findViewById(R.id.acc_username_hint)).setHint(hint);
+                ((TextView) view.findViewById(R.id.acc_username_hint)).setText(hint);
             } else {
                 hint = getString(R.string.hint_username) + " (" + getString(R.string.hint_able_to_change) + ")";
                 ((TextView) view.findViewById(R.id.acc_username_hint)).setText(hint);

@@ -97,8 +97,7 @@ public class FragmentChannel extends Templete {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner holds city names; the table maps a name to the code that queries and
                 // server calls expect. cityCode is set before loadChannel because the background
-                // task reads the field. loadChannel skips the request while another load runs or
-                // isEnd is set.
+                // task reads the field. loadChannel skips the request while another load runs.
                 String city = (String) ((ArrayAdapter<String>) ((Main) getActivity()).spinner.getAdapter()).getItem(position);
                 cityCode = tableLocation3.getCodeByName(city);
                 loadChannel(true);
@@ -239,7 +238,6 @@ public class FragmentChannel extends Templete {
                     @Override
                     protected String doInBackground(String... params) {
                         try {
-                            String p = StoreData.getDeeplinkParameter(getContext());
                             // Needs at least three elements. A JSON error is logged, and
                             // selectedChannelInvite keeps its previous value.
                             JSONArray jsonArray = new JSONArray(p);
@@ -497,12 +495,12 @@ public class FragmentChannel extends Templete {
     }
 
     /**
-     * Drops the call while a load runs or after the last page. isLoading is set in onPreExecute,
-     * which runs on the calling thread during execute, so a second call right after is already
-     * refused.
+     * Drops the call while a load runs, and a next-page call after the last page. isLoading is set
+     * in onPreExecute, which runs on the calling thread during execute, so a second call right
+     * after is already refused.
      */
     void loadChannel(final boolean isReset) {
-        if (isEnd || isLoading)
+        if ((isEnd && !isReset) || isLoading)
             return;
         new AsyncTask<String, Void, String>() {
             @Override

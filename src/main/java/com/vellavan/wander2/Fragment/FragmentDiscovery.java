@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,6 +20,7 @@ import com.vellavan.wander2.Activity.ActivityDiscoveryDetail;
 import com.vellavan.wander2.Adapter.AdapterDiscovery;
 import com.vellavan.wander2.R;
 import com.vellavan.wander2.model.Discovery;
+import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableDiscovery;
 
 /**
@@ -36,6 +38,23 @@ public class FragmentDiscovery extends Templete {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         tableDiscovery = new TableDiscovery(getActivity());
+        loadDiscovery();
+    }
+
+    /** The places from the server into the local table, then the list again. */
+    void loadDiscovery() {
+        final Server server = new Server(getActivity());
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return server.getDiscovery();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                if (recyclerView != null) refresh("");
+            }
+        }.execute();
     }
 
     @Override
@@ -95,16 +114,16 @@ public class FragmentDiscovery extends Templete {
 
     /**
      * The adapter is built once; later calls only swap in the new cursor, which is not closed
-     * here.
+     * here. It is set on the list each time, as the page's view may have been made anew.
      */
     void refresh(String key) {
         Cursor cursor = tableDiscovery.getName(key);
         if (adapter == null) {
             adapter = new AdapterDiscovery(getActivity(), cursor, onClickOpen, onClickJoin, onClickOut, onClickLiving, onClickGoing);
-            recyclerView.setAdapter(adapter);
         } else {
             adapter.setData(cursor);
         }
+        recyclerView.setAdapter(adapter);
     }
 
     @Override

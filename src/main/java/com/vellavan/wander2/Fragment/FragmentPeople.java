@@ -627,7 +627,7 @@ public class FragmentPeople extends Templete {
             String namepath = StoreData.getBrowseName(getContext());
             String path = StoreData.getBrowsePath(getContext());
 
-            if(!path.trim().isEmpty()) {
+            if(path != null && !path.trim().isEmpty()) {
                 String[] pathC = path.trim().split("/");
                 if(pathC[pathC.length - 1].isEmpty()){
                     // searchLocationID is the number in the last path segment; "/1/2/3/" gives 3.

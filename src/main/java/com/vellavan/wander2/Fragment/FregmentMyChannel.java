@@ -1,10 +1,13 @@
 package com.vellavan.wander2.Fragment;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.vellavan.wander2.Activity.ActivityChannelMain;
 import com.vellavan.wander2.Activity.ActivitySubChannelChat;
 import com.vellavan.wander2.Adapter.AdapterMyChannel;
+import com.vellavan.wander2.App;
 import com.vellavan.wander2.R;
 import com.vellavan.wander2.model.MyChannel;
 import com.vellavan.wander2.table.TableMyChannel;
@@ -61,8 +65,27 @@ public class FregmentMyChannel extends Templete {
             list.setItemAnimator(new DefaultItemAnimator());
 
             refresh();
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter(App.ACTION_REFRESH));
         }
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+    }
+
+    /**
+     * Channel activity (kind 2) re-sorts the list and its new-message marks.
+     */
+    BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("kind", 0) == 2) {
+                refreshFragment();
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -157,5 +180,8 @@ public class FregmentMyChannel extends Templete {
     @Override
     public void refreshFragment() {
         super.refreshFragment();
+        if (list != null) {
+            refresh();
+        }
     }
 }

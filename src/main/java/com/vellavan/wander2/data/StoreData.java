@@ -105,19 +105,17 @@ public class StoreData {
       Store.save(c,KEY_SHARED_SELECT_INTERESTS,"");
       
       // The channel mute flag, the my-channel chat flag, the channel city and the deeplink
-      // parameter are not reset here; only the file deletion below removes them.
+      // parameter are not reset here; the clear below removes them.
       Store.save(c,KEY_SHARED_PAGE_INVITE,0);
       Store.save(c,KEY_SHARED_PAGE_EVENT,0);
       Store.save(c,KEY_SHARED_PAGE_CITY,0);
       Store.save(c,KEY_SHARED_PAGE_INTEREST,0);
       
-      Store.getPrefs(c).edit().clear();
-      Store.getPrefs(c).edit().apply();
-      Store.getPrefs(c).edit().commit();
+      Store.getPrefs(c).edit().clear().commit();
       
     
       //clear store
-      File sharedPreferenceFile = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+      File sharedPreferenceFile = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
       File[] listFiles = sharedPreferenceFile.listFiles();
       // Deleting every file in this directory removes all of the app's preference files, not only
       // the keys of this class, so values written by other code are gone too.
@@ -574,7 +572,8 @@ public class StoreData {
       String data = Store.getString(c, KEY_SHARED_SELECT_INTERESTS);
       //parse
       try {
-         result = (ArrayList<Interest>) LoganSquare.parseList(data, Interest.class);
+         if(data != null)
+            result = (ArrayList<Interest>) LoganSquare.parseList(data, Interest.class);
       } catch (IOException e) {
          e.printStackTrace();
       }

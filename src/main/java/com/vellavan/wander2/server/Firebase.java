@@ -151,7 +151,7 @@ public class Firebase {
                                 post.put("online", true);
 
                                 com.firebase.client.Firebase connectedRef = new com.firebase.client.Firebase(ConstantValues.FirebaseURL() + "/2/users/" + String.valueOf(getUser().getId()));
-                                connectedRef.setValue(post);
+                                connectedRef.updateChildren(post);
                                 connectedRef.child("online").onDisconnect().setValue(false);
                             }
 
@@ -773,7 +773,7 @@ public class Firebase {
 
             chat.push().setValue(post);
 
-            com.firebase.client.Firebase online_status = firebase.child("2/online/" + String.valueOf(destination_user.getId()) +"/online");
+            com.firebase.client.Firebase online_status = firebase.child("2/users/" + String.valueOf(destination_user.getId()) +"/online");
             online_status.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -885,8 +885,10 @@ public class Firebase {
         isAuth=false;
     }
 
-    public  void leaveChannel (int channel_id , int subchannel_id ){
-        com.firebase.client.Firebase m = firebase.child("2/channels/" + String.valueOf(channel_id) + "/" + String.valueOf(subchannel_id) + "/ud/" + String.valueOf(getUser(). getId()));
+    public  void leaveChannel (int channel_id , int subchannel_id ,String cityCode){
+        // The same path as ChannelListen wrote our entry under, with the city segment when there is one.
+        String city = (cityCode == null || cityCode.isEmpty()) ? "" : cityCode + "/";
+        com.firebase.client.Firebase m = firebase.child("2/channels/" + city + String.valueOf(channel_id) + "/" + String.valueOf(subchannel_id) + "/ud/" + String.valueOf(getUser(). getId()));
         m.removeValue();
     }
 

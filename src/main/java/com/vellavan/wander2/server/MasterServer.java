@@ -185,6 +185,7 @@ public class MasterServer {
 			httpConn.setRequestMethod("DELETE");
 			
 			response.status = httpConn.getResponseCode();
+			response.inputStream=httpConn.getInputStream();
 		} else if(connection_type==CON_TYPE_PUT) {
 			HttpClient client = new DefaultHttpClient();
 			HttpPut httpPut = new HttpPut(this.server);

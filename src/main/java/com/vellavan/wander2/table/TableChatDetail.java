@@ -80,7 +80,7 @@ public class TableChatDetail extends SQLiteOpenHelper {
     public void insert(FirebaseMessage msg) {
     	SQLiteDatabase db = getWritableDatabase();
     	
-    	if (check(db, msg.getRoom(), msg.getUserId(), msg.getTs(), msg.getType(), msg.getMessage())) {
+    	if (check(db, msg.getRoom(), msg.getUserId(), msg.getTs(), msg.getType(), msg.getType() == 3 ? msg.getJSONString() : msg.getMessage())) {
     		ContentValues v = new ContentValues();
     		
     		v.put(ROOM, msg.getRoom());

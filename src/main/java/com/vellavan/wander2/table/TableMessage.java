@@ -208,7 +208,7 @@ public class TableMessage extends SQLiteOpenHelper {
             v.put(DELETE_TS,chatSingle.getDelete_ts());
             v.put(TYPE,TYPE_SINGLE);
             v.put(DATA, LoganSquare.serialize(chatSingle));
-            db.update(TABLE, v, ROOM + "= ?", new String[]{String.valueOf(chatSingle.getId())});
+            db.update(TABLE, v, ROOM + "= ?", new String[]{chatSingle.getRoom(user_id)});
         } catch (IOException e) {
             e.printStackTrace();
         }
