@@ -212,6 +212,10 @@ public class ChannelTest {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
+    static String firstRow(ListView list, int id) {
+        return text(list.getAdapter().getView(0, null, list), id);
+    }
+
     static View channelPage(Main main) {
         return main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentChannel)
                 .findFirst().get().getView();
@@ -304,12 +308,11 @@ public class ChannelTest {
         signIn("me");
         Main main = mainOnCity();
         ListView list = channelList(main);
-        Servers.await(() -> list.getCount() == 1);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("#Hiking #Chess", text(row, R.id.channel_name1) + " " + text(row, R.id.channel_name2));
+        // The city's load may still be running when a tab is picked: its refresh then shows the picked tab.
+        Servers.await(() -> list.getCount() == 1 && "#Hiking #Chess".equals(firstRow(list, R.id.channel_name1) + " " + firstRow(list, R.id.channel_name2)));
         channelPage(main).findViewById(R.id.tab_event).performClick();
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals("#Fair", text(row, R.id.channel_name1));
+        Servers.await(() -> list.getCount() == 1 && "#Fair".equals(firstRow(list, R.id.channel_name1)));
+        View row = list.getAdapter().getView(0, null, list);
         assertFalse(row.findViewById(R.id.channel_container2).getVisibility() == View.VISIBLE);
     }
 

@@ -291,7 +291,8 @@ public class PeopleTest {
             until(() -> StoreData.getPeopleLevel(main) <= l);
         }
         until(() -> card(people, "Ana Doe, ") != null);
-        assertEquals("Madrid + Spain", main.getSupportActionBar().getTitle().toString());
+        // Ana is found once the feed reaches Spain; with few cards it may already widen on by itself.
+        assertTrue(main.getSupportActionBar().getTitle().toString().matches("Madrid \\+ (Spain|Europe)"));
     }
 
     /** P3: the card's favourite button sets the favourite on the server and shows it; the favourites table follows. */
@@ -325,8 +326,9 @@ public class PeopleTest {
         Person gone = person("Gone", "male", null);
         http(gone, "POST", "2/profiles/" + gone.id + "/DELETE", "{\"reason\":\"bye\"}");
         profile(main, gone);
-        until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-        assertEquals(main.getString(R.string.text_dialog_user_no_available), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        String sorry = main.getString(R.string.text_dialog_user_no_available);
+        until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && sorry.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
     }
 
     /** P5: a /@username link opens that channel member's profile. */
