@@ -456,11 +456,23 @@ public final class Backend {
         return true;
     }
 
-    /** Everyone a people search can show: not me, not removed. */
+    /** Everyone a people search can show: not me, not removed, of my saved gender ("both": all) and ages. */
     private List<User> people(User me) {
+        Map<String, Object> st = me.settings == null ? map() : me.settings;
         List<User> l = new ArrayList<>();
-        for (User o : users.values()) if (o != me && !o.removed) l.add(o);
+        for (User o : users.values()) if (o != me && !o.removed && matches(st, o)) l.add(o);
         return l;
+    }
+
+    /** The realtime feed's rule: a birthdate from today less max_age years to today less min_age years. */
+    private static boolean matches(Map<String, Object> st, User o) {
+        Object g = st.get("gender");
+        if (g != null && !"both".equals(g) && !String.valueOf(g).equalsIgnoreCase(String.valueOf(o.f.get("gender")))) return false;
+        if (!st.containsKey("min_age") && !st.containsKey("max_age")) return true;
+        if (o.f.get("birthdate") == null) return false;
+        java.time.LocalDate born = java.time.LocalDate.parse(String.valueOf(o.f.get("birthdate"))), now = java.time.LocalDate.now();
+        return !(st.containsKey("max_age") && born.isBefore(now.minusYears(toInt(st.get("max_age")))))
+                && !(st.containsKey("min_age") && born.isAfter(now.minusYears(toInt(st.get("min_age")))));
     }
 
     private List<User> wannagoIn(User me, int place, int not) {

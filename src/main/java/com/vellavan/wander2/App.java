@@ -18,6 +18,7 @@ import com.vellavan.wander2.model.fbUser;
 import com.vellavan.wander2.server.Analytic;
 import com.vellavan.wander2.server.Firebase;
 import com.vellavan.wander2.server.Parse;
+import com.vellavan.wander2.table.TableMyChannel;
 
 import java.io.File;
 import java.util.HashMap;
@@ -114,6 +115,9 @@ public class App extends Application {
     public void sendMessageNotificationChannel(int userId, String msg, int channelId, int subchannelId, String cityCode) {
         Map<String, Object> extras = new HashMap<>();
         extras.put("index1", Main.PAGE_CHANNEL_MESSAGES);
+        extras.put("ID", channelId);
+        extras.put("ID_SUB", subchannelId);
+        extras.put("CITYCODE", cityCode);
         notify(userId, msg, extras);
     }
 
@@ -149,8 +153,18 @@ public class App extends Application {
                 Object extras = snapshot.child("extras").getValue();
                 if (extras instanceof Map) {
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) extras).entrySet()) {
-                        intent.putExtra((String) e.getKey(), ((Number) e.getValue()).intValue());
+                        if (e.getValue() instanceof Number) {
+                            intent.putExtra((String) e.getKey(), ((Number) e.getValue()).intValue());
+                        } else {
+                            intent.putExtra((String) e.getKey(), (String) e.getValue());
+                        }
                     }
+                }
+                // A channel's push stays quiet while that channel is muted on this device.
+                if (intent.hasExtra("CITYCODE") && new TableMyChannel(App.this).isMute(intent.getIntExtra("ID", 0),
+                        intent.getIntExtra("ID_SUB", 0), intent.getStringExtra("CITYCODE"))) {
+                    snapshot.getRef().removeValue();
+                    return;
                 }
                 PendingIntent pending = PendingIntent.getActivity(App.this, 1, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

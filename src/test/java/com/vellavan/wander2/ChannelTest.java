@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,8 +40,9 @@ import com.vellavan.wander2.Fragment.FragmentChannel;
 import com.vellavan.wander2.Fragment.FregmentMyChannel;
 import com.vellavan.wander2.data.StoreData;
 import com.vellavan.wander2.dialog.DialogLoading;
+import com.vellavan.wander2.model.Channel;
 import com.vellavan.wander2.server.Server;
-import com.vellavan.wander2.table.TableMyChannel;
+import com.vellavan.wander2.table.TableChannelChatDetail;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.*;
@@ -355,7 +358,7 @@ public class ChannelTest {
         assertTrue(myChannels(me).contains("Jazz"));
     }
 
-    /** C4: a channel's screen from the list: join, the live feed, post text and a photo, mute, leave. */
+    /** C4: a channel's screen from the list: join, the live feed, post text and a photo, leave. */
     @Test
     public void channelScreen() throws Exception {
         String[] owner = user("own");
@@ -383,13 +386,38 @@ public class ChannelTest {
         shadowOf(s).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("pick.jpg"))));
         Servers.await(() -> feed.getCount() == 3);
         assertNotNull(feed.getAdapter().getView(2, null, feed).findViewById(R.id.image_chat));
-        assertTrue(shadowOf(s).clickMenuItem(R.id.action_mute));
-        Cursor c = new TableMyChannel(app()).getID(ch, 0, city);
-        c.moveToFirst();
-        assertTrue(TableMyChannel.getChannelOption(c).isMute());
         assertTrue(shadowOf(s).clickMenuItem(R.id.action_leave));
         Servers.await(s::isFinishing);
         assertFalse(myChannels(me).contains("Surf"));
+    }
+
+    /** C4: muted from its screen's menu, a channel raises no notification here for a member's post or push; unmuted, it does. */
+    @Test
+    public void muteSilencesChannelNotifications() throws Exception {
+        String[] owner = user("own");
+        int ch = channel(owner, "Interest", "Quiet");
+        String[] me = signIn("me");
+        join(me, ch, 0, "Interest");
+        new Server(app()).getMyChannel();
+        App app = (App) app();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        Servers.await(() -> app.pushRef != null);
+        ActivityController<ActivityChannelMain> screen = Robolectric.buildActivity(ActivityChannelMain.class,
+                new Intent(app, ActivityChannelMain.class).putExtra("ID", ch).putExtra("TYPE", 3).putExtra("CITYCODE", city)).setup();
+        Servers.await(() -> shown(screen.get(), R.id.chat_bar));
+        main.pause().stop();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TableChannelChatDetail feed = new TableChannelChatDetail(app);
+        for (int round = 1; round <= 2; round++) {
+            assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.action_mute));
+            screen.pause().stop();
+            post(owner, ch, "post " + round);
+            app.sendMessageNotificationChannel(Integer.parseInt(me[1]), "own send Messages on #Quiet", ch, 0, city); // as the owner's app does
+            int posts = round;
+            Servers.await(() -> feed.getAll(city + "/" + ch + "/0").getCount() == posts && MessagesTest.value("2/push/" + me[1]) == null);
+            assertEquals(round == 1 ? 0 : 2, shadowOf(manager).getAllNotifications().size());
+            screen.start().resume();
+        }
     }
 
     /** C5: a sub-channel's chat from its channel's sub-channel panel: join, invite a favourite, post, leave. */
@@ -429,18 +457,28 @@ public class ChannelTest {
         assertFalse(myChannels(me).contains("Noir"));
     }
 
-    /** C7: an invite link stored before sign-in is registered and its invitation offered on the Channel page. */
+    /** C7: an invite link opening Main, signed in: the Channel page offers its invitation; accepting joins and opens the channel. */
     @Test
     public void inviteFromDeepLink() throws Exception {
         String[] owner = user("own");
         int ch = channel(owner, "Interest", "Salsa");
+        BranchHost branch = BranchHost.install();
+        StoreData.SaveMe(app(), owner[2]);
+        Channel channel = new Channel();
+        channel.setChannel_id(ch);
+        channel.setName("Salsa");
+        branch.build(channel);
         String[] me = signIn("me");
-        StoreData.setDeeplinkParameter(app(), "[\"" + owner[1] + "\",\"" + ch + "\",\"0\"]");
-        mainOnCity();
+        StoreData.setChannelCity(app(), place);
+        StoreData.setPages(app(), Main.PAGE_ME);
+        branch.open(branch.opening());
         Servers.await(() -> inviteDialog() != null);
         assertEquals("#Salsa", text(inviteDialog().findViewById(R.id.channel_name), 0));
-        assertEquals(1, invitations(me));
         assertEquals("", StoreData.getDeeplinkParameter(app()));
+        confirm();
+        ActivityChannelMain s = open(ActivityChannelMain.class, next(ActivityChannelMain.class));
+        Servers.await(() -> shown(s, R.id.chat_bar));
+        assertTrue(myChannels(me).contains("Salsa"));
     }
 
     /** C8: a rejected invitation leaves the list, the badge and the server. */

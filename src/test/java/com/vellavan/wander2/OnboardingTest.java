@@ -114,14 +114,15 @@ public class OnboardingTest {
         return server.getMyProfile();
     }
 
-    /** A channel made by a new user (its owner); the stored sign-in is then cleared. */
-    Channel channel(String token, String name) throws IOException {
+    /** A channel made by a new user (its owner), who builds its invite link where a link host is given; the stored sign-in is then cleared. */
+    Channel channel(String token, String name, BranchHost branch) throws IOException {
         owner = profiled(token, "owner_" + token.hashCode());
         Channel channel = new Channel();
         channel.setName(name);
         channel.setChannel_type(3);
         channel.setCode("2759794");
         assertTrue(new Server(context).createChannel(channel, null));
+        if (branch != null) branch.build(channel);
         StoreData.Clear(context);
         return channel;
     }
@@ -161,7 +162,7 @@ public class OnboardingTest {
     /** L3: the tour's last page shows the channels suggested for the chosen interest. */
     @Test
     public void suggestedChannelsCarousel() throws IOException {
-        channel("fb-owner-l3", "Gastronomy club");
+        channel("fb-owner-l3", "Gastronomy club", null);
         LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();
         ViewPager pager = login.findViewById(R.id.login_viewpager);
         login.button_next(pager);
@@ -211,19 +212,20 @@ public class OnboardingTest {
         assertNull(toast());
     }
 
-    /** L7: a stored invite link opens the invite landing, which shows inviter and channel and signs in to Main. */
+    /** L7: an invite link opening Main, signed out, lands on the invite screen, which shows inviter and channel and signs in to Main. */
     @Test
-    public void inviteLandingAndSignIn() throws IOException {
-        Channel channel = channel("fb-inviter", "Canal walks");
-        StoreData.setDeeplinkParameter(context, "[\"" + owner.getId() + "\",\"" + channel.getChannel_id() + "\",\"0\"]");
+    public void inviteLinkLandingAndSignIn() throws IOException {
+        BranchHost branch = BranchHost.install();
+        channel("fb-inviter", "Canal walks", branch);
+        assertEquals(Main.class.getName(), context.getPackageManager().resolveActivity(branch.opening(), 0).activityInfo.name);
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityLoginChannelInvite.class.getName(), next.getComponent().getClassName());
+        branch.open(branch.opening());
+        Intent next = ChannelTest.next(ActivityLoginChannelInvite.class);
         ActivityLoginChannelInvite invite = Robolectric.buildActivity(ActivityLoginChannelInvite.class, next).setup().get();
         TextView name = invite.findViewById(R.id.text_channel_name);
         Servers.await(() -> name.getText().toString().equals("Canal walks"));
-        assertTrue(((TextView) invite.findViewById(R.id.text_inviter_name)).getText().toString().endsWith("invited you to join"));
+        assertEquals(context.getString(R.string.text_login_invite_name, owner.getFirstname()),
+                ((TextView) invite.findViewById(R.id.text_inviter_name)).getText().toString());
 
         invite.facebookLogin(null);
         Intent after = SignInTest.signIn(invite, "fb-invitee");

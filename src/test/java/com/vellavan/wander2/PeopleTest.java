@@ -44,12 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -422,32 +424,36 @@ public class PeopleTest {
         assertEquals(1, StoreData.getSelectedInterest(main).size());
     }
 
-    /** P10: saving the search loads the people of the place into new cards, titled with the place. */
+    /** P10: saving the search (women, 20-35) loads the matching people of the place into new cards, titled with the place. */
     @Test
     public void savedSearchBuildsCards() throws Exception {
         Person me = person("Rita", "female", ROME);
-        person("Bruno", "male", ROME);
+        person("Bruno", "male", ROME, LocalDate.now().minusYears(30).toString());
+        person("Gina", "female", ROME, LocalDate.now().minusYears(30).toString());
+        person("Olga", "female", ROME, LocalDate.now().minusYears(60).toString());
         Main main = main(me, Main.PAGE_PEOPLE);
-        FragmentPeople people = search(main, search -> { });
-        until(() -> card(people, "Bruno Doe, ") != null);
+        FragmentPeople people = search(main, search -> {
+            search.findViewById(R.id.setting_gender).performClick();
+            search.findViewById(R.id.setting_gender).performClick();
+            ((RangeSeekBar) search.findViewById(R.id.range_age)).setSelectedMinValue(20);
+            ((RangeSeekBar) search.findViewById(R.id.range_age)).setSelectedMaxValue(35);
+        });
+        until(() -> card(people, "Gina Doe, ") != null);
         assertEquals("Rome", main.getSupportActionBar().getTitle().toString());
+        assertNull(card(people, "Bruno"));
+        assertNull(card(people, "Olga"));
     }
 
-    /** P11: favourites list (synced when a favourite is set on a profile), load more on scroll, search, chat. */
+    /** P11: my favourites on the server are listed right after sign-in; load more on scroll, search, chat. */
     @Test
     public void favouritesListSearchLoadMoreAndChat() throws Exception {
         Person me = person("Xena", "female", null), yan = person("Yan", "male", null);
         for (int i = 0; i < 50; i++) http(me, "POST", "2/favourites/" + me.id + "/fav/" + person("Fan" + i, "male", null).id, null);
+        http(me, "POST", "2/favourites/" + me.id + "/fav/" + yan.id, null);
         Main main = main(me, Main.PAGE_FAVOURITES);
-        ActivityUserProfile profile = profile(main, yan);
-        until(() -> text(profile.getWindow().getDecorView(), R.id.profile_name).startsWith("Yan"));
-        profile.findViewById(R.id.button_fav).performClick();
-        until(() -> new TableFavUser(main).getEmptyData(50).size() == 1); // 50 loaded, one left
-
-        FragmentFavourites favourites = (FragmentFavourites) main.getCurrentFragment();
-        favourites.onResume();
-        RecyclerView list = favourites.getView().findViewById(R.id.recyclerView);
-        assertEquals(50, list.getAdapter().getItemCount());
+        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.recyclerView);
+        until(() -> list.getAdapter().getItemCount() == 50); // 50 loaded, one left
+        assertEquals(1, new TableFavUser(main).getEmptyData(50).size());
         list.scrollToPosition(49);
         until(() -> list.getAdapter().getItemCount() == 51);
 
@@ -525,16 +531,21 @@ public class PeopleTest {
         assertEquals(true, tree("/2/users/" + me.id + "/notifications/overallChats"));
     }
 
-    /** P16: a report about a user is sent, thanked for, and the screen closes. */
+    /** P16: another user's profile menu opens the report screen; the report is sent, thanked for, and kept by the backend. */
     @Test
-    public void reportUser() throws Exception {
+    public void reportUserFromProfile() throws Exception {
         Main main = main(person("Cleo", "female", null), Main.PAGE_ME);
-        ActivityReport report = Robolectric.buildActivity(ActivityReport.class, new Intent(main, ActivityReport.class)
-                .putExtra("USER_ID", person("Dan", "male", null).id)).setup().get();
+        Person dan = person("Dan", "male", null);
+        ActivityUserProfile profile = profile(main, dan);
+        until(() -> text(profile.getWindow().getDecorView(), R.id.profile_name).startsWith("Dan"));
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.action_report));
+        ActivityReport report = next(profile, ActivityReport.class);
         ((EditText) report.findViewById(R.id.edit_report)).setText("spam");
         report.findViewById(R.id.button_submit).performClick();
         until(report::isFinishing);
         assertEquals(report.getString(R.string.msg_report_submit), ShadowToast.getTextOfLatestToast());
+        List<?> reports = ReflectionHelpers.getField(Servers.backend, "reports");
+        assertTrue(reports.get(reports.size() - 1).toString().contains("user=" + dan.id + ", text=spam"));
     }
 
     /** L16: logout from the settings clears Parse, the realtime sign-in and local data, and opens LoginNew. */

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.vellavan.wander2.Activity.ActivityLoginChannelInvite;
 import com.vellavan.wander2.Activity.ActivityOnBoard;
 import com.vellavan.wander2.Activity.LoginNew;
 import com.vellavan.wander2.Activity.Main;
@@ -51,14 +50,14 @@ public class StartAndLoginTest {
         System.out.println("First screen (" + login.getClass().getSimpleName() + "):" + texts(page));
     }
 
-    /** L1: the other routes: a stored invite link, signed in but not onboarded, then onboarded into Main's pages. */
+    /** L1: the other routes: a link that carries no invite, signed in but not onboarded, then onboarded into Main's pages. */
     @Test
-    public void startRoutesByInviteLinkAndOnboarding() {
+    public void startRoutesByLinkAndOnboarding() {
         Servers.backend();
         Context context = RuntimeEnvironment.getApplication();
-        StoreData.setDeeplinkParameter(context, "[\"1\",\"2\",\"0\"]");
-        assertEquals(ActivityLoginChannelInvite.class.getName(), startedBy());
-        StoreData.cleanDeeplinkParameter(context);
+        BranchHost branch = BranchHost.install();
+        branch.open(branch.opening());
+        ChannelTest.next(LoginNew.class);
 
         assertTrue(new Server(context).Login("fb-token-route"));
         new Server(context).getMyProfile();

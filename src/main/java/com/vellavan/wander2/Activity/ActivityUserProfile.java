@@ -511,6 +511,9 @@ public class ActivityUserProfile extends Template {
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
+        } else if (item.getItemId() == R.id.action_report) {
+            startActivity(new Intent(this, ActivityReport.class).putExtra("USER_ID", user.getId()));
+            return true;
         }
         return super.onOptionsItemSelected(item);
 

@@ -543,6 +543,9 @@ public class ActivityUserProfileSpecial extends Template {
         if (item.getItemId() == android.R.id.home) {
             finish();
             handled = true;
+        } else if (item.getItemId() == R.id.action_report) {
+            startActivity(new Intent(this, ActivityReport.class).putExtra("USER_ID", user.getId()));
+            handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
         }

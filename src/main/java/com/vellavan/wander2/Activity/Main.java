@@ -21,13 +21,19 @@ import com.vellavan.wander2.Fragment.FragmentMe;
 import com.vellavan.wander2.Fragment.FragmentMessages;
 import com.vellavan.wander2.Fragment.FragmentPeople;
 import com.vellavan.wander2.Fragment.FregmentMyChannel;
+import com.vellavan.wander2.Fragment.Templete;
 import com.vellavan.wander2.R;
 import com.vellavan.wander2.data.StoreData;
 import com.vellavan.wander2.model.fbUser;
 import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableLocation3;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+
+import io.branch.referral.BranchError;
 
 /**
  * The launcher: routes to sign-in or onboarding, else hosts the app's pages with a city spinner in the toolbar.
@@ -49,10 +55,35 @@ public class Main extends Template {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getData() == null) {
+            start();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // An invite link: the Branch session started with it hands over the link's parameters, stored as
+        // [inviter id, channel id, sub-channel id]; then the start goes on.
+        if (getIntent().getData() != null && pages == null && !isFinishing()) {
+            io.branch.referral.Branch.getInstance().initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
+                @Override
+                public void onInitFinished(JSONObject params, BranchError error) {
+                    if (error == null && params.has("inviterUserId") && params.has("mainChannelId")) {
+                        StoreData.setDeeplinkParameter(Main.this, new JSONArray().put(params.optString("inviterUserId"))
+                                .put(params.optString("mainChannelId")).put(params.optString("subChannelId", "0")).toString());
+                    }
+                    start();
+                }
+            }, getIntent().getData(), this);
+        }
+    }
+
+    void start() {
         fbUser me = StoreData.getMe(this);
+        String invite = StoreData.getDeeplinkParameter(this);
+        boolean invited = invite != null && !invite.isEmpty();
         if (!StoreData.isLogin(this) || me == null) {
-            String invite = StoreData.getDeeplinkParameter(this);
-            boolean invited = invite != null && !invite.isEmpty();
             startActivity(new Intent(this, invited ? ActivityLoginChannelInvite.class : LoginNew.class));
             finish();
             return;
@@ -76,7 +107,16 @@ public class Main extends Template {
                     server.getLanguages();
                 }
                 server.getMyChannel();
+                server.getMyFavouriteUser();
                 app.ActivityRefresh(2);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pages[PAGE_FAVOURITES].getView() != null) {
+                            ((Templete) pages[PAGE_FAVOURITES]).refreshFragment();
+                        }
+                    }
+                });
             }
         }).start();
         setContentView(R.layout.activity_main);
@@ -113,7 +153,7 @@ public class Main extends Template {
             }
         });
         ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(pager);
-        int page = getIntent().getIntExtra("index1", StoreData.getPages(this));
+        int page = invited ? PAGE_CHANNEL : getIntent().getIntExtra("index1", StoreData.getPages(this));
         pager.setCurrentItem(page, false);
         spinner.setVisibility(page == PAGE_CHANNEL ? View.VISIBLE : View.GONE);
     }

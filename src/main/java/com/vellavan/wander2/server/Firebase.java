@@ -590,7 +590,7 @@ public class Firebase {
                     app.ActivityRefresh(2);
 
                 }
-                else{
+                else if (!getTableChannel().isMute(channel_id,subchannel_id,cityCode)){
                     MyChannel myChannel = getTableChannel().getObject(channel_id,subchannel_id,cityCode);
                     if (myChannel!=null){
                         String name = myChannel.getName();

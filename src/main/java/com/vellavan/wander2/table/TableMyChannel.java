@@ -142,6 +142,15 @@ public class TableMyChannel extends SQLiteOpenHelper {
         return c;
     }
 
+    /** Whether the channel's stored option mutes its notifications on this device. */
+    public boolean isMute(int channel_id, int subchannel_id, String cityCode) {
+        Cursor c = getID(channel_id, subchannel_id, cityCode);
+        c.moveToFirst();
+        ChannelOption option = getChannelOption(c);
+        c.close();
+        return option != null && option.isMute();
+    }
+
     /**
      * Returns null when no row matches.
      */
