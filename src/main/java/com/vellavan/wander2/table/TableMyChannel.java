@@ -142,12 +142,18 @@ public class TableMyChannel extends SQLiteOpenHelper {
         return c;
     }
 
-    /** Whether the channel's stored option mutes its notifications on this device. */
-    public boolean isMute(int channel_id, int subchannel_id, String cityCode) {
+    /** The channel's stored option; null when no row matches. */
+    public ChannelOption getChannelOption(int channel_id, int subchannel_id, String cityCode) {
         Cursor c = getID(channel_id, subchannel_id, cityCode);
         c.moveToFirst();
         ChannelOption option = getChannelOption(c);
         c.close();
+        return option;
+    }
+
+    /** Whether the channel's stored option mutes its notifications on this device. */
+    public boolean isMute(int channel_id, int subchannel_id, String cityCode) {
+        ChannelOption option = getChannelOption(channel_id, subchannel_id, cityCode);
         return option != null && option.isMute();
     }
 
