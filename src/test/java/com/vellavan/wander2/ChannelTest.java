@@ -43,6 +43,8 @@ import com.vellavan.wander2.dialog.DialogLoading;
 import com.vellavan.wander2.model.Channel;
 import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableChannelChatDetail;
+import com.vellavan.wander2.table.TableMyChannel;
+import com.vellavan.wander2.table.TableSubChannel;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.*;
@@ -425,7 +427,7 @@ public class ChannelTest {
     public void subChannelChat() throws Exception {
         String[] owner = user("own");
         int ch = channel(owner, "Interest", "Film");
-        subChannel(owner, ch, "Noir");
+        int sub = subChannel(owner, ch, "Noir");
         String[] bob = user("bob");
         String[] me = signIn("me");
         favourite(bob);
@@ -440,6 +442,12 @@ public class ChannelTest {
         chat.findViewById(R.id.button_join).performClick();
         Servers.await(() -> shown(chat, R.id.chat_bar));
         assertTrue(myChannels(me).contains("Noir"));
+        TableMyChannel mine = new TableMyChannel(app());
+        assertTrue(new Server(app()).joinSubChannel(new TableSubChannel(app()).getIDObject(ch, sub), "")); // the row a join stores
+        assertEquals("Film", mine.getObject(ch, sub, city).getChannel_name()); // names its channel
+        Files.copy(jpeg("noir.jpg").toPath(), new File(app().getFilesDir(), "noir.jpg").toPath());
+        new Server(app()).updateSubChannel(ch, sub, "noir.jpg", city);
+        assertNotNull(mine.getObject(ch, sub, city).getPhoto()); // a new photo reaches its own row
         assertTrue(shadowOf(chat).clickMenuItem(R.id.action_invite));
         ActivityChannelInvite inv = open(ActivityChannelInvite.class, next());
         RecyclerView rows = inv.findViewById(R.id.recyclerView);

@@ -477,6 +477,7 @@ public class MessagesTest {
         thread.insert(photo);
         assertEquals(4, thread.getAll("12-34").getCount());
         assertEquals(0, thread.getAll("34-12").getCount());
+        assertEquals(FirebaseMessage.TYPE_IMAGE, message("12-34", 12, 3000, "att", "[Photo]").getType()); // no mime
     }
 
     static FirebaseMessage message(String room, int sid, long ts, String tp, String ms) {

@@ -47,10 +47,13 @@ import com.vellavan.wander2.model.Channel;
 import com.vellavan.wander2.model.Interest;
 import com.vellavan.wander2.model.Location;
 import com.vellavan.wander2.model.fbUser;
+import com.vellavan.wander2.server.MasterServer;
 import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableLocation;
 
 import org.apmem.tools.layouts.FlowLayout;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,6 +204,9 @@ public class OnboardingTest {
         StoreData.SaveToken(context, "revoked");
         new Server(context).addInterest(new Interest()); // refused with a 404
         assertFalse(StoreData.isLogin(context));
+        fbUser me = StoreData.getMe(context);
+        me.setFirstname("Renamed");
+        assertFalse(new Server(context).setEditProfile(me)); // refused too, and reported so
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -456,6 +462,18 @@ public class OnboardingTest {
         next.performClick();
         Servers.await(() -> context.getString(R.string.error_username_unavailable).equals(toast()));
         assertEquals(0, ((ViewPager) board.findViewById(R.id.onboard_data)).getCurrentItem());
+    }
+
+    /** The query string, as the city search sends it: an int field reaches the server; array values are encoded. */
+    @Test
+    public void queryStringValues() throws Exception {
+        MasterServer search = new MasterServer(ConstantValues.GeonamesHost() + "/search", MasterServer.CON_TYPE_GET);
+        search.addFormField("name_startsWith", "New York");
+        search.addFormField("maxRows", 1);
+        search.addFormField("place", new String[]{"#NYC"}); // sent before name_startsWith: unencoded, its '#' ends the query
+        JSONArray found = new JSONObject(search.finish_String()).getJSONArray("geonames");
+        assertEquals(1, found.length());
+        assertEquals("New York City", found.getJSONObject(0).getString("name"));
     }
 
     /** At most 5 photos: with five, adding is refused before the chooser. */

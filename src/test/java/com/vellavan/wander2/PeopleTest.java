@@ -28,6 +28,7 @@ import com.vellavan.wander2.Fragment.FragmentFavourites;
 import com.vellavan.wander2.Fragment.FragmentPeople;
 import com.vellavan.wander2.customs.RangeSeekBar;
 import com.vellavan.wander2.data.StoreData;
+import com.vellavan.wander2.model.Photo;
 import com.vellavan.wander2.model.fbUser;
 import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableBrowseUser;
@@ -388,6 +389,7 @@ public class PeopleTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         ViewPager pager = next(list, ActivityPhotoView.class).findViewById(R.id.pager);
         until(() -> pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        assertEquals("http://h/p_or.jpg", LoganSquare.parse("{\"basename\":\"h/p\",\"ext\":\"jpg\"}", Photo.class).getURL()); // no size code
     }
 
     /** P9: gender cycles, ages and an interest are chosen, a place is found by name, then by a map tap and a level. */
@@ -518,6 +520,7 @@ public class PeopleTest {
         assertEquals("Bea", text(tab, R.id.acc_firstname));
         assertEquals("Bea@mail.example", text(tab, R.id.acc_email));
         assertEquals("Sydney", text(tab, R.id.acc_current_city));
+        ((EditText) tab.findViewById(R.id.acc_firstname)).setText("Беатриса");
         ((EditText) tab.findViewById(R.id.acc_lastname)).setText("Smith");
         pick(tab.findViewById(R.id.acc_current_city), "Lond");
         ((Switch) tab.findViewById(R.id.switch_invite_noti)).setChecked(false);
@@ -525,6 +528,7 @@ public class PeopleTest {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         until(settings::isFinishing);
         JSONObject mine = mine(me);
+        assertEquals("Беатриса", mine.optString("firstname"));
         assertEquals("Smith", mine.optString("lastname"));
         assertEquals("London", mine.optJSONObject("current_base").optString("name"));
         assertEquals(false, tree("/2/users/" + me.id + "/notifications/invites"));
@@ -643,5 +647,7 @@ public class PeopleTest {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertFalse(settings.isFinishing());
         assertEquals(settings.getString(R.string.error_birthday), ShadowToast.getTextOfLatestToast());
+        settings.user.setBirthdate(" ");
+        assertEquals(18, settings.user.getAge()); // blank is unset
     }
 }

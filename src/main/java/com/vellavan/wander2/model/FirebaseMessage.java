@@ -106,7 +106,7 @@ public class FirebaseMessage
 			else if (tp.equals(FirebaseMessage.TYPE_ATTACHMENT))	
 			{
 				tp_int = TYPE_IMAGE;
-				if (mime.contains("image/"))
+				if (mime != null && mime.contains("image/"))
 					tp_int = TYPE_IMAGE;
 			}
 		}

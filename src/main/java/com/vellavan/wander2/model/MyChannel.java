@@ -138,7 +138,7 @@ public class MyChannel {
     public void copy(SubChannel subchannel) {
         subchannel_id = subchannel.getId();
         channel_id = subchannel.getChannel_id();
-        channel_name = subchannel.getName();
+        channel_name = subchannel.getChannel_name();
         activity = false;
         name = subchannel.getName();
         count = subchannel.getCount();

@@ -23,11 +23,11 @@ public class Photo {
 
     public String getURL() {
         String type = ORIGINAL;
-        if(no.equals(HIGH))
+        if(HIGH.equals(no))
             type = MEDIUM;
-        else if(no.equals(MEDIUM))
+        else if(MEDIUM.equals(no))
             type = SMALL;
-        else if(no.equals(SMALL))
+        else if(SMALL.equals(no))
             type = TINY;
 
         String result = basename + "_" + type + "." + ext;

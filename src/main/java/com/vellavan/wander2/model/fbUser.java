@@ -277,7 +277,7 @@ public class fbUser {
      */
     public int getAge() {
         int age = 18;
-        if(birthdate!=null) {
+        if(birthdate!=null && !birthdate.trim().isEmpty()) {
             String[] date = birthdate.split("-");
             Calendar dob = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
@@ -286,7 +286,8 @@ public class fbUser {
             // Year difference, minus one if the birthday has not come yet this year. Example: born
             // in June and checked in March 24 years later gives 24 - 1 = 23.
             age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
                 age--;
             }
         }

@@ -149,7 +149,7 @@ public class MasterServer {
 			}
 			HttpResponse httpResponse = client.execute(httpPost);
 			response.status = httpResponse.getStatusLine().getStatusCode();
-			response.inputStream= httpResponse.getEntity().getContent();
+			response.inputStream= httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
 		} else if(connection_type==CON_TYPE_GET) {
 			String p= getParamGET();
 			if(p.length()>0) {
@@ -205,7 +205,7 @@ public class MasterServer {
 			}
 			HttpResponse httpResponse = client.execute(httpPut);
 			response.status = httpResponse.getStatusLine().getStatusCode();
-			response.inputStream= httpResponse.getEntity().getContent();
+			response.inputStream= httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
 		} else if(connection_type==CON_TYPE_PATCH) {
 			HttpClient client = new DefaultHttpClient();
 			HttpPatch httpPatch = new HttpPatch(this.server);
@@ -225,7 +225,7 @@ public class MasterServer {
 			}
 			HttpResponse httpResponse = client.execute(httpPatch);
 			response.status = httpResponse.getStatusLine().getStatusCode();
-			response.inputStream= httpResponse.getEntity().getContent();
+			response.inputStream= httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
 		}
 		
 		return response;
@@ -300,7 +300,7 @@ public class MasterServer {
 		    
 		    String r=holder.toString();
 		    
-			result=new StringEntity(r);
+			result=new StringEntity(r, "application/json", "UTF-8");
 			
 			return result;
 	    } catch (JSONException e) {
@@ -316,8 +316,8 @@ public class MasterServer {
 		try {
 		    for(String key:param.keySet()) {
 		        Object value_obj = param.get(key);
-		        if(value_obj instanceof String)  {
-		        	value=(String)value_obj;
+		        if(value_obj instanceof String || value_obj instanceof Integer)  {
+		        	value=value_obj.toString();
 					String encodedUrl = URLEncoder.encode(value, "UTF-8");
 					if(result.length()==0) {
 						result=key+"=" + encodedUrl;
@@ -327,9 +327,9 @@ public class MasterServer {
 		        } else if(value_obj instanceof String[])  {
 		        	for(String r:(String[])value_obj) {
 						if(result.length()==0) {
-							result=key+"[]="+r;
+							result=key+"[]="+URLEncoder.encode(r, "UTF-8");
 						} else {
-							result=result+"&"+key+"[]="+r;
+							result=result+"&"+key+"[]="+URLEncoder.encode(r, "UTF-8");
 						}
 		        	}
 		        }

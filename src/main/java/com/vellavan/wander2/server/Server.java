@@ -276,6 +276,7 @@ public class Server {
                 r = server.finish_String();
             }
         } catch (Exception e) {
+            result = false;
             checkError(e.getMessage());
         }
 
@@ -1662,7 +1663,7 @@ public class Server {
                 result = channel;
 
                 TableMyChannel tableMyChannel = new TableMyChannel(context);
-                MyChannel myChannel = tableMyChannel.getObject(channel_id, 0, fcode);
+                MyChannel myChannel = tableMyChannel.getObject(channel_id, subchannel_id, fcode);
 
                 if(photo != null){
                     myChannel.setPhoto(photo);
