@@ -516,6 +516,11 @@ public class ChannelTest {
         Files.copy(jpeg("crop.jpg").toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(c).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         assertNotNull(((ImageView) c.findViewById(R.id.channel_photo_all)).getDrawable());
+        c.buttonUpload(null); // the camera answers with an empty intent: its picture is in the file it was given
+        Intent chooser = next();
+        Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(c).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(shot, next().getData());
         type(root(c), R.id.channel_input, "Night Walk #1");
         ((RadioGroup) c.findViewById(R.id.radioGroup)).check(R.id.radioInterest);
         c.buttonCreate(null);
@@ -655,6 +660,9 @@ public class ChannelTest {
         assertEquals(city, members.getStringExtra("CITYCODE"));
         RecyclerView rows = open(ActivityChannelMember.class, members).findViewById(R.id.recyclerView);
         Servers.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+        // The bare chat screen has no channel detail of its own: its members button goes by its keys.
+        open(ActivityChannelChat.class, new Intent(app(), ActivityChannelChat.class).putExtra("ID", ch).putExtra("CITYCODE", city)).button_member(null);
+        assertEquals(city, next(ActivityChannelMember.class).getStringExtra("CITYCODE"));
     }
 
     /** Create: a name empty once "#" is dropped, or no type, is refused with its message; spaces become "_". */
@@ -712,15 +720,17 @@ public class ChannelTest {
         assertTrue(myChannels(me).contains("Corner"));
     }
 
-    /** Member paging: 20 a page, the next from the server's cursor; a fresh load (back on the screen) starts again
-     *  from the first page; past the last page nothing repeats. */
+    /** Member paging: 20 a page (also before my channels are stored here), the next from the server's cursor; a fresh
+     *  load (back on the screen) starts again from the first page; past the last page nothing repeats. */
     @Test
     public void memberPagingRules() throws Exception {
         int ch = channel(user("own"), "Interest", "Crowd");
         for (int i = 0; i < 23; i++) join(user("m" + i), ch, 0, "Interest");
         join(signIn("me"), ch, 0, "Interest");
-        new Server(app()).getMyChannel();
         Intent intent = new Intent(app(), ActivityChannelMember.class).putExtra("ID", ch).putExtra("CITYCODE", city);
+        RecyclerView fresh = open(ActivityChannelMember.class, intent).findViewById(R.id.recyclerView); // my channels not stored yet
+        Servers.await(() -> fresh.getAdapter() != null && fresh.getAdapter().getItemCount() == 21);
+        new Server(app()).getMyChannel();
         ActivityController<ActivityChannelMember> screen = Robolectric.buildActivity(ActivityChannelMember.class, intent).setup();
         RecyclerView rows = screen.get().findViewById(R.id.recyclerView);
         Servers.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 21);

@@ -359,6 +359,12 @@ public class OnboardingTest {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
         Servers.await(() -> slots(screen).equals("M----") && StoreData.getMe(context).getPhotos().size() == 1);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add)); // the camera answers with an empty intent
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(shot, shadowOf(screen).getNextStartedActivity().getData()); // the crop starts from its file
     }
 
     /** L13: the cover photo is picked, cropped, shown and uploaded. */

@@ -260,6 +260,12 @@ public class PeopleTest {
         box.getOnItemClickListener().onItemClick(null, box.getAdapter().getView(0, null, new LinearLayout(box.getContext())), 0, 0);
     }
 
+    /** A profile of someone I neither favourited nor blocked: the plain star, and no block notice sent to them. */
+    static void plainProfile(Activity profile, Person p) {
+        assertEquals(R.drawable.ic_staricon, shadowOf(((ImageView) profile.findViewById(R.id.button_fav_icon)).getDrawable()).getCreatedFromResId());
+        assertFalse(String.valueOf(tree("/2/notifications/" + p.id)).contains("=block"));
+    }
+
     /** Presses a dialog's OK and lets its click message run. */
     static void ok(Dialog dialog) {
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -322,6 +328,7 @@ public class PeopleTest {
         card(people, "Carl").findViewById(R.id.button_profile_detail).performClick();
         ActivityUserProfile profile = next(main, ActivityUserProfile.class);
         until(() -> text(profile.getWindow().getDecorView(), R.id.profile_name).startsWith("Carl Doe, "));
+        plainProfile(profile, carl);
         TextView shared = ((FlowLayout) profile.findViewById(R.id.profile_interest)).getChildAt(0).findViewById(R.id.text);
         assertEquals(profile.getResources().getColor(R.color.text_normal), shared.getCurrentTextColor()); // the selected style
 
@@ -344,6 +351,7 @@ public class PeopleTest {
         ActivityUserProfileSpecial profile = Robolectric.buildActivity(ActivityUserProfileSpecial.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("wanderInternal://username/@rob" + rob.id))).setup().get();
         until(() -> text(profile.getWindow().getDecorView(), R.id.profile_name).startsWith("Rob Doe, "));
+        plainProfile(profile, rob);
     }
 
     /** P6: a chip's "talk about this" starts the chat on the server, posts the topic and opens the thread. */
@@ -422,6 +430,14 @@ public class PeopleTest {
         assertEquals("male", settings.optString("gender"));
         assertEquals(25, settings.optInt("min_age"));
         assertEquals(1, StoreData.getSelectedInterest(main).size());
+    }
+
+    /** P9: with no place to show (no base, no saved search), the search screen's loading dialog is still removed. */
+    @Test
+    public void peopleSearchWithoutPlace() throws Exception {
+        ActivityPeopleSearch search = Robolectric.buildActivity(ActivityPeopleSearch.class, new Intent(as(person("Kai", "male", null)), ActivityPeopleSearch.class)).setup().get();
+        assertEquals(Integer.valueOf(1), shadowOf(search).getLastShownDialogId()); // its DIALOG_LOADING
+        until(() -> shadowOf(search).getDialogById(1) == null);
     }
 
     /** P10: saving the search (women, 20-35) loads the matching people of the place into new cards, titled with the place. */

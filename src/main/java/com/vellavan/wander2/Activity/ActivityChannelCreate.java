@@ -42,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ActivityChannelCreate extends Template {
 	Server server;
@@ -172,7 +173,7 @@ public class ActivityChannelCreate extends Template {
 		if (requestCode == ACTIVITY_PICTURE_CHOOSE) {
 			if (resultCode == RESULT_OK) {
 				Uri selectedImageUri;
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					selectedImageUri = data.getData();
 				} else {
 					// No data returned: the camera wrote to the temporary file
@@ -477,19 +478,22 @@ public class ActivityChannelCreate extends Template {
 				FileInputStream inputStream;
 				inputStream = new FileInputStream(imgFile);
 				myBitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return myBitmap;
 	}
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		// The first pass reads only the bounds. The stream is opened again for the real decode
 		// because the first one has been consumed.
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, o);
+		in.close();
 
 		// Find the correct scale value. It should be the power of 2.
 		final int REQUIRED_SIZE = 640;
@@ -508,7 +512,10 @@ public class ActivityChannelCreate extends Template {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		in.close();
+		return bitmap;
 	}
 	/**
 	 * Opens the existing channel, and closes this screen, only when a row matches both the name

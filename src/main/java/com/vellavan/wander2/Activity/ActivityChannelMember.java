@@ -98,6 +98,13 @@ public class ActivityChannelMember extends Template{
         owner_id=-1;
         if(myChannel!=null){
             owner_id=myChannel.getOwner_id();
+        }else{
+            // Not stored: a blank channel under the intent's keys, so the title shows no name, the
+            // count reads 0 and the members are asked for with the intent's city code.
+            myChannel=new MyChannel();
+            myChannel.setCity_code(cityCode);
+            myChannel.setName("");
+            myChannel.setChannel_name("");
         }
         // Sub-channels take their title from getChannel_name, top-level channels from getName.
         if(id_sub>0){

@@ -341,8 +341,9 @@ public class ActivityOnBoard extends Template {
             @Override
             protected String doInBackground(String... params) {
                 user.setOnboarded(true);
-                // With no wannagos, the current base becomes one: the loop below registers it on the
-                // server and puts it in the search setting.
+                // With no wannagos (a null list included), the current base becomes one: the loop
+                // below registers it on the server and puts it in the search setting.
+                if(user.getWannagos() == null) user.setWannagos(new ArrayList<Location>());
                 if(user.getWannagos().isEmpty())
                     user.getWannagos().add(user.getCurrent_base());
                 server.setEditProfile(user);
@@ -819,7 +820,7 @@ public class ActivityOnBoard extends Template {
 
             // When the returned Intent has no data, the picture is taken from the camera output
             // file. This path must match the directory and name used in showActivity.
-            if(data!= null)
+            if(data!= null && data.getData() != null)
                 chosenImageUri = data.getData();
             else{
                 // Create save path if it does not exist

@@ -390,8 +390,8 @@ public class ActivityPeopleSearch extends Template {
                 if(geoNamesLocations!=null){
                     userSetting.setPlaceGeo(geoList);
                     showMap(true);
-                    removeDialog(DIALOG_LOADING);
                 }
+                removeDialog(DIALOG_LOADING);
             }
         }.execute(geoID);
     }
@@ -425,8 +425,8 @@ public class ActivityPeopleSearch extends Template {
                     // level.
                     showOption();
                     showMap(false);
-                    removeDialog(DIALOG_LOADING);
                 }
+                removeDialog(DIALOG_LOADING);
             }
         }.execute(latLng);
 
@@ -442,8 +442,10 @@ public class ActivityPeopleSearch extends Template {
                 this.setTitle(userSetting.getPlaceLast().getName());
             }
 
-            // The marker title comes from the most specific entry in geoList.
+            // The marker title comes from the most specific entry in geoList. Without a map (onCreate
+            // allows none) only the title is set.
             GeoNamesLocation loc = geoList.get(geoList.size()-1);
+            if(mMap==null) return;
             mMap.clear();
 
             LatLng latLng = map_borders.getCenter();

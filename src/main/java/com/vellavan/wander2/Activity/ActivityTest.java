@@ -70,6 +70,7 @@ public class ActivityTest extends AppCompatActivity {
                         c.moveToNext();
                     }
                 }
+                c.close();
 
                 return null;
             }

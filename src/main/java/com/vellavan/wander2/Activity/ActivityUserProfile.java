@@ -220,6 +220,7 @@ public class ActivityUserProfile extends Template {
                 firebase.postSingle(firebaseMessage, user);
             openChatroom(room);
         }
+        cursor.close();
     }
     
     void openChatroom(String room){
@@ -463,7 +464,7 @@ public class ActivityUserProfile extends Template {
         }
         else if (user.getFavourite_status() == fbUser.FAVOURITE_NONE) {
             ((LinearLayout) findViewById(R.id.button_fav)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            ((ImageView) findViewById(R.id.button_fav_icon)).setImageResource(R.drawable.favourite);
+            ((ImageView) findViewById(R.id.button_fav_icon)).setImageResource(R.drawable.ic_staricon);
         }
     }
 
@@ -619,9 +620,9 @@ public class ActivityUserProfile extends Template {
                 if (us != null && us.length > 0) {
                     user = us[0];
                 }
-                // Sent whether or not the fetch returned a user, using whichever id user now
-                // holds.
-                app.getFirebase().sendNotification(Firebase.NOTI_TYPE_BLOCK, user.getId());
+                // Sent only when the user is one I blocked, using whichever id user now holds.
+                if (user.getBlock_status() == fbUser.FAVOURITE_ME)
+                    app.getFirebase().sendNotification(Firebase.NOTI_TYPE_BLOCK, user.getId());
                 return null;
             }
 

@@ -286,6 +286,7 @@ public class ActivityUserProfileSpecial extends Template {
             }
             openChatroom(room);
         }
+        c.close();
     }
 
     void openChatroom(String room) {
@@ -436,7 +437,7 @@ public class ActivityUserProfileSpecial extends Template {
 
             ArrayList<Interest> c_interest = c_user.getInterests();
             ((FlowLayout) findViewById(R.id.profile_interest)).removeAllViews();
-            for (Interest l : user.getInterests()) {
+            for (Interest l : user.getInterests() != null ? user.getInterests() : new ArrayList<Interest>()) {
                 ItemText textView;
                 if (c_interest.contains(l)) {
                     textView = new ItemText(this, l.getText(), ItemText.STATUS_SELECTED);
@@ -446,7 +447,7 @@ public class ActivityUserProfileSpecial extends Template {
                 textView.getView().setOnClickListener(onClickInterest);
                 ((FlowLayout) findViewById(R.id.profile_interest)).addView(textView.getView());
             }
-            for (Interest l : user.getPending_interests()) {
+            for (Interest l : user.getPending_interests() != null ? user.getPending_interests() : new ArrayList<Interest>()) {
                 ItemText textView;
                 textView = new ItemText(this, l.getText(), ItemText.STATUS_NORMAL);
                 textView.getView().setOnClickListener(onClickInterest);
@@ -510,7 +511,7 @@ public class ActivityUserProfileSpecial extends Template {
 
     /**
      * Maps favourite status to button style. BOTH uses the mutual highlight, ME the single-action
-     * colour, and OTHER the plain star icon. Any other value leaves the button unchanged.
+     * colour, and OTHER and NONE the plain star icon. Any other value leaves the button unchanged.
      */
     void refresh_button() {
 
@@ -525,7 +526,7 @@ public class ActivityUserProfileSpecial extends Template {
             ((ImageView) findViewById(R.id.button_fav_icon)).setImageResource(R.drawable.favourite);
         } else if (user.getFavourite_status() == fbUser.FAVOURITE_NONE) {
             ((LinearLayout) findViewById(R.id.button_fav)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            ((ImageView) findViewById(R.id.button_fav_icon)).setImageResource(R.drawable.favourite);
+            ((ImageView) findViewById(R.id.button_fav_icon)).setImageResource(R.drawable.ic_staricon);
         }
     }
 
@@ -670,9 +671,10 @@ public class ActivityUserProfileSpecial extends Template {
                     user = us[0];
                 }
 
-                // Sends a block-type notification to the viewed user's id after every profile
-                // fetch.
-                app.getFirebase().sendNotification(Firebase.NOTI_TYPE_BLOCK, user.getId());
+                // Sends a block-type notification to the viewed user's id after a profile fetch,
+                // only when the user is one I blocked.
+                if (user.getBlock_status() == fbUser.FAVOURITE_ME)
+                    app.getFirebase().sendNotification(Firebase.NOTI_TYPE_BLOCK, user.getId());
                 return null;
             }
 

@@ -261,9 +261,9 @@ public class AddPhoto extends Template {
 		super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ACTIVITY_PICTURE_CHOOSE && resultCode == RESULT_OK) {
         	Uri chosenImageUri = null;
-        	// A null Intent is taken to mean the camera saved to EXTRA_OUTPUT. A gallery pick
-        	// returns its Uri in the Intent.
-        	if(data != null){
+        	// A null Intent, or one without a Uri, is taken to mean the camera saved to
+        	// EXTRA_OUTPUT. A gallery pick returns its Uri in the Intent.
+        	if(data != null && data.getData() != null){
         		// image data is from a gallery, use the result Uri from the data directory
         		chosenImageUri = data.getData();
         	}else{
@@ -444,9 +444,11 @@ public class AddPhoto extends Template {
     	try {
 			File imgFile = new  File(getApplicationContext().getFilesDir(),filename);
 			if(imgFile.exists()){
-			    myBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+			    FileInputStream in = new FileInputStream(imgFile);
+			    myBitmap = BitmapFactory.decodeStream(in);
+			    in.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
     	return myBitmap; 
@@ -679,14 +681,16 @@ public class AddPhoto extends Template {
 		print_photo_id("Init");
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this call only fills outWidth and outHeight. The stream is
         // then used up, so it is opened again below.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream in = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 640;
@@ -710,7 +714,10 @@ public class AddPhoto extends Template {
         // decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        in = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
+        return bitmap;
 
 }
 }

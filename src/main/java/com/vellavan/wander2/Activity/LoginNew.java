@@ -325,8 +325,8 @@ public class LoginNew extends AppCompatActivity {
             if (channel != null) {
                 ((TextView) view.findViewById(R.id.text_channel_name)).setText("#" + channel.getName());
                 fbUser owner = channel.getOwner();
-                // There are five avatar slots, filled in order: owner first, then members. index
-                // counts the slots used.
+                // There are five avatar slots, filled in order: owner first, then members, as many
+                // as fit. index counts the slots used.
                 int img_id[] = {R.id.image_member_1_chat, R.id.image_member_2_chat, R.id.image_member_3_chat, R.id.image_member_4_chat, R.id.image_member_5_chat};
                 // All slots are hidden first, so only filled slots show.
                 for (int i = 0; i < 5; i++) {
@@ -341,6 +341,7 @@ public class LoginNew extends AppCompatActivity {
                 ArrayList<fbUser> users = channel.getUsers();
                 if (users != null) {
                     for (fbUser user : users) {
+                        if (index == img_id.length) break;
                         Picasso.with(LoginNew.this).load(user.getPhoto().getURL()).into((ImageView) view.findViewById(img_id[index]));
                         view.findViewById(img_id[index]).setVisibility(View.VISIBLE);
                         index++;
