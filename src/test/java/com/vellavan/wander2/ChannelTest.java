@@ -16,11 +16,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +38,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ServerValue;
 import com.firebase.client.ValueEventListener;
 import com.vellavan.wander2.Activity.*;
+import com.vellavan.wander2.Adapter.*;
 import com.vellavan.wander2.Fragment.FragmentChannel;
 import com.vellavan.wander2.Fragment.FregmentMyChannel;
 import com.vellavan.wander2.data.StoreData;
@@ -578,21 +581,33 @@ public class ChannelTest {
         String[] me = signIn("me");
         join(me, hike, 0, "Interest");
         join(me, chess, 0, "Event");
+        Files.copy(jpeg("k.jpg").toPath(), new File(app().getFilesDir(), "k.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Channel kayak = new Channel();
+        kayak.setName("Kayak");
+        kayak.setCode(city);
+        kayak.setChannel_type(3);
+        assertTrue(new Server(app()).createChannel(kayak, "k.jpg"));
+        join(me, kayak.getChannel_id(), 0, "Interest");
         new Server(app()).getMyChannel();
         RecyclerView rows = myChannelsPage();
-        Servers.await(() -> rows.getChildCount() == 2);
+        Servers.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
         MenuItem search = ((Toolbar) ((Activity) rows.getContext()).findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("kay", false);
+        Servers.await(() -> rows.getChildCount() == 1);
         ((SearchView) search.getActionView()).setQuery("hik", false);
+        idle();
         Servers.await(() -> rows.getChildCount() == 1);
         assertEquals("#Hiking", text(rows.getChildAt(0), R.id.text_title));
+        ImageView cover = rows.getChildAt(0).findViewById(R.id.background_cover);
+        assertEquals(R.drawable.wandercover, shadowOf(cover.getDrawable()).getCreatedFromResId());
         rows.getChildAt(0).performClick();
         Intent open = next(ActivityChannelMain.class);
         assertEquals(hike, open.getIntExtra("ID", 0));
         assertEquals(city, open.getStringExtra("CITYCODE"));
     }
 
-    /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message. */
+    /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message; back on top, the count row shows no member. */
     @Test
     public void channelMembers() throws Exception {
         String[] owner = user("own");
@@ -612,6 +627,10 @@ public class ChannelTest {
         assertEquals(owner[1] + "-" + me[1], next(ActivityChatDetail.class).getStringExtra("ROOM"));
         rows.scrollBy(0, 100000);
         Servers.await(() -> rows.getAdapter().getItemCount() == 23);
+        rows.scrollBy(0, -100000);
+        idle();
+        assertEquals("", text(rows.getChildAt(0), R.id.profile_name));
+        assertFalse(rows.getChildAt(0).findViewById(R.id.button_chat).isShown());
     }
 
     /** C14: a channel report reaches the server with its text. */
@@ -710,6 +729,27 @@ public class ChannelTest {
         Servers.await(() -> shown(chat, R.id.chat_bar));
         assertEquals(8, invitations(me));
         assertTrue(myChannels(me).contains("Corner"));
+    }
+
+    /** Adapters no screen uses yet: a new AdapterChannel row takes its height; a chat row of a member no longer stored
+     *  shows the message; a new autocomplete cursor closes the one it replaces. */
+    @Test
+    public void unusedAdapters() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rows = new RecyclerView(a);
+        rows.setLayoutManager(new LinearLayoutManager(a));
+        a.setContentView(rows);
+        rows.setAdapter(new AdapterChannel(a, null, null, null, null, 60));
+        Servers.await(() -> rows.getChildCount() > 0);
+        assertEquals(60, rows.getChildAt(0).getLayoutParams().height);
+        MatrixCursor feed = new MatrixCursor(new String[]{"_id", "user_id", "msg", "ts", "type1"});
+        feed.addRow(new Object[]{1, 999999, "bye", 0, 1});
+        rows.setAdapter(new AdapterChannelChatRecycleView(a, feed));
+        Servers.await(() -> rows.getChildCount() > 0);
+        assertEquals("bye", text(rows.getChildAt(0), R.id.msg_msg));
+        MatrixCursor old = new MatrixCursor(new String[]{"_id", "city", "country"});
+        new AdapterLocationAutocompleteCursor(a, old).setData(new MatrixCursor(new String[]{"_id", "city", "country"}));
+        assertTrue(old.isClosed());
     }
 
     /** Member paging: 20 a page, the next from the server's cursor; a fresh load (back on the screen) starts again

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,11 +32,13 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ServerValue;
 import com.firebase.client.ValueEventListener;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 import com.vellavan.wander2.Activity.ActivityChatDetail;
 import com.vellavan.wander2.Activity.ActivityDialogMessages;
 import com.vellavan.wander2.Activity.ActivityDiscoveryDetail;
 import com.vellavan.wander2.Activity.LoginNew;
 import com.vellavan.wander2.Activity.Main;
+import com.vellavan.wander2.Fragment.FragmentMessages;
 import com.vellavan.wander2.data.StoreData;
 import com.vellavan.wander2.model.Channel;
 import com.vellavan.wander2.model.ChatSingle;
@@ -64,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -205,6 +209,22 @@ public class MessagesTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityChatDetail.class.getName(), chat.getComponent().getClassName());
         assertEquals(room, chat.getStringExtra("ROOM"));
+
+        ContentValues group = new ContentValues(); // a room of another type, last: its row reuses Bob's
+        group.put(TableMessage.ROOM, "g1");
+        group.put(TableMessage.TYPE, TableMessage.TYPE_GROUP);
+        group.put(TableMessage.UPDATE, -1);
+        group.put(TableMessage.STATUS, TableMessage.STATUS_NONE);
+        new TableMessage(main).insert(group);
+        ((FragmentMessages) main.getCurrentFragment()).refreshFragment();
+        RecyclerView rv = list(main);
+        rv.setItemViewCacheSize(0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 10);
+        rv.scrollBy(0, rv.getChildAt(0).getHeight());
+        rv.scrollBy(0, rv.getChildAt(0).getHeight());
+        assertEquals("g1", rv.getChildAt(0).getTag());
+        assertEquals("", text(rv.getChildAt(0), R.id.msg_name));
     }
 
     /** M2: the thread shows the room's history, sends a text and a photo (pick, crop, upload), and signals a block and an unblock. */
@@ -246,6 +266,18 @@ public class MessagesTest {
         Servers.await(() -> blockStatus(rooms, room) == fbUser.FAVOURITE_NONE);
         Servers.await(() -> String.valueOf(value("2/notifications/" + bob.id)).contains("unblock"));
         assertTrue(String.valueOf(value("2/notifications/" + bob.id)).contains("type=block"));
+
+        List<String> asked = new ArrayList<>(); // the URLs the images are loaded from
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(app).requestTransformer(r -> {
+            asked.add(r.uri.toString());
+            return r;
+        }).build());
+        ref("2/chats/singles/" + room + "/messages").push().setValue(map("sid", bob.id, "tp", "att", "mime", "image/jpeg",
+                "preview", "https://127.0.0.1/b_th.jpg", "url", "https://127.0.0.1/b.jpg", "ts", ServerValue.TIMESTAMP));
+        Servers.await(() -> thread.getAdapter().getCount() == 4);
+        thread.getAdapter().getView(3, null, thread);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        assertTrue(asked.toString(), asked.contains("https://127.0.0.1/b_th.jpg"));
     }
 
     static int blockStatus(TableMessage rooms, String room) {

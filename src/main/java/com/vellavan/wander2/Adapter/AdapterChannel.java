@@ -41,7 +41,7 @@ public class AdapterChannel extends RecyclerView.Adapter<AdapterChannel.ViewHold
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_channel, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_channel, parent, false);
         ViewHolder viewHolder = new ViewHolder(context, itemLayoutView, c_interests);
         return viewHolder;
     }

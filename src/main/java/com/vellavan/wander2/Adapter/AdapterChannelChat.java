@@ -144,7 +144,7 @@ public class AdapterChannelChat extends BaseAdapter {
                 FirebaseMessage f_msg = gson.fromJson(msg, FirebaseMessage.class);
                 if(f_msg != null) {
                     String url = f_msg.getPreview();
-                    if(!url.startsWith("http://")) {
+                    if(!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     Picasso.with(mContext).load(url).into(imageView);
@@ -180,7 +180,7 @@ public class AdapterChannelChat extends BaseAdapter {
                 }
                 if(user != null && view.findViewById(R.id.msg_photo) != null) {
                     String url = user.getPhoto_url();
-                    if(!url.startsWith("http://")) {
+                    if(!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     Picasso.with(mContext).load(url).into(((ImageView)view.findViewById(R.id.msg_photo)));
@@ -225,7 +225,7 @@ public class AdapterChannelChat extends BaseAdapter {
 
                 if(user != null && view.findViewById(R.id.msg_photo) != null) {
                     String url = user.getPhoto_url();
-                    if(!url.startsWith("http://")) {
+                    if(!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     Picasso.with(mContext).load(url).into(((ImageView)view.findViewById(R.id.msg_photo)));

@@ -67,8 +67,7 @@ public class AdapterChannelChatRecycleView extends RecyclerView.Adapter<AdapterC
         cursor.moveToPosition(position);
         int user_id = cursor.getInt(F_USER_ID);
         ChannelMember user;
-        // Per-user cache. A null member is cached too, and user is dereferenced below without a
-        // check, so every user_id must resolve to a member row.
+        // Per-user cache. A null member is cached too; its rows show no name or photo.
         if(users.containsKey(new Integer(user_id))) {
             user = users.get(user_id);
         }else{
@@ -80,12 +79,12 @@ public class AdapterChannelChatRecycleView extends RecyclerView.Adapter<AdapterC
         long ts = cursor.getLong(F_TS);
         String s_time = DateUtils.getRelativeTimeSpanString(ts, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
 
-        String url = user.getPhoto_url();
-        if(!url.startsWith("http://")) {
+        String url = (user != null) ? user.getPhoto_url() : null;
+        if(url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
 
-        holder.load(user.getUsername(), url, s_time, msg);
+        holder.load((user != null) ? user.getUsername() : null, url, s_time, msg);
 
     }
 
@@ -129,7 +128,7 @@ public class AdapterChannelChatRecycleView extends RecyclerView.Adapter<AdapterC
 
         public void load(String username, String photo_url, String date, String msg){
 
-                profile_name.setText("@"+username);
+                profile_name.setText((username != null) ? "@"+username : "");
                 profile_date.setText(date);
                 profile_msg.setText(msg);
                 Picasso.with(context).load(photo_url).into(profile_photo);

@@ -69,18 +69,23 @@ public class AdapterChannelMember extends RecyclerView.Adapter<AdapterChannelMem
 
         /**
          * Holders are reused between the count row and member rows. Each bind therefore sets the
-         * count label, admin flag and fav flag explicitly.
+         * count label, chat button, member fields, admin flag and fav flag explicitly.
          */
         public void load(ChannelMember user, boolean isFav) {
             text_member_count.setVisibility(View.GONE);
             parent.setTag(user);
             buttonChat.setTag(user);
+            buttonChat.setVisibility(View.VISIBLE);
             if (user.getId() == owner_id) {
                 flag_admin.setVisibility(View.VISIBLE);
             } else {
                 flag_admin.setVisibility(View.GONE);
             }
-            Picasso.with(context).load("http://" + user.getPhoto_url()).into(profile_photo);
+            String url = user.getPhoto_url();
+            if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+                url = "http://" + url;
+            }
+            Picasso.with(context).load(url).into(profile_photo);
             profile_location.setText(user.getCurrent_base());
             profile_name.setText(user.getFullname());
             profile_username.setText("@" + user.getUsername());
@@ -94,11 +99,19 @@ public class AdapterChannelMember extends RecyclerView.Adapter<AdapterChannelMem
         }
 
         /**
-         * Used for position 0. The count text is shown exactly as given.
+         * Used for position 0. The count text is shown exactly as given; no member is shown.
          */
         public void loadCount(String text_count) {
             text_member_count.setVisibility(View.VISIBLE);
             text_member_count.setText(text_count);
+            parent.setTag(null);
+            buttonChat.setVisibility(View.GONE);
+            Picasso.with(context).load((String) null).into(profile_photo);
+            profile_location.setText(null);
+            profile_name.setText(null);
+            profile_username.setText(null);
+            flag_admin.setVisibility(View.GONE);
+            flag_fav.setVisibility(View.GONE);
         }
     }
 

@@ -110,7 +110,7 @@ public class AdapterChatDetailNew extends BaseAdapter  {
             FirebaseMessage f_msg = gson.fromJson(msg, FirebaseMessage.class);
             if(f_msg != null){
                 String url = f_msg.getPreview();
-                if (!url.startsWith("http://")) url = "http://" + url;
+                if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
                 Picasso.with(mContext).load(url).into(imageView);
                 // The preview is shown, while the tag keeps the full URL that the click opens.
                 imageView.setTag(f_msg.getUrl());

@@ -51,8 +51,9 @@ public class AdapterLocationAutocompleteCursor extends  CursorAdapter {
     public void setData(Cursor cursor) {
         // Keeps the field in step with the cursor the adapter displays.
         this.cursor = cursor;
-        swapCursor(cursor);
+        Cursor old = swapCursor(cursor);
         changeCursor(cursor);
+        if (old != null) old.close();
         notifyDataSetChanged();
     }
 }

@@ -49,8 +49,8 @@ public class AdapterMessages extends RecyclerView.Adapter<AdapterMessages.ViewHo
                 return;
             }
             int type = c.getInt(c.getColumnIndex("type1"));
-            // Only rows with type1 == 1 fill name, photo, text, time and flags. Other types only
-            // get the room tag.
+            // Only rows with type1 == 1 fill name, photo, text, time and flags. Other types clear
+            // them and get the room tag.
             if (type == 1) {
                 int block_status = c.getInt( c.getColumnIndex("block_status") );
                 if (block_status == fbUser.FAVOURITE_ME) {
@@ -81,6 +81,14 @@ public class AdapterMessages extends RecyclerView.Adapter<AdapterMessages.ViewHo
                 int isRead = c.getInt(c.getColumnIndex("status"));
                 // A status of exactly 1 shows the flag.
                 parent.findViewById(R.id.msg_flag).setVisibility((isRead==1) ? View.VISIBLE : View.GONE);
+            } else {
+                parent.findViewById(R.id.block_sign).setVisibility(View.GONE);
+                ((TextView) parent.findViewById(R.id.msg_name)).setText(null);
+                Picasso.with(context).load((String) null).into((ImageView) parent.findViewById(R.id.msg_photo));
+                ((TextView) parent.findViewById(R.id.msg_username)).setText(null);
+                ((TextView) parent.findViewById(R.id.msg_msg)).setText(null);
+                ((TextView) parent.findViewById(R.id.msg_time)).setText(null);
+                parent.findViewById(R.id.msg_flag).setVisibility(View.GONE);
             }
 
 

@@ -72,9 +72,12 @@ public class AdapterMyChannel extends RecyclerView.Adapter<AdapterMyChannel.View
 
         public void load(MyChannel myChannel) {
             parent.setTag(myChannel);
-            // With no photo, the background is not loaded and keeps its current image.
+            // With no photo, the background goes back to the default cover.
             if (myChannel.getPhoto() != null) {
                 Picasso.with(context).load(myChannel.getPhoto().getURL(Photo.THUMB)).into(background);
+            } else {
+                Picasso.with(context).cancelRequest(background);
+                background.setImageResource(R.drawable.wandercover);
             }
             // The star is always hidden.
             star.setVisibility(View.GONE);
