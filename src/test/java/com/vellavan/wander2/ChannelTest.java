@@ -41,8 +41,10 @@ import com.vellavan.wander2.Fragment.FregmentMyChannel;
 import com.vellavan.wander2.data.StoreData;
 import com.vellavan.wander2.dialog.DialogLoading;
 import com.vellavan.wander2.model.Channel;
+import com.vellavan.wander2.model.MyChannel;
 import com.vellavan.wander2.server.Server;
 import com.vellavan.wander2.table.TableChannelChatDetail;
+import com.vellavan.wander2.table.TableMyChannel;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.*;
@@ -590,6 +592,9 @@ public class ChannelTest {
         Intent open = next(ActivityChannelMain.class);
         assertEquals(hike, open.getIntExtra("ID", 0));
         assertEquals(city, open.getStringExtra("CITYCODE"));
+        TableMyChannel mine = new TableMyChannel(app()); // by type, in one city
+        assertEquals(1, mine.getType(MyChannel.TYPE_INTEREST, city).getCount());
+        assertEquals(0, mine.getType(MyChannel.TYPE_INTEREST, city + "x").getCount());
     }
 
     /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message. */

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -591,6 +593,21 @@ public class PeopleTest {
         assertFalse(table.isUserAvailable(old.id));
         assertFalse(table.isUserAvailable(man.id));
         assertFalse(table.isUserAvailable(me.id));
+    }
+
+    /** People and favourites tables: an empty id list keeps the others' flags; a row without data yet reads as no user. */
+    @Test
+    public void peopleTablesListsAndPlaceholders() {
+        TableBrowseUser table = new TableBrowseUser(RuntimeEnvironment.getApplication());
+        table.insert(new ArrayList<>(Arrays.asList(new ArrayList<Integer>(), new ArrayList<>(Arrays.asList(7)), new ArrayList<Integer>())));
+        Cursor c = table.get(7);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(c.getColumnIndex(TableBrowseUser.FLAG_WANNAGO)));
+        c.close();
+        assertNull(table.getUser(7));
+        TableFavUser fav = new TableFavUser(RuntimeEnvironment.getApplication());
+        fav.insert(new ArrayList<>(Arrays.asList(7)));
+        assertNull(fav.getUser(7));
     }
 
     /** Saving sends the differences from the stored profile: new items are added, dropped ones deleted. */

@@ -119,7 +119,7 @@ public class StoreData {
       File[] listFiles = sharedPreferenceFile.listFiles();
       // Deleting every file in this directory removes all of the app's preference files, not only
       // the keys of this class, so values written by other code are gone too.
-      for (File file : listFiles) {
+      for (File file : listFiles != null ? listFiles : new File[0]) {
          file.delete();
       }
    }

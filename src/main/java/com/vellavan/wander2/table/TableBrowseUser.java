@@ -174,6 +174,7 @@ public class TableBrowseUser extends SQLiteOpenHelper {
             for(int i= a_list.size()-1;i>=0;i--) {
                 if(a_list.get(i).size()<=0) {
                     a_list.remove(i);
+                    types.remove(i);
                 }
             }
 
@@ -625,7 +626,7 @@ public class TableBrowseUser extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the id has no row or its DATA fails to parse.
+     * Returns null when the id has no row, no DATA yet, or its DATA fails to parse.
      */
     public fbUser getUser(int id) {
         fbUser user = null;
@@ -637,7 +638,7 @@ public class TableBrowseUser extends SQLiteOpenHelper {
             c.moveToFirst();
             String data=c.getString(c.getColumnIndex(DATA));
             try {
-                user=LoganSquare.parse(data, fbUser.class);
+                if(data!=null) user=LoganSquare.parse(data, fbUser.class);
             } catch (IOException e) {
             }
         }

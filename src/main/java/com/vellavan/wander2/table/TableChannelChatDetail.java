@@ -92,23 +92,26 @@ public class TableChannelChatDetail extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         if (msgs!=null&&msgs.size()>0) {
             db.beginTransaction();
-            for (FirebaseMessage msg : msgs) {
-                if (check(db, msg.getRoom(), msg.getUserId(), msg.getTs(), msg.getType(),
-                        msg.getType() == 3 ? msg.getJSONString() : msg.getMessage())) {
-                    ContentValues v = new ContentValues();
-                    v.put(TableChannelChatDetail.ROOM, msg.getRoom());
-                    if (msg.getType() == 3)
-                        v.put(MSG, msg.getJSONString());
-                    else
-                        v.put(MSG, msg.getMessage());
-                    v.put(TS, msg.getTs());
-                    v.put(USER_ID, msg.getUserId());
-                    v.put(TYPE, msg.getType());
-                    insert(v);
+            try {
+                for (FirebaseMessage msg : msgs) {
+                    if (check(db, msg.getRoom(), msg.getUserId(), msg.getTs(), msg.getType(),
+                            msg.getType() == 3 ? msg.getJSONString() : msg.getMessage())) {
+                        ContentValues v = new ContentValues();
+                        v.put(TableChannelChatDetail.ROOM, msg.getRoom());
+                        if (msg.getType() == 3)
+                            v.put(MSG, msg.getJSONString());
+                        else
+                            v.put(MSG, msg.getMessage());
+                        v.put(TS, msg.getTs());
+                        v.put(USER_ID, msg.getUserId());
+                        v.put(TYPE, msg.getType());
+                        insert(v);
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

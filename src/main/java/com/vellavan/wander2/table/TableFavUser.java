@@ -303,6 +303,8 @@ public class TableFavUser extends SQLiteOpenHelper {
             }
         }
 
+        if (c != null) c.close();
+
         return ids;
     }
 
@@ -360,7 +362,7 @@ public class TableFavUser extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the id is not stored or its data fails to parse.
+     * Returns null when the id is not stored, has no data yet, or its data fails to parse.
      */
     public fbUser getUser(int id) {
         fbUser user = null;
@@ -372,11 +374,13 @@ public class TableFavUser extends SQLiteOpenHelper {
             int F_DATA = c.getColumnIndex(DATA);
             String data = c.getString(F_DATA);
             try {
-                user = LoganSquare.parse(data,fbUser.class);
+                if (data != null) user = LoganSquare.parse(data,fbUser.class);
             } catch (IOException e) {
 
             }
         }
+
+        c.close();
 
         return user;
     }

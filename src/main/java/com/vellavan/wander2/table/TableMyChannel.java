@@ -190,7 +190,7 @@ public class TableMyChannel extends SQLiteOpenHelper {
 
     public Cursor getType(int channel_type, String cityCode) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery("select * from " + TABLE + " where " + TYPE + " = ? ", new String[]{String.valueOf(channel_type)});
+        Cursor c = db.rawQuery("select * from " + TABLE + " where " + TYPE + " = ? and " + CITYCODE + " = ?", new String[]{String.valueOf(channel_type), cityCode});
         return c;
     }
 

@@ -206,6 +206,7 @@ public class TableQuestions extends SQLiteOpenHelper {
         // On an empty table the cursor ends up after the last row, so convert returns null.
         c.moveToFirst();
         Question question = convert(c);
+        c.close();
         return question;
     }
 
@@ -222,6 +223,7 @@ public class TableQuestions extends SQLiteOpenHelper {
         }else{
             question = getLastQuestion();
         }
+        c.close();
         return question;
     }
 

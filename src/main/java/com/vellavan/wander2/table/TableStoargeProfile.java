@@ -204,6 +204,7 @@ public class TableStoargeProfile extends SQLiteOpenHelper {
             } catch (IOException e) {
             }
         }
+        c.close();
         return user;
     }
 
