@@ -620,8 +620,8 @@ public class ChannelTest {
         assertEquals(hike, open.getIntExtra("ID", 0));
         assertEquals(city, open.getStringExtra("CITYCODE"));
         TableMyChannel mine = new TableMyChannel(app()); // by type, in one city
-        assertEquals(1, mine.getType(MyChannel.TYPE_INTEREST, city).getCount());
-        assertEquals(0, mine.getType(MyChannel.TYPE_INTEREST, city + "x").getCount());
+        assertEquals(1, mine.getType(MyChannel.TYPE_EVENT, city).getCount());
+        assertEquals(0, mine.getType(MyChannel.TYPE_EVENT, city + "x").getCount());
     }
 
     /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message; back on top, the count row shows no member. */
