@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -301,7 +302,7 @@ public class ChannelTest {
         return open(ActivityChannelInvite.class, next());
     }
 
-    /** C1: the city picked in Main's spinner lists its Interest channels, two to a row; the Event tab its events. */
+    /** C1: the city picked in Main's spinner lists its Interest channels, two to a row; the Event tab its events; again on return. */
     @Test
     public void browseByCityAndType() throws Exception {
         String[] owner = user("own");
@@ -317,6 +318,14 @@ public class ChannelTest {
         Servers.await(() -> list.getCount() == 1 && "#Fair".equals(firstRow(list, R.id.channel_name1)));
         View row = list.getAdapter().getView(0, null, list);
         assertFalse(row.findViewById(R.id.channel_container2).getVisibility() == View.VISIBLE);
+        // Back on the page after its view was let go: the new list shows the channels again.
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(Main.PAGE_CHANNEL, false);
+        Fragment page = main.getCurrentFragment();
+        pager.setCurrentItem(Main.PAGE_ME, false);
+        Servers.await(() -> page.getView() == null);
+        pager.setCurrentItem(Main.PAGE_CHANNEL, false);
+        Servers.await(() -> ((ListView) page.getView().findViewById(R.id.listview)).getCount() == 1);
     }
 
     /** C2: the end of a page loads the next; at the last page, another city still loads. */
@@ -569,7 +578,7 @@ public class ChannelTest {
         assertTrue(share.getExtras().toString().contains("LINK=" + link));
     }
 
-    /** C12: my channels (as the app keeps them from the server), searched by name; a row opens its channel. */
+    /** C12: my channels (as the app keeps them from the server), searched by name; a row opens its channel; listed again on return. */
     @Test
     public void myChannelsWithSearch() throws Exception {
         String[] owner = user("own");
@@ -590,6 +599,14 @@ public class ChannelTest {
         Intent open = next(ActivityChannelMain.class);
         assertEquals(hike, open.getIntExtra("ID", 0));
         assertEquals(city, open.getStringExtra("CITYCODE"));
+        // Back on the page after its view was let go: the new list shows the rows again.
+        Main main = (Main) rows.getContext();
+        Fragment page = main.getCurrentFragment();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(Main.PAGE_ME, false);
+        Servers.await(() -> page.getView() == null);
+        pager.setCurrentItem(Main.PAGE_CHANNEL_MESSAGES, false);
+        Servers.await(() -> ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
     }
 
     /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message. */

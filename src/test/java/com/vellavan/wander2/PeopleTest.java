@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.bluelinelabs.logansquare.LoganSquare;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,7 +69,9 @@ public class PeopleTest {
             BARCELONA = chain("6255148 Europe,2510769 Spain,3336901 Catalonia,3128760 Barcelona"),
             BERLIN = chain("6255148 Europe,2921044 Germany,2950157 Berlin,2950159 Berlin"),
             AMSTERDAM = chain("6255148 Europe,2750405 Netherlands,2749879 North Holland,2759794 Amsterdam"),
-            SYDNEY = chain("6255151 Oceania,2077456 Australia,2155400 New South Wales,2147714 Sydney");
+            SYDNEY = chain("6255151 Oceania,2077456 Australia,2155400 New South Wales,2147714 Sydney"),
+            LOS_ANGELES = chain("6255149 North America,6252001 United States,5332921 California,5368361 Los Angeles"),
+            NEW_YORK = chain("6255149 North America,6252001 United States,5128638 New York,5128581 New York City");
 
     static String chain(String places) {
         StringBuilder b = new StringBuilder();
@@ -141,13 +145,16 @@ public class PeopleTest {
 
     // ---- the app
 
+    /** The controller of the screen that main() or next() opened last, to pause and resume it. */
+    static ActivityController<?> opened;
+
     /** Signs in through LoginNew and opens Main on the given page. */
     static Main main(Person me, int page) {
         LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();
         login.facebookLogin(null);
         Intent next = SignInTest.signIn(login, me.fb);
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Main.class, next.putExtra("index1", page)).setup().get();
+        return (Main) (opened = Robolectric.buildActivity(Main.class, next.putExtra("index1", page)).setup()).get();
     }
 
     /** The signed-in state alone, for the rule tests. */
@@ -165,7 +172,7 @@ public class PeopleTest {
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return type.cast((opened = Robolectric.buildActivity(type, intent).setup()).get());
     }
 
     static ActivityUserProfile profile(Activity from, Person p) {
@@ -268,7 +275,7 @@ public class PeopleTest {
 
     // ---- jobs
 
-    /** P1: a user entering the place's realtime geo feed becomes a card: profile from the server, blurred background. */
+    /** P1: a user entering the place's realtime geo feed becomes a card: profile from the server, blurred background; again on return. */
     @Test
     public void geoFeedAddsCards() throws Exception {
         FragmentPeople people = search(main(person("Lena", "female", LONDON), Main.PAGE_PEOPLE), search -> { });
@@ -277,6 +284,12 @@ public class PeopleTest {
         assertEquals("Berlin", text(card(people, "Zoe"), R.id.profile_current_location));
         assertEquals("London", text(card(people, "Zoe"), R.id.profile_wanna_go));
         until(() -> ((ImageView) card(people, "Zoe").findViewById(R.id.profile_background)).getDrawable() != null);
+        // Back on the page after its view was let go: the new pager shows the cards again.
+        ViewPager pager = people.getActivity().findViewById(R.id.pager);
+        pager.setCurrentItem(Main.PAGE_ME, false);
+        until(() -> people.getView() == null);
+        pager.setCurrentItem(Main.PAGE_PEOPLE, false);
+        until(() -> ((ViewGroup) people.getView().findViewById(R.id.viewpager)).getChildCount() > 1); // cards, the footer
     }
 
     /** P2: the footer loads more and, with nothing left here, widens the feed to the parent places. */
@@ -295,6 +308,27 @@ public class PeopleTest {
         until(() -> card(people, "Ana Doe, ") != null);
         // Ana is found once the feed reaches Spain; with few cards it may already widen on by itself.
         assertTrue(main.getSupportActionBar().getTitle().toString().matches("Madrid \\+ (Spain|Europe)"));
+    }
+
+    /** P2: widened to the country, where more than a batch of profiles waits; back on the screen, the pages keep their places. */
+    @Test
+    public void widenedTitlesKeptOnResume() throws Exception {
+        Person me = person("Nina", "female", LOS_ANGELES);
+        for (int i = 0; i < 12; i++) geo(person("Eva" + i, "female", NEW_YORK), null, NEW_YORK);
+        Main main = main(me, Main.PAGE_PEOPLE);
+        ActivityController<?> screen = opened;
+        FragmentPeople people = search(main, search -> { });
+        for (int level = 3; level >= 2; level--) {
+            until(() -> card(people, null) != null);
+            card(people, null).findViewById(R.id.button_ok).performClick();
+            int l = level;
+            until(() -> StoreData.getPeopleLevel(main) <= l);
+        }
+        until(() -> card(people, "Eva") != null);
+        int last = people.viewPager.getAdapter().getCount() - 2; // the last card, found in the United States
+        String place = people.getTitle(last);
+        screen.pause().resume();
+        assertEquals(place, people.getTitle(last));
     }
 
     /** P3: the card's favourite button sets the favourite on the server and shows it; the favourites table follows. */
@@ -444,7 +478,7 @@ public class PeopleTest {
         assertNull(card(people, "Olga"));
     }
 
-    /** P11: my favourites on the server are listed right after sign-in; load more on scroll, search, chat. */
+    /** P11: my favourites on the server are listed right after sign-in; load more on scroll, search, chat; listed again on return. */
     @Test
     public void favouritesListSearchLoadMoreAndChat() throws Exception {
         Person me = person("Xena", "female", null), yan = person("Yan", "male", null);
@@ -464,6 +498,13 @@ public class PeopleTest {
         list.getChildAt(0).findViewById(R.id.button_chat).performClick();
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(room(me, yan), shadowOf(main).getNextStartedActivity().getStringExtra("ROOM"));
+        // Back on the page after its view was let go: the new list shows the favourites again.
+        android.support.v4.app.Fragment page = main.getCurrentFragment();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(Main.PAGE_ME, false);
+        until(() -> page.getView() == null);
+        pager.setCurrentItem(Main.PAGE_FAVOURITES, false);
+        until(() -> ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getAdapter() != null);
     }
 
     /** P12: the Me tab shows my stored profile; its edit item opens the settings. */
@@ -477,7 +518,7 @@ public class PeopleTest {
         next(main, ActivitySettings.class);
     }
 
-    /** P13 + P15: the profile tab's dialogs edit interests, languages, places and texts; saving sends each change. */
+    /** P13 + P15: the profile tab's dialogs edit interests (a typed one once), languages, places and texts; saving sends each change. */
     @Test
     public void editProfileAndSave() throws Exception {
         Person me = person("Ada", "female", null);
@@ -487,6 +528,8 @@ public class PeopleTest {
         View tab = settings.getSupportFragmentManager().getFragments().get(0).getView();
         tab.findViewById(R.id.edit_interest).performClick();
         pick(ShadowDialog.getLatestDialog().findViewById(R.id.profile_edit), "Trav");
+        for (int i = 0; i < 2; i++) ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.profile_edit)).setText("Kites\n");
+        assertEquals(2, ((FlowLayout) ShadowDialog.getLatestDialog().findViewById(R.id.layout_flow)).getChildCount()); // Travel, Kites
         ok(ShadowDialog.getLatestDialog());
         tab.findViewById(R.id.edit_language).performClick();
         Dialog languages = ShadowDialog.getLatestDialog();
@@ -509,7 +552,7 @@ public class PeopleTest {
         assertEquals("Hello there", mine.optString("about_me_short"));
     }
 
-    /** P14 + P15: the account tab shows my fields; name, city and switches reach the server and the realtime settings. */
+    /** P14 + P15: the account tab shows my fields; name, city and switches (kept over a pause) reach the server and the realtime settings. */
     @Test
     public void accountSettingsAndSave() throws Exception {
         Person me = person("Bea", "female", SYDNEY);
@@ -521,6 +564,7 @@ public class PeopleTest {
         ((EditText) tab.findViewById(R.id.acc_lastname)).setText("Smith");
         pick(tab.findViewById(R.id.acc_current_city), "Lond");
         ((Switch) tab.findViewById(R.id.switch_invite_noti)).setChecked(false);
+        opened.pause().resume(); // back from another screen (AddPhoto, say): the edits stay
 
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         until(settings::isFinishing);

@@ -54,6 +54,11 @@ public class FragmentAccountSettings extends Templete {
     AutoCompleteTextView current_city;
     AdapterGeonamesAutocomplete currentCityAdapter;
     Geonames geonames;
+    /**
+     * The view that refresh() last filled. A resume with the same view (back from AddPhoto, say)
+     * keeps what the user typed and switched in it.
+     */
+    View filled;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,12 +93,24 @@ public class FragmentAccountSettings extends Templete {
     public void onResume() {
         super.onResume();
 
-        refresh();
+        if (getView() != filled) {
+            filled = getView();
+            refresh();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The last city search still pending is not needed once the screen is gone.
+        if (timerCurrentCity != null)
+            timerCurrentCity.cancel();
     }
 
     /**
      * Fills every field from user and the stored switch states, and sets which profile fields can
-     * be edited. Does nothing until both user and the view exist. Runs on every resume.
+     * be edited. Does nothing until both user and the view exist. Runs on the first resume of each
+     * view.
      */
     void refresh() {
         String hint;

@@ -140,6 +140,8 @@ public class FragmentChannel extends Templete {
         if (getView() != null) {
             tabs_container = getView().findViewById(R.id.tabs_container);
             listView = (ListView) getView().findViewById(R.id.listview);
+            // A view made anew gets the adapter kept from before (null until the first refresh).
+            listView.setAdapter(adapter);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 int oldFirstItem, lastItem;
 
@@ -238,8 +240,8 @@ public class FragmentChannel extends Templete {
                     @Override
                     protected String doInBackground(String... params) {
                         try {
-                            // Needs at least three elements. A JSON error is logged, and
-                            // selectedChannelInvite keeps its previous value.
+                            // Needs at least three elements. A JSON error or an id that is not
+                            // a number is logged, and selectedChannelInvite keeps its previous value.
                             JSONArray jsonArray = new JSONArray(p);
                             String inviter_id = jsonArray.getString(0);
                             String channel_id = jsonArray.getString(1);
@@ -251,7 +253,7 @@ public class FragmentChannel extends Templete {
                             server.getChannelInvite(true);
 
                             selectedChannelInvite = tableChannelInvitation.getIDObject(Integer.parseInt(inviter_id), Integer.parseInt(channel_id), Integer.parseInt(subchannel_id));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                         return null;

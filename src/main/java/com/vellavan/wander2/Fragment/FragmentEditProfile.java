@@ -139,6 +139,14 @@ public class FragmentEditProfile extends Templete{
         refresh();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The typed texts go into the user before the screen is left, so the refresh on return
+        // shows them again instead of the old ones.
+        save();
+    }
+
     /**
      * Assigns the autocomplete fields and chip containers. The refresh_* methods use them, so they
      * only work after this has run with a non-null view and user.
@@ -185,6 +193,7 @@ public class FragmentEditProfile extends Templete{
                     Cursor c = tableLanguage.getName(l);
                     c.moveToFirst();
                     Language lang = tableLanguage.convert(c);
+                    c.close();
 
                     addLanguage(lang);
                     language.setText("");
@@ -199,6 +208,7 @@ public class FragmentEditProfile extends Templete{
                     Cursor c = tableLanguage.getName(l);
                     c.moveToFirst();
                     Language lang = tableLanguage.convert(c);
+                    c.close();
 
                     addLanguage(lang);
                     language.setText("");
@@ -617,7 +627,7 @@ public class FragmentEditProfile extends Templete{
         if( interest.getId() == 0 && !interest_pendding_list.contains( interest ) ){
             interest_pendding_list.add(interest);
             refresh_interest();
-        }else if( !interest_list.contains( interest ) ){
+        }else if( interest.getId() != 0 && !interest_list.contains( interest ) ){
             interest_list.add(interest);
             refresh_interest();
         }

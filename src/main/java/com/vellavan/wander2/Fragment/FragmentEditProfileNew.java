@@ -154,6 +154,15 @@ public class FragmentEditProfileNew extends Templete{
         refresh();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The last search still pending is not needed once the screen is gone.
+        if ( timerDestination != null ){
+            timerDestination.cancel();
+        }
+    }
+
     /**
      * Wires the edit buttons only. The chip containers are filled when each dialog opens, not
      * here.
@@ -340,7 +349,7 @@ public class FragmentEditProfileNew extends Templete{
         if ( interest.getId() == 0 && !interest_pendding_list.contains(interest)) {
             interest_pendding_list.add(interest);
             refresh_interest();
-        }else if ( !interest_list.contains(interest)){
+        }else if ( interest.getId() != 0 && !interest_list.contains(interest)){
             interest_list.add(interest);
             refresh_interest();
         }
@@ -642,6 +651,7 @@ public class FragmentEditProfileNew extends Templete{
                     // The row is looked up by name because the adapter's view gives only text, not
                     // the Language object.
                     Language lang = tableLanguage.convert(c);
+                    c.close();
                     addLanguage(lang);
                     language.setText("");
                 }
@@ -653,6 +663,7 @@ public class FragmentEditProfileNew extends Templete{
                     Cursor c = tableLanguage.getName(l);
                     c.moveToFirst();
                     Language lang = tableLanguage.convert(c);
+                    c.close();
                     addLanguage(lang);
                     language.setText("");
                 }

@@ -185,6 +185,8 @@ public class FragmentFavourites extends Templete{
                     }
                 }
             });
+            // A view made anew gets the adapter kept from before (null before the first load).
+            recyclerView.setAdapter(adapter);
             // The first load on resume uses an empty filter.
             refresh("");
         }

@@ -106,9 +106,9 @@ public class FragmentPeople extends Templete {
         final View view = getView();
         Template activity = (Template) getActivity();
         if (activity != null && view != null) {
-            // The pager and its adapter are set up only the first time, or after the adapter has
-            // been lost. Later resumes reuse them.
-            if(viewPager == null || viewPager.getAdapter() == null) {
+            // The pager and its adapter are set up for each new view, or after the adapter has
+            // been lost. Later resumes of the same view reuse them.
+            if(viewPager != view.findViewById(R.id.viewpager) || viewPager.getAdapter() == null) {
                 viewPager = (VerticalViewPager) view.findViewById(R.id.viewpager);
                 MyPagerAdapter pageAdapter = new MyPagerAdapter();
                 viewPager.setAdapter(pageAdapter);
@@ -138,6 +138,7 @@ public class FragmentPeople extends Templete {
 
     public void refresh(){
         initLabel();
+        if(cursor != null) cursor.close();
         cursor = tableBrowseUser.getAll();
 
         last_pos = StoreData.getBrowsePages(getActivity());
@@ -230,10 +231,6 @@ public class FragmentPeople extends Templete {
                                 user.setFavourite_status(fav);
                             }
                             tableBrowseUser.update(user);
-
-                            // The cursor is replaced on the background thread, and the adapter is
-                            // told about the change only in onPostExecute, on the main thread.
-                            cursor = tableBrowseUser.getAll();
                             server.getMyFavouriteUser();
 
                             return "";
@@ -242,6 +239,10 @@ public class FragmentPeople extends Templete {
                         @Override
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
+                            // The cursor is replaced here, on the main thread that the pager reads it
+                            // from, and the adapter is told about the change at once.
+                            cursor.close();
+                            cursor = tableBrowseUser.getAll();
                             viewPager.getAdapter().notifyDataSetChanged();
                             hideLoading();
                         }
@@ -554,9 +555,10 @@ public class FragmentPeople extends Templete {
         }
 
         if(cursor != null){
-            // Records how many users were cached when this level was left. getTitle later uses
-            // these counts to tell which location level a page position belongs to.
-            if(countPeopleLevel.size() > level){
+            // Records how many users were cached when this level was left, once: a later call for
+            // the same level (a resume) keeps it. getTitle later uses these counts to tell which
+            // location level a page position belongs to.
+            if(countPeopleLevel.size() > level && countPeopleLevel.get(level) == Integer.MAX_VALUE){
                 countPeopleLevel.set(level, cursor.getCount());
             }
 
@@ -599,6 +601,7 @@ public class FragmentPeople extends Templete {
                     int old_count = 0;
                     if (cursor != null) {
                         old_count = cursor.getCount();
+                        cursor.close();
                     }
                     cursor = tableBrowseUser.getAll();
                     int new_count = cursor.getCount();

@@ -63,6 +63,8 @@ public class FregmentMyChannel extends Templete {
 
             list.setLayoutManager(new LinearLayoutManager(getContext()));
             list.setItemAnimator(new DefaultItemAnimator());
+            // A view made anew gets the adapter kept from before (null until some rows came).
+            list.setAdapter(adapter);
 
             refresh();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter(App.ACTION_REFRESH));
@@ -132,6 +134,7 @@ public class FregmentMyChannel extends Templete {
         // With no rows the list is hidden and no adapter is created, so the adapter stays null
         // until some search returns rows.
         if (c.getCount() == 0) {
+            c.close();
             emptyText.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
         } else {
