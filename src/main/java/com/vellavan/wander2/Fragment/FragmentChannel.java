@@ -240,8 +240,9 @@ public class FragmentChannel extends Templete {
                     @Override
                     protected String doInBackground(String... params) {
                         try {
-                            // Needs at least three elements. A JSON error or an id that is not
-                            // a number is logged, and selectedChannelInvite keeps its previous value.
+                            // Needs at least three elements. A JSON error or an id that is not a
+                            // number is logged, and selectedChannelInvite keeps its previous
+                            // value.
                             JSONArray jsonArray = new JSONArray(p);
                             String inviter_id = jsonArray.getString(0);
                             String channel_id = jsonArray.getString(1);

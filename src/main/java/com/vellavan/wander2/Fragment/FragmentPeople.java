@@ -239,8 +239,8 @@ public class FragmentPeople extends Templete {
                         @Override
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
-                            // The cursor is replaced here, on the main thread that the pager reads it
-                            // from, and the adapter is told about the change at once.
+                            // The cursor is replaced here, on the main thread that the pager reads
+                            // it from, and the adapter is told about the change at once.
                             cursor.close();
                             cursor = tableBrowseUser.getAll();
                             viewPager.getAdapter().notifyDataSetChanged();
