@@ -347,6 +347,8 @@ public class PeopleTest {
         Main main = main(me, Main.PAGE_PEOPLE);
         FragmentPeople people = search(main, search -> { });
         until(() -> card(people, "Otto") != null);
+        assertEquals(R.drawable.ic_staricon, shadowOf(((ImageView) card(people, "Otto").findViewById(R.id.button_favourite_icon))
+                .getDrawable()).getCreatedFromResId()); // no favourite yet: the plain star
         card(people, "Otto").findViewById(R.id.button_favourite).performClick();
         until(() -> card(people, "Otto") != null && shadowOf(card(people, "Otto").findViewById(R.id.button_favourite)
                 .getBackground()).getCreatedFromResId() == R.drawable.button_rounded_selected_2);

@@ -197,9 +197,10 @@ public class AdapterFavourites extends RecyclerView.Adapter<AdapterFavourites.Vi
 
 
     /**
-     * Replaces the cursor and redraws every row; the previous cursor is not closed here.
+     * Replaces the cursor, closing the previous one, and redraws every row.
      */
     public void setCursor(Cursor c) {
+        cursor.close();
         cursor = c;
         notifyDataSetChanged();
     }

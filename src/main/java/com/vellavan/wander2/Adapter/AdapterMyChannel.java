@@ -134,7 +134,8 @@ public class AdapterMyChannel extends RecyclerView.Adapter<AdapterMyChannel.View
     }
 
     public void setData(Cursor c) {
-        // Replaces the cursor and redraws every row; the previous cursor is not closed here.
+        // Replaces the cursor, closing the previous one, and redraws every row.
+        cursor.close();
         cursor = c;
         notifyDataSetChanged();
     }

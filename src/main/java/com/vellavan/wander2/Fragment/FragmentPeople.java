@@ -337,7 +337,7 @@ public class FragmentPeople extends Templete {
 
         }else if(user.getFavourite_status() == fbUser.FAVOURITE_NONE){
             view.findViewById(R.id.button_favourite).setBackgroundResource(R.drawable.button_rounded);
-            ((ImageView)view.findViewById(R.id.button_favourite_icon)).setImageResource(R.drawable.favourite);
+            ((ImageView)view.findViewById(R.id.button_favourite_icon)).setImageResource(R.drawable.ic_staricon);
         }
 
         view.findViewById(R.id.button_profile_detail).setTag(user);
