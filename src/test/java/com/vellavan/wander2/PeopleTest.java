@@ -308,15 +308,20 @@ public class PeopleTest {
         geo(person("Ana", "female", BARCELONA), null, BARCELONA);
         Main main = main(me, Main.PAGE_PEOPLE);
         FragmentPeople people = search(main, search -> { });
+        widenTwice(main, people);
+        until(() -> card(people, "Ana Doe, ") != null);
+        // Ana is found once the feed reaches Spain; with few cards it may already widen on by itself.
+        assertTrue(main.getSupportActionBar().getTitle().toString().matches("Madrid \\+ (Spain|Europe)"));
+    }
+
+    /** Taps the footer's button twice: from the city to the region, then to the country. */
+    static void widenTwice(Main main, FragmentPeople people) {
         for (int level = 3; level >= 2; level--) {
             until(() -> card(people, null) != null);
             card(people, null).findViewById(R.id.button_ok).performClick();
             int l = level;
             until(() -> StoreData.getPeopleLevel(main) <= l);
         }
-        until(() -> card(people, "Ana Doe, ") != null);
-        // Ana is found once the feed reaches Spain; with few cards it may already widen on by itself.
-        assertTrue(main.getSupportActionBar().getTitle().toString().matches("Madrid \\+ (Spain|Europe)"));
     }
 
     /** P2: widened to the country, where more than a batch of profiles waits; back on the screen, the pages keep their places. */
@@ -327,12 +332,7 @@ public class PeopleTest {
         Main main = main(me, Main.PAGE_PEOPLE);
         ActivityController<?> screen = opened;
         FragmentPeople people = search(main, search -> { });
-        for (int level = 3; level >= 2; level--) {
-            until(() -> card(people, null) != null);
-            card(people, null).findViewById(R.id.button_ok).performClick();
-            int l = level;
-            until(() -> StoreData.getPeopleLevel(main) <= l);
-        }
+        widenTwice(main, people);
         until(() -> card(people, "Eva") != null);
         int last = people.viewPager.getAdapter().getCount() - 2; // the last card, found in the United States
         String place = people.getTitle(last);
