@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
 
@@ -53,8 +55,7 @@ public class i_2 {
       this.g = new m_2(this);
       boolean activityListed = false;
       Intent intent = new Intent(context, ProvideFeedbackActivity.class);
-      // 65536 = PackageManager.MATCH_DEFAULT_ONLY
-      if(context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+      if(context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
          activityListed = true;
       }
 
@@ -85,6 +86,6 @@ public class i_2 {
    }
 
    public final void a(SensorManager manager) {
-      manager.registerListener(this.a_3, manager.getDefaultSensor(1), 3);
+      manager.registerListener(this.a_3, manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
    }
 }
