@@ -50,7 +50,6 @@ final class A implements c {
 		Map args = new HashMap(2);
 		args.put("name", name);
 
-		final g_2 action = new g_2(18, args);
-		this.a.x.a(action);
+		this.a.x.a(new g_2(18, args));
 	}
 }

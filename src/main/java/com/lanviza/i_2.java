@@ -30,12 +30,11 @@ public class i_2 {
     * Nothing starts when there is no current activity.
     */
    static void access$6400(i_2 controller) {
-      Intent intent = null;
       Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
       if(activity != null) {
          // Seconds since d.g() as a float, e.g. 90500 ms gives 90.5.
-         float elapsed = (float)(System.currentTimeMillis() - controller.d.g()) / 1000.0F;
-         intent = new Intent(activity, ProvideFeedbackActivity.class);
+         float elapsed = (System.currentTimeMillis() - controller.d.g()) / 1000.0F;
+         Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
          intent.putExtra(u.z, controller.d.c().a());
          intent.putExtra(u.x, elapsed);
          intent.putExtra(u.y, controller.c.r());
@@ -71,11 +70,10 @@ public class i_2 {
    }
 
    private void a() {
-      Intent intent = null;
       Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
       if(activity != null) {
-         float elapsed = (float)(System.currentTimeMillis() - this.d.g()) / 1000.0F;
-         intent = new Intent(activity, ProvideFeedbackActivity.class);
+         float elapsed = (System.currentTimeMillis() - this.d.g()) / 1000.0F;
+         Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
          intent.putExtra(u.z, this.d.c().a());
          intent.putExtra(u.x, elapsed);
          intent.putExtra(u.y, this.c.r());

@@ -27,8 +27,7 @@ final class x implements c {
             entry.put("level", level);
             entry.put("tag", tag);
             entry.put("text", text);
-            g_2 event = new g_2(1, entry);
-            this.a.x.a(event);
+            this.a.x.a(new g_2(1, entry));
          }
       } catch (Exception ignored) {
          ;
