@@ -2,12 +2,12 @@ package com.lanviza;
 
 import android.app.Activity;
 
-import com.lanviza.a.c;
+import com.lanviza.a.LifecycleListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class A implements c {
+final class A implements LifecycleListener {
 
 	private v a;
 
@@ -18,17 +18,17 @@ final class A implements c {
 	}
 
 	/**
-	 * Unlike b(), this calls x.a() without a null check, so x must be set before this runs.
+	 * Unlike onPause(), this calls x.a() without a null check, so x must be set before this runs.
 	 */
 	@Override
-	public final void a() {
+	public final void onStop() {
 		v.access$7500(this.a);
 		this.a.x.a();
 		v.access$6400(this.a, 4);
 	}
 
 	@Override
-	public final void b() {
+	public final void onPause() {
 		v.access$7600(this.a);
 		if (this.a.x != null) {
 			v.access$6400(this.a, 5);
@@ -36,17 +36,17 @@ final class A implements c {
 	}
 
 	@Override
-	public final void a(Activity activity) {
+	public final void onActivityResumed(Activity activity) {
 		v.access$6500(this.a, activity);
 	}
 
 	@Override
-	public final void b(Activity activity) {
+	public final void onActivityPaused(Activity activity) {
 		v.access$6800(this.a, activity);
 	}
 
 	@Override
-	public final void a(String name) {
+	public final void onCheckpoint(String name) {
 		Map args = new HashMap(2);
 		args.put("name", name);
 

@@ -1,6 +1,6 @@
 package com.lanviza;
 
-final class B implements com.lanviza.d.z {
+final class B implements com.lanviza.d.UploadProgressListener {
    private v a;
 
    B(v host) {
@@ -8,12 +8,12 @@ final class B implements com.lanviza.d.z {
    }
 
    @Override
-   public final void a() {
+   public final void onComplete() {
       v.access$7700(this.a);
    }
 
    @Override
-   public final void a(int progress) {
+   public final void onProgress(int progress) {
       // The w call is skipped when w is null; the host call below always runs.
       if(this.a.w != null) {
          this.a.w.a(0L, progress);

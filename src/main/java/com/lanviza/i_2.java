@@ -10,12 +10,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import com.lanviza.a.a;
+import com.lanviza.a.Session;
 import com.lanviza.activities.ProvideFeedbackActivity;
 
 public class i_2 {
-   a d;
-   com.lanviza.e.a c;
+   Session d;
+   com.lanviza.e.Configuration c;
    AlertDialog b;
    p a_3;
    DialogInterface.OnClickListener e;
@@ -30,15 +30,15 @@ public class i_2 {
     * Nothing starts when there is no current activity.
     */
    static void access$6400(i_2 controller) {
-      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
       if(activity != null) {
-         // Seconds since d.g() as a float, e.g. 90500 ms gives 90.5.
-         float elapsed = (System.currentTimeMillis() - controller.d.g()) / 1000.0F;
+         // Seconds since d.getStartTime() as a float, e.g. 90500 ms gives 90.5.
+         float elapsed = (System.currentTimeMillis() - controller.d.getStartTime()) / 1000.0F;
          Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-         intent.putExtra(u.z, controller.d.c().a());
+         intent.putExtra(u.z, controller.d.getId().getValue());
          intent.putExtra(u.x, elapsed);
-         intent.putExtra(u.y, controller.c.r());
-         intent.putExtra(u.A, controller.d.b().g());
+         intent.putExtra(u.y, controller.c.getToken());
+         intent.putExtra(u.A, controller.d.getApp().getName());
          activity.startActivity(intent);
       }
 
@@ -48,7 +48,7 @@ public class i_2 {
     * Only when the feedback activity is in the manifest are d, c and a_3 set. Otherwise they stay
     * null, and the feedback and sensor methods cannot be used.
     */
-   public i_2(Context context, a session, com.lanviza.e.a config) {
+   public i_2(Context context, Session session, com.lanviza.e.Configuration config) {
       this.e = new k_2(this);
       this.f = new l_2(this);
       this.g = new m_2(this);
@@ -70,14 +70,14 @@ public class i_2 {
    }
 
    private void a() {
-      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
       if(activity != null) {
-         float elapsed = (System.currentTimeMillis() - this.d.g()) / 1000.0F;
+         float elapsed = (System.currentTimeMillis() - this.d.getStartTime()) / 1000.0F;
          Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-         intent.putExtra(u.z, this.d.c().a());
+         intent.putExtra(u.z, this.d.getId().getValue());
          intent.putExtra(u.x, elapsed);
-         intent.putExtra(u.y, this.c.r());
-         intent.putExtra(u.A, this.d.b().g());
+         intent.putExtra(u.y, this.c.getToken());
+         intent.putExtra(u.A, this.d.getApp().getName());
          activity.startActivity(intent);
       }
 

@@ -3,7 +3,7 @@ package com.lanviza;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.lanviza.a.a;
+import com.lanviza.a.Session;
 
 /**
  * p's listener: on a shake, asks on the current activity whether to send feedback. Nothing shows when there is no
@@ -13,13 +13,13 @@ final class j_2 implements Runnable {
    private i_2 a;
 
    // The session is not needed to ask; i_2 holds it for the feedback screen.
-   j_2(i_2 controller, a session) {
+   j_2(i_2 controller, Session session) {
       this.a = controller;
    }
 
    @Override
    public final void run() {
-      Activity activity = com.lanviza.j.a.a(com.lanviza.o.t.a());
+      Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
       if(activity != null && this.a.b == null) {
          this.a.b = new AlertDialog.Builder(activity)
                .setTitle("Feedback")

@@ -2,7 +2,7 @@ package com.lanviza;
 
 import android.content.DialogInterface;
 
-import com.lanviza.d.e;
+import com.lanviza.d.Dialogs;
 
 final class k_2 implements DialogInterface.OnClickListener {
    private i_2 a;
@@ -13,8 +13,8 @@ final class k_2 implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      // The dialog field is cleared after e.a and before the feedback screen opens.
-      e.a(this.a.b);
+      // The dialog field is cleared after Dialogs.dismiss and before the feedback screen opens.
+      Dialogs.dismiss(this.a.b);
       this.a.b = null;
       i_2.access$6400(this.a);
    }

@@ -2,7 +2,7 @@ package com.lanviza;
 
 import android.content.DialogInterface;
 
-import com.lanviza.d.e;
+import com.lanviza.d.Dialogs;
 
 /** The dialog's no-button: dismisses it. */
 final class l_2 implements DialogInterface.OnClickListener {
@@ -14,7 +14,7 @@ final class l_2 implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      e.a(this.a.b);
+      Dialogs.dismiss(this.a.b);
       this.a.b = null;
    }
 }

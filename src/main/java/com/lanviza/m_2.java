@@ -2,7 +2,7 @@ package com.lanviza;
 
 import android.content.DialogInterface;
 
-import com.lanviza.d.e;
+import com.lanviza.d.Dialogs;
 
 /** The dialog's cancel (back or outside): dismisses it. */
 final class m_2 implements DialogInterface.OnCancelListener {
@@ -14,7 +14,7 @@ final class m_2 implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      e.a(this.a.b);
+      Dialogs.dismiss(this.a.b);
       this.a.b = null;
    }
 }

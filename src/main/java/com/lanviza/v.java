@@ -50,7 +50,7 @@ public final class v {
    volatile int state;
    volatile String correlation;
 
-   final com.lanviza.a.a session;
+   final com.lanviza.a.Session session;
    final i_2 feedback;
    final A lifecycle = new A(this);
    private final B upload = new B(this);
@@ -62,8 +62,8 @@ public final class v {
     * ProvideFeedbackActivity is in the manifest.
     */
    public v(Context context, String token) {
-      this.session = new com.lanviza.a.a(UUID.randomUUID().toString(), context.getPackageName());
-      this.feedback = new i_2(context, this.session, new com.lanviza.e.a(token));
+      this.session = new com.lanviza.a.Session(UUID.randomUUID().toString(), context.getPackageName());
+      this.feedback = new i_2(context, this.session, new com.lanviza.e.Configuration(token));
       ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Lifecycle());
       if(this.feedback.a_3 != null) {
          this.feedback.a((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
@@ -72,13 +72,13 @@ public final class v {
 
    /** Starts the log capture: the file reader first. */
    public void start() {
-      this.I = new com.lanviza.i.a(this.logs, new File(logFile));
+      this.I = new com.lanviza.i.LogFileReader(this.logs, new File(logFile));
       this.I.start();
    }
 
    /** Adds a named checkpoint event. */
    public void checkpoint(String name) {
-      this.lifecycle.a(name);
+      this.lifecycle.onCheckpoint(name);
    }
 
    static void g(String message) {
@@ -102,13 +102,13 @@ public final class v {
 
    /** An activity resumed: it is the current one. */
    static void access$6500(v host, Activity activity) {
-      com.lanviza.o.t.a(activity);
+      com.lanviza.o.CurrentActivity.set(activity);
    }
 
    /** An activity paused: if it was the current one, there is none. */
    static void access$6800(v host, Activity activity) {
-      if(com.lanviza.j.a.a(com.lanviza.o.t.a()) == activity) {
-         com.lanviza.o.t.a(null);
+      if(com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get()) == activity) {
+         com.lanviza.o.CurrentActivity.set(null);
       }
    }
 
@@ -138,7 +138,7 @@ public final class v {
     * Posts body to the endpoint a as JSON. The upload hears how far the body has gone out, the reply what came back:
     * a 2xx answer's body, or else the failure.
     */
-   static void post(String body, com.lanviza.d.z upload, com.lanviza.h.e reply) {
+   static void post(String body, com.lanviza.d.UploadProgressListener upload, com.lanviza.h.ReplyHandler reply) {
       try {
          byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
          HttpURLConnection connection = (HttpURLConnection) new URL(a).openConnection();
@@ -151,21 +151,21 @@ public final class v {
                int n = Math.min(CHUNK, bytes.length - sent);
                out.write(bytes, sent, n);
                sent += n;
-               upload.a((int) (sent * 100L / bytes.length));
+               upload.onProgress((int) (sent * 100L / bytes.length));
             }
          }
 
-         upload.a();
+         upload.onComplete();
          int code = connection.getResponseCode();
          InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
          String text = in == null ? "" : read(in);
          if(code / 100 == 2) {
-            reply.a(text);
+            reply.onSuccess(text);
          } else {
-            reply.a(new IOException("HTTP " + code), text);
+            reply.onFailure(new IOException("HTTP " + code), text);
          }
       } catch (IOException error) {
-         reply.a(error, error.getMessage());
+         reply.onFailure(error, error.getMessage());
       }
    }
 
@@ -234,7 +234,7 @@ public final class v {
          }
 
          Map<String, Object> body = new HashMap<String, Object>(4);
-         body.put("session", session.c().a());
+         body.put("session", session.getId().getValue());
          if(correlation != null) {
             body.put("correlation", correlation);
          }
@@ -262,18 +262,18 @@ public final class v {
 
       @Override
       public void onActivityResumed(Activity activity) {
-         lifecycle.a(activity);
+         lifecycle.onActivityResumed(activity);
       }
 
       @Override
       public void onActivityPaused(Activity activity) {
-         lifecycle.b(activity);
+         lifecycle.onActivityPaused(activity);
       }
 
       @Override
       public void onActivityStopped(Activity activity) {
          if(--this.started == 0) {
-            lifecycle.b();
+            lifecycle.onPause();
          }
       }
 
@@ -284,7 +284,7 @@ public final class v {
       @Override
       public void onActivityDestroyed(Activity activity) {
          if(this.started == 0 && !activity.isChangingConfigurations()) {
-            lifecycle.a();
+            lifecycle.onStop();
          }
       }
    }

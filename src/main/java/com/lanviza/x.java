@@ -1,13 +1,13 @@
 package com.lanviza;
 
-import com.lanviza.i.a;
-import com.lanviza.i.c;
-import com.lanviza.i.e;
+import com.lanviza.i.LogFileReader;
+import com.lanviza.i.LogListener;
+import com.lanviza.i.LogcatReader;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class x implements c {
+final class x implements LogListener {
    private v a;
 
    x(v host) {
@@ -15,11 +15,11 @@ final class x implements c {
    }
 
    @Override
-   public final void a(String level, String tag, String text) {
+   public final void onLine(String level, String tag, String text) {
       try {
          if("lanviza-secure-viewid".equals(tag)) {
             // Non-numeric text makes Integer.valueOf throw; the catch below drops that line.
-            com.lanviza.d.u.a(Integer.valueOf(text));
+            com.lanviza.d.SecureViews.add(Integer.valueOf(text));
          } else if("lanviza-correlation-id".equals(tag) || "lanviza-correlation".equals(tag)) {
             this.a.c(text);
          } else if(!tag.equals("dalvikvm") && !tag.equals("libc") && !tag.equals("memmalloc") && !tag.equals("NativeCrypto")) {
@@ -38,10 +38,10 @@ final class x implements c {
    }
 
    @Override
-   public final void a() {
-      if(this.a.I instanceof a) {
+   public final void onStopped() {
+      if(this.a.I instanceof LogFileReader) {
          v.g("LogFileReader fail, start LogcatReader");
-         this.a.I = new e(this);
+         this.a.I = new LogcatReader(this);
          this.a.I.start();
       } else {
          this.a.x.a(v.access$4300(3));

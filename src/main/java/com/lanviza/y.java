@@ -1,8 +1,8 @@
 package com.lanviza;
 
-import com.lanviza.h.e;
+import com.lanviza.h.ReplyHandler;
 
-final class y extends e {
+final class y extends ReplyHandler {
    private v a;
 
    y(v host) {
@@ -10,7 +10,7 @@ final class y extends e {
    }
 
    @Override
-   public final void a(String message) {
+   public final void onSuccess(String message) {
       v.access$6600(this.a, message);
    }
 
@@ -18,7 +18,7 @@ final class y extends e {
     * On any connection failure the queue goes offline; error and message are not used.
     */
    @Override
-   public final void a(Throwable error, String message) {
+   public final void onFailure(Throwable error, String message) {
       v.g("Could not connect to server endpoint " + v.a + ", setting event queue to offline mode");
       v.access$6400(this.a, 1);
       this.a.x.c();

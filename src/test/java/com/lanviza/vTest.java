@@ -131,7 +131,7 @@ public class vTest {
       assertFalse(yes.isShowing());
       Intent started = shadowOf(activity).getNextStartedActivity();
       assertEquals(screen, started.getComponent());
-      assertEquals(core.session.c().a(), started.getStringExtra(u.z));
+      assertEquals(core.session.getId().getValue(), started.getStringExtra(u.z));
       assertEquals("token-1", started.getStringExtra(u.y));
       assertEquals(app.getPackageName(), started.getStringExtra(u.A));
       assertTrue(started.getFloatExtra(u.x, -1F) >= 0F);
@@ -157,7 +157,7 @@ public class vTest {
       // The file ends, logcat cannot run here, so x adds a type 3 event and flushes.
       JSONObject body = nextPost();
       assertEquals("corr-7", body.getString("correlation"));
-      assertEquals(core.session.c().a(), body.getString("session"));
+      assertEquals(core.session.getId().getValue(), body.getString("session"));
       JSONArray events = body.getJSONArray("events");
       assertEquals(2, events.length());
       JSONObject line = events.getJSONObject(0);
@@ -166,7 +166,7 @@ public class vTest {
       assertEquals("App", line.getJSONObject("data").getString("tag"));
       assertEquals("hello", line.getJSONObject("data").getString("text"));
       assertEquals(3, events.getJSONObject(1).getInt("type"));
-      assertTrue(core.I instanceof com.lanviza.i.e);
+      assertTrue(core.I instanceof com.lanviza.i.LogcatReader);
    }
 
    @Test
@@ -189,10 +189,10 @@ public class vTest {
    public void s4_lifecycleFollowsTheActivityAndStopSendsTheQueue() throws Exception {
       v core = new v(app, "t");
       ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-      assertSame(screen.get(), com.lanviza.j.a.a(com.lanviza.o.t.a()));
+      assertSame(screen.get(), com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get()));
       core.checkpoint("level-2");
       screen.pause();
-      assertNull(com.lanviza.j.a.a(com.lanviza.o.t.a()));
+      assertNull(com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get()));
       screen.stop();
       assertEquals(5, core.state);
       screen.destroy();

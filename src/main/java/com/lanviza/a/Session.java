@@ -1,9 +1,10 @@
 package com.lanviza.a;
 
 /**
- * The session: its id (c().a()), the app it runs in (b().g()) and when it started (g(), in ms).
+ * The session: its id (getId().getValue()), the app it runs in (getApp().getName()) and when it started
+ * (getStartTime(), in ms).
  */
-public final class a {
+public final class Session {
 
    /** The session's id. */
    public static final class Id {
@@ -13,7 +14,7 @@ public final class a {
          this.id = id;
       }
 
-      public String a() {
+      public String getValue() {
          return this.id;
       }
    }
@@ -26,7 +27,7 @@ public final class a {
          this.name = name;
       }
 
-      public String g() {
+      public String getName() {
          return this.name;
       }
    }
@@ -35,20 +36,20 @@ public final class a {
    private final App app;
    private final long start = System.currentTimeMillis();
 
-   public a(String id, String app) {
+   public Session(String id, String app) {
       this.id = new Id(id);
       this.app = new App(app);
    }
 
-   public App b() {
+   public App getApp() {
       return this.app;
    }
 
-   public Id c() {
+   public Id getId() {
       return this.id;
    }
 
-   public long g() {
+   public long getStartTime() {
       return this.start;
    }
 }

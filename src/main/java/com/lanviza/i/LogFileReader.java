@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
 
 /**
  * The log file reader: reads the log from a file, in logcat's brief form ("D/tag( 123): text"). When the file fails
- * or ends, the listener hears a().
+ * or ends, the listener hears onStopped().
  */
-public final class a extends Thread {
+public final class LogFileReader extends Thread {
    private static final Pattern LINE = Pattern.compile("([VDIWEFA])/(.*?)\\s*\\(\\s*\\d+\\): ?(.*)");
-   private final c listener;
+   private final LogListener listener;
    private final File file;
 
-   public a(c listener, File file) {
+   public LogFileReader(LogListener listener, File file) {
       super("LogFileReader");
       this.listener = listener;
       this.file = file;
@@ -30,18 +30,18 @@ public final class a extends Thread {
          ;
       }
 
-      this.listener.a();
+      this.listener.onStopped();
    }
 
    /**
     * Hands each line of in that is in brief form to the listener, until in ends. Other lines are skipped.
     */
-   static void read(BufferedReader in, c listener) throws IOException {
+   static void read(BufferedReader in, LogListener listener) throws IOException {
       String line;
       while((line = in.readLine()) != null) {
          Matcher match = LINE.matcher(line);
          if(match.matches()) {
-            listener.a(match.group(1), match.group(2), match.group(3));
+            listener.onLine(match.group(1), match.group(2), match.group(3));
          }
       }
    }

@@ -5,12 +5,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * The logcat reader: reads the log from "logcat -v brief". When logcat cannot run or ends, the listener hears a().
+ * The logcat reader: reads the log from "logcat -v brief". When logcat cannot run or ends, the listener hears
+ * onStopped().
  */
-public final class e extends Thread {
-   private final c listener;
+public final class LogcatReader extends Thread {
+   private final LogListener listener;
 
-   public e(c listener) {
+   public LogcatReader(LogListener listener) {
       super("LogcatReader");
       this.listener = listener;
    }
@@ -20,7 +21,7 @@ public final class e extends Thread {
       Process logcat = null;
       try {
          logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "brief"});
-         a.read(new BufferedReader(new InputStreamReader(logcat.getInputStream())), this.listener);
+         LogFileReader.read(new BufferedReader(new InputStreamReader(logcat.getInputStream())), this.listener);
       } catch (IOException ignored) {
          ;
       } finally {
@@ -29,6 +30,6 @@ public final class e extends Thread {
          }
       }
 
-      this.listener.a();
+      this.listener.onStopped();
    }
 }
