@@ -26,7 +26,8 @@ import java.util.UUID;
 
 /**
  * The core. It makes the session, the feedback on shake and the event queue x, and hands its parts to what calls
- * them: A to the activity lifecycle, B to the upload, x to the log readers, y to the endpoint's reply.
+ * them: its lifecycle listener to the activity lifecycle, its upload listener to the upload, its log listener to the
+ * log readers, its reply handler to the endpoint's reply.
  * Make it before the app's first activity starts (in Application.onCreate or an activity's onCreate).
  */
 public final class v {
@@ -36,7 +37,7 @@ public final class v {
    static String logFile = System.getProperty("lanviza.logfile", "/dev/log/main");
    private static final int CHUNK = 8192;
 
-   /** Told how far an upload has gone, in percent; B passes 0 as the upload's id. */
+   /** Told how far an upload has gone, in percent; the session's upload listener passes 0 as the upload's id. */
    public interface UploadListener {
       void a(long id, int percent);
    }
@@ -51,19 +52,19 @@ public final class v {
    volatile String correlation;
 
    final com.lanviza.a.Session session;
-   final i_2 feedback;
-   final A lifecycle = new A(this);
-   private final B upload = new B(this);
-   private final x logs = new x(this);
-   private final y reply = new y(this);
+   final FeedbackController feedback;
+   final SessionLifecycleListener lifecycle = new SessionLifecycleListener(this);
+   private final SessionUploadListener upload = new SessionUploadListener(this);
+   private final SessionLogListener logs = new SessionLogListener(this);
+   private final SessionReplyHandler reply = new SessionReplyHandler(this);
 
    /**
-    * Starts the session for the app with this token: the lifecycle reaches A, and a shake asks for feedback when
-    * ProvideFeedbackActivity is in the manifest.
+    * Starts the session for the app with this token: the lifecycle reaches the lifecycle listener, and a shake asks
+    * for feedback when ProvideFeedbackActivity is in the manifest.
     */
    public v(Context context, String token) {
       this.session = new com.lanviza.a.Session(UUID.randomUUID().toString(), context.getPackageName());
-      this.feedback = new i_2(context, this.session, new com.lanviza.e.Configuration(token));
+      this.feedback = new FeedbackController(context, this.session, new com.lanviza.e.Configuration(token));
       ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Lifecycle());
       if(this.feedback.a_3 != null) {
          this.feedback.a((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
@@ -91,8 +92,8 @@ public final class v {
    }
 
    /** An event of this type with no data. */
-   static g_2 access$4300(int type) {
-      return new g_2(type, new HashMap<String, Object>());
+   static Event access$4300(int type) {
+      return new Event(type, new HashMap<String, Object>());
    }
 
    static void access$6400(v host, int state) {
@@ -185,12 +186,12 @@ public final class v {
     * stay.
     */
    final class Queue {
-      final List<g_2> events = new ArrayList<g_2>();
+      final List<Event> events = new ArrayList<Event>();
       /** How many of the events the running upload carries; 0 when none runs. */
       private int sending;
       private boolean offline;
 
-      synchronized void a(g_2 event) {
+      synchronized void a(Event event) {
          this.events.add(event);
       }
 
@@ -227,9 +228,9 @@ public final class v {
       }
 
       /** {"session": id, "correlation": id (when logged), "events": [event...]} */
-      private String body(List<g_2> events) {
+      private String body(List<Event> events) {
          List<JSONObject> list = new ArrayList<JSONObject>(events.size());
-         for(g_2 event : events) {
+         for(Event event : events) {
             list.add(event.json());
          }
 
@@ -245,8 +246,8 @@ public final class v {
    }
 
    /**
-    * Hands the activity lifecycle to A: an activity resumed or paused; pause when no activity is started; stop when
-    * an activity is destroyed (not for a configuration change) and none is started.
+    * Hands the activity lifecycle to the lifecycle listener: an activity resumed or paused; pause when no activity is
+    * started; stop when an activity is destroyed (not for a configuration change) and none is started.
     */
    private final class Lifecycle implements Application.ActivityLifecycleCallbacks {
       private int started;

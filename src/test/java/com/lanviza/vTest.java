@@ -131,10 +131,10 @@ public class vTest {
       assertFalse(yes.isShowing());
       Intent started = shadowOf(activity).getNextStartedActivity();
       assertEquals(screen, started.getComponent());
-      assertEquals(core.session.getId().getValue(), started.getStringExtra(u.z));
-      assertEquals("token-1", started.getStringExtra(u.y));
-      assertEquals(app.getPackageName(), started.getStringExtra(u.A));
-      assertTrue(started.getFloatExtra(u.x, -1F) >= 0F);
+      assertEquals(core.session.getId().getValue(), started.getStringExtra(FeedbackExtras.z));
+      assertEquals("token-1", started.getStringExtra(FeedbackExtras.y));
+      assertEquals(app.getPackageName(), started.getStringExtra(FeedbackExtras.A));
+      assertTrue(started.getFloatExtra(FeedbackExtras.x, -1F) >= 0F);
 
       Activity feedback = Robolectric.buildActivity(ProvideFeedbackActivity.class, started).setup().get();
       ViewGroup content = feedback.findViewById(android.R.id.content);
@@ -154,7 +154,7 @@ public class vTest {
       v core = new v(app, "t");
       core.start();
 
-      // The file ends, logcat cannot run here, so x adds a type 3 event and flushes.
+      // The file ends, logcat cannot run here, so the log listener adds a type 3 event and flushes.
       JSONObject body = nextPost();
       assertEquals("corr-7", body.getString("correlation"));
       assertEquals(core.session.getId().getValue(), body.getString("session"));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.lanviza.u;
+import com.lanviza.FeedbackExtras;
 
 /**
  * The feedback screen: shows what the session handed it.
@@ -17,10 +17,10 @@ public class ProvideFeedbackActivity extends Activity {
       super.onCreate(savedInstanceState);
       Intent intent = getIntent();
       TextView text = new TextView(this);
-      text.setText("Feedback\nSession: " + intent.getStringExtra(u.z)
-            + "\nSeconds into it: " + intent.getFloatExtra(u.x, 0F)
-            + "\nToken: " + intent.getStringExtra(u.y)
-            + "\nApp: " + intent.getStringExtra(u.A));
+      text.setText("Feedback\nSession: " + intent.getStringExtra(FeedbackExtras.z)
+            + "\nSeconds into it: " + intent.getFloatExtra(FeedbackExtras.x, 0F)
+            + "\nToken: " + intent.getStringExtra(FeedbackExtras.y)
+            + "\nApp: " + intent.getStringExtra(FeedbackExtras.A));
       setContentView(text);
    }
 }

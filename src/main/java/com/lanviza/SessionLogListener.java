@@ -7,10 +7,10 @@ import com.lanviza.i.LogcatReader;
 import java.util.HashMap;
 import java.util.Map;
 
-final class x implements LogListener {
+final class SessionLogListener implements LogListener {
    private v a;
 
-   x(v host) {
+   SessionLogListener(v host) {
       this.a = host;
    }
 
@@ -27,7 +27,7 @@ final class x implements LogListener {
             entry.put("level", level);
             entry.put("tag", tag);
             entry.put("text", text);
-            this.a.x.a(new g_2(1, entry));
+            this.a.x.a(new Event(1, entry));
          }
       } catch (Exception ignored) {
          ;

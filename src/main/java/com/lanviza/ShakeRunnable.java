@@ -6,14 +6,14 @@ import android.app.AlertDialog;
 import com.lanviza.a.Session;
 
 /**
- * p's listener: on a shake, asks on the current activity whether to send feedback. Nothing shows when there is no
- * current activity or the question already shows.
+ * The shake detector's listener: on a shake, asks on the current activity whether to send feedback. Nothing shows
+ * when there is no current activity or the question already shows.
  */
-final class j_2 implements Runnable {
-   private i_2 a;
+final class ShakeRunnable implements Runnable {
+   private FeedbackController a;
 
-   // The session is not needed to ask; i_2 holds it for the feedback screen.
-   j_2(i_2 controller, Session session) {
+   // The session is not needed to ask; the controller holds it for the feedback screen.
+   ShakeRunnable(FeedbackController controller, Session session) {
       this.a = controller;
    }
 

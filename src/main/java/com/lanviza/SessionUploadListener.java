@@ -1,9 +1,9 @@
 package com.lanviza;
 
-final class B implements com.lanviza.d.UploadProgressListener {
+final class SessionUploadListener implements com.lanviza.d.UploadProgressListener {
    private v a;
 
-   B(v host) {
+   SessionUploadListener(v host) {
       this.a = host;
    }
 

@@ -8,12 +8,12 @@ import java.util.Map;
 /**
  * An event: its type (1 a log line, 3 log capture lost, 18 a checkpoint), its data and when it happened.
  */
-final class g_2 {
+final class Event {
    final int type;
    final Map<?, ?> data;
    final long time = System.currentTimeMillis();
 
-   g_2(int type, Map<?, ?> data) {
+   Event(int type, Map<?, ?> data) {
       this.type = type;
       this.data = data;
    }

@@ -2,10 +2,10 @@ package com.lanviza;
 
 import com.lanviza.h.ReplyHandler;
 
-final class y extends ReplyHandler {
+final class SessionReplyHandler extends ReplyHandler {
    private v a;
 
-   y(v host) {
+   SessionReplyHandler(v host) {
       this.a = host;
    }
 

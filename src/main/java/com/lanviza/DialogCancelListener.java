@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.lanviza.d.Dialogs;
 
 /** The dialog's cancel (back or outside): dismisses it. */
-final class m_2 implements DialogInterface.OnCancelListener {
-   private i_2 a;
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+   private FeedbackController a;
 
-   m_2(i_2 controller) {
+   DialogCancelListener(FeedbackController controller) {
       this.a = controller;
    }
 

@@ -13,32 +13,32 @@ import android.util.Log;
 import com.lanviza.a.Session;
 import com.lanviza.activities.ProvideFeedbackActivity;
 
-public class i_2 {
+public class FeedbackController {
    Session d;
    com.lanviza.e.Configuration c;
    AlertDialog b;
-   p a_3;
+   ShakeDetector a_3;
    DialogInterface.OnClickListener e;
    DialogInterface.OnClickListener f;
    DialogInterface.OnCancelListener g;
 
-   public i_2() {
+   public FeedbackController() {
    }
 
    /**
     * Static copy of a() that takes the controller explicitly, so the dialog listener can call it.
     * Nothing starts when there is no current activity.
     */
-   static void access$6400(i_2 controller) {
+   static void access$6400(FeedbackController controller) {
       Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
       if(activity != null) {
          // Seconds since d.getStartTime() as a float, e.g. 90500 ms gives 90.5.
          float elapsed = (System.currentTimeMillis() - controller.d.getStartTime()) / 1000.0F;
          Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-         intent.putExtra(u.z, controller.d.getId().getValue());
-         intent.putExtra(u.x, elapsed);
-         intent.putExtra(u.y, controller.c.getToken());
-         intent.putExtra(u.A, controller.d.getApp().getName());
+         intent.putExtra(FeedbackExtras.z, controller.d.getId().getValue());
+         intent.putExtra(FeedbackExtras.x, elapsed);
+         intent.putExtra(FeedbackExtras.y, controller.c.getToken());
+         intent.putExtra(FeedbackExtras.A, controller.d.getApp().getName());
          activity.startActivity(intent);
       }
 
@@ -48,10 +48,10 @@ public class i_2 {
     * Only when the feedback activity is in the manifest are d, c and a_3 set. Otherwise they stay
     * null, and the feedback and sensor methods cannot be used.
     */
-   public i_2(Context context, Session session, com.lanviza.e.Configuration config) {
-      this.e = new k_2(this);
-      this.f = new l_2(this);
-      this.g = new m_2(this);
+   public FeedbackController(Context context, Session session, com.lanviza.e.Configuration config) {
+      this.e = new DialogYesListener(this);
+      this.f = new DialogNoListener(this);
+      this.g = new DialogCancelListener(this);
       boolean activityListed = false;
       Intent intent = new Intent(context, ProvideFeedbackActivity.class);
       if(context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
@@ -61,8 +61,8 @@ public class i_2 {
       if(!activityListed) {
          Log.e("TESTFAIRYSDK", "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
       } else {
-         this.a_3 = new p();
-         this.a_3.a(new j_2(this, session));
+         this.a_3 = new ShakeDetector();
+         this.a_3.a(new ShakeRunnable(this, session));
          this.d = session;
          this.c = config;
       }
@@ -74,10 +74,10 @@ public class i_2 {
       if(activity != null) {
          float elapsed = (System.currentTimeMillis() - this.d.getStartTime()) / 1000.0F;
          Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-         intent.putExtra(u.z, this.d.getId().getValue());
-         intent.putExtra(u.x, elapsed);
-         intent.putExtra(u.y, this.c.getToken());
-         intent.putExtra(u.A, this.d.getApp().getName());
+         intent.putExtra(FeedbackExtras.z, this.d.getId().getValue());
+         intent.putExtra(FeedbackExtras.x, elapsed);
+         intent.putExtra(FeedbackExtras.y, this.c.getToken());
+         intent.putExtra(FeedbackExtras.A, this.d.getApp().getName());
          activity.startActivity(intent);
       }
 

@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
  * The shake detector: on the accelerometer, a shake is more than SHAKE g; shakes less than GAP ns apart (by the
  * sensor's own timestamps) count once. Each shake runs the listener.
  */
-final class p implements SensorEventListener {
+final class ShakeDetector implements SensorEventListener {
    private static final double SHAKE = 2.5D;
    private static final long GAP = 1000000000L;
    private Runnable a;

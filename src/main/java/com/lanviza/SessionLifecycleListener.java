@@ -7,11 +7,11 @@ import com.lanviza.a.LifecycleListener;
 import java.util.HashMap;
 import java.util.Map;
 
-final class A implements LifecycleListener {
+final class SessionLifecycleListener implements LifecycleListener {
 
 	private v a;
 
-	A(v host) {
+	SessionLifecycleListener(v host) {
 		super();
 
 		this.a = host;
@@ -50,6 +50,6 @@ final class A implements LifecycleListener {
 		Map args = new HashMap(2);
 		args.put("name", name);
 
-		this.a.x.a(new g_2(18, args));
+		this.a.x.a(new Event(18, args));
 	}
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.lanviza.d.Dialogs;
 
-final class k_2 implements DialogInterface.OnClickListener {
-   private i_2 a;
+final class DialogYesListener implements DialogInterface.OnClickListener {
+   private FeedbackController a;
 
-   k_2(i_2 controller) {
+   DialogYesListener(FeedbackController controller) {
       this.a = controller;
    }
 
@@ -16,6 +16,6 @@ final class k_2 implements DialogInterface.OnClickListener {
       // The dialog field is cleared after Dialogs.dismiss and before the feedback screen opens.
       Dialogs.dismiss(this.a.b);
       this.a.b = null;
-      i_2.access$6400(this.a);
+      FeedbackController.access$6400(this.a);
    }
 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.lanviza.d.Dialogs;
 
 /** The dialog's no-button: dismisses it. */
-final class l_2 implements DialogInterface.OnClickListener {
-   private i_2 a;
+final class DialogNoListener implements DialogInterface.OnClickListener {
+   private FeedbackController a;
 
-   l_2(i_2 controller) {
+   DialogNoListener(FeedbackController controller) {
       this.a = controller;
    }
 
