@@ -6,15 +6,15 @@ import com.lanviza.d.Dialogs;
 
 /** The dialog's cancel (back or outside): dismisses it. */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-   private FeedbackController a;
+   private FeedbackController controller;
 
    DialogCancelListener(FeedbackController controller) {
-      this.a = controller;
+      this.controller = controller;
    }
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      Dialogs.dismiss(this.a.b);
-      this.a.b = null;
+      Dialogs.dismiss(this.controller.dialog);
+      this.controller.dialog = null;
    }
 }

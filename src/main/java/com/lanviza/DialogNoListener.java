@@ -6,15 +6,15 @@ import com.lanviza.d.Dialogs;
 
 /** The dialog's no-button: dismisses it. */
 final class DialogNoListener implements DialogInterface.OnClickListener {
-   private FeedbackController a;
+   private FeedbackController controller;
 
    DialogNoListener(FeedbackController controller) {
-      this.a = controller;
+      this.controller = controller;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      Dialogs.dismiss(this.a.b);
-      this.a.b = null;
+      Dialogs.dismiss(this.controller.dialog);
+      this.controller.dialog = null;
    }
 }

@@ -1,12 +1,12 @@
 package com.lanviza;
 
 /**
- * The extras the feedback screen gets: z the session id, x the seconds since the session started (float),
- * y the app token, A the app the session runs in.
+ * The extras the feedback screen gets: the session id, the seconds since the session started (float), the app token
+ * and the app the session runs in.
  */
 public final class FeedbackExtras {
-   public static final String z = "com.lanviza.session";
-   public static final String x = "com.lanviza.seconds";
-   public static final String y = "com.lanviza.token";
-   public static final String A = "com.lanviza.app";
+   public static final String EXTRA_SESSION = "com.lanviza.session";
+   public static final String EXTRA_SECONDS = "com.lanviza.seconds";
+   public static final String EXTRA_TOKEN = "com.lanviza.token";
+   public static final String EXTRA_APP = "com.lanviza.app";
 }

@@ -9,40 +9,40 @@ import java.util.Map;
 
 final class SessionLifecycleListener implements LifecycleListener {
 
-	private v a;
+	private v host;
 
 	SessionLifecycleListener(v host) {
 		super();
 
-		this.a = host;
+		this.host = host;
 	}
 
 	/**
-	 * Unlike onPause(), this calls x.a() without a null check, so x must be set before this runs.
+	 * Unlike onPause(), this calls queue.flush() without a null check, so the queue must be set before this runs.
 	 */
 	@Override
 	public final void onStop() {
-		v.access$7500(this.a);
-		this.a.x.a();
-		v.access$6400(this.a, 4);
+		v.access$7500(this.host);
+		this.host.queue.flush();
+		v.access$6400(this.host, 4);
 	}
 
 	@Override
 	public final void onPause() {
-		v.access$7600(this.a);
-		if (this.a.x != null) {
-			v.access$6400(this.a, 5);
+		v.access$7600(this.host);
+		if (this.host.queue != null) {
+			v.access$6400(this.host, 5);
 		}
 	}
 
 	@Override
 	public final void onActivityResumed(Activity activity) {
-		v.access$6500(this.a, activity);
+		v.access$6500(this.host, activity);
 	}
 
 	@Override
 	public final void onActivityPaused(Activity activity) {
-		v.access$6800(this.a, activity);
+		v.access$6800(this.host, activity);
 	}
 
 	@Override
@@ -50,6 +50,6 @@ final class SessionLifecycleListener implements LifecycleListener {
 		Map args = new HashMap(2);
 		args.put("name", name);
 
-		this.a.x.a(new Event(18, args));
+		this.host.queue.add(new Event(18, args));
 	}
 }

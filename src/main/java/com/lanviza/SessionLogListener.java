@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class SessionLogListener implements LogListener {
-   private v a;
+   private v host;
 
    SessionLogListener(v host) {
-      this.a = host;
+      this.host = host;
    }
 
    @Override
@@ -21,13 +21,13 @@ final class SessionLogListener implements LogListener {
             // Non-numeric text makes Integer.valueOf throw; the catch below drops that line.
             com.lanviza.d.SecureViews.add(Integer.valueOf(text));
          } else if("lanviza-correlation-id".equals(tag) || "lanviza-correlation".equals(tag)) {
-            this.a.c(text);
+            this.host.setCorrelation(text);
          } else if(!tag.equals("dalvikvm") && !tag.equals("libc") && !tag.equals("memmalloc") && !tag.equals("NativeCrypto")) {
             Map entry = new HashMap(4);
             entry.put("level", level);
             entry.put("tag", tag);
             entry.put("text", text);
-            this.a.x.a(new Event(1, entry));
+            this.host.queue.add(new Event(1, entry));
          }
       } catch (Exception ignored) {
          ;
@@ -39,13 +39,13 @@ final class SessionLogListener implements LogListener {
 
    @Override
    public final void onStopped() {
-      if(this.a.I instanceof LogFileReader) {
-         v.g("LogFileReader fail, start LogcatReader");
-         this.a.I = new LogcatReader(this);
-         this.a.I.start();
+      if(this.host.logReader instanceof LogFileReader) {
+         v.log("LogFileReader fail, start LogcatReader");
+         this.host.logReader = new LogcatReader(this);
+         this.host.logReader.start();
       } else {
-         this.a.x.a(v.access$4300(3));
-         this.a.x.a();
+         this.host.queue.add(v.access$4300(3));
+         this.host.queue.flush();
       }
    }
 }

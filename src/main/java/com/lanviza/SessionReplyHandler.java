@@ -3,15 +3,15 @@ package com.lanviza;
 import com.lanviza.h.ReplyHandler;
 
 final class SessionReplyHandler extends ReplyHandler {
-   private v a;
+   private v host;
 
    SessionReplyHandler(v host) {
-      this.a = host;
+      this.host = host;
    }
 
    @Override
    public final void onSuccess(String message) {
-      v.access$6600(this.a, message);
+      v.access$6600(this.host, message);
    }
 
    /**
@@ -19,8 +19,8 @@ final class SessionReplyHandler extends ReplyHandler {
     */
    @Override
    public final void onFailure(Throwable error, String message) {
-      v.g("Could not connect to server endpoint " + v.a + ", setting event queue to offline mode");
-      v.access$6400(this.a, 1);
-      this.a.x.c();
+      v.log("Could not connect to server endpoint " + v.endpoint + ", setting event queue to offline mode");
+      v.access$6400(this.host, 1);
+      this.host.queue.goOffline();
    }
 }

@@ -1,24 +1,24 @@
 package com.lanviza;
 
 final class SessionUploadListener implements com.lanviza.d.UploadProgressListener {
-   private v a;
+   private v host;
 
    SessionUploadListener(v host) {
-      this.a = host;
+      this.host = host;
    }
 
    @Override
    public final void onComplete() {
-      v.access$7700(this.a);
+      v.access$7700(this.host);
    }
 
    @Override
    public final void onProgress(int progress) {
-      // The w call is skipped when w is null; the host call below always runs.
-      if(this.a.w != null) {
-         this.a.w.a(0L, progress);
+      // The upload listener call is skipped when it is null; the host call below always runs.
+      if(this.host.uploadListener != null) {
+         this.host.uploadListener.onProgress(0L, progress);
       }
 
-      v.access$7900(this.a);
+      v.access$7900(this.host);
    }
 }

@@ -12,11 +12,11 @@ import android.hardware.SensorManager;
 final class ShakeDetector implements SensorEventListener {
    private static final double SHAKE = 2.5D;
    private static final long GAP = 1000000000L;
-   private Runnable a;
+   private Runnable listener;
    private long last = -GAP;
 
-   final void a(Runnable listener) {
-      this.a = listener;
+   final void setListener(Runnable listener) {
+      this.listener = listener;
    }
 
    @Override
@@ -26,7 +26,7 @@ final class ShakeDetector implements SensorEventListener {
             / SensorManager.GRAVITY_EARTH;
       if(force > SHAKE && event.timestamp - this.last >= GAP) {
          this.last = event.timestamp;
-         this.a.run();
+         this.listener.run();
       }
    }
 

@@ -10,23 +10,23 @@ import com.lanviza.a.Session;
  * when there is no current activity or the question already shows.
  */
 final class ShakeRunnable implements Runnable {
-   private FeedbackController a;
+   private FeedbackController controller;
 
    // The session is not needed to ask; the controller holds it for the feedback screen.
    ShakeRunnable(FeedbackController controller, Session session) {
-      this.a = controller;
+      this.controller = controller;
    }
 
    @Override
    public final void run() {
       Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
-      if(activity != null && this.a.b == null) {
-         this.a.b = new AlertDialog.Builder(activity)
+      if(activity != null && this.controller.dialog == null) {
+         this.controller.dialog = new AlertDialog.Builder(activity)
                .setTitle("Feedback")
                .setMessage("Would you like to send feedback?")
-               .setPositiveButton("Yes", this.a.e)
-               .setNegativeButton("No", this.a.f)
-               .setOnCancelListener(this.a.g)
+               .setPositiveButton("Yes", this.controller.yesListener)
+               .setNegativeButton("No", this.controller.noListener)
+               .setOnCancelListener(this.controller.cancelListener)
                .show();
       }
    }

@@ -25,28 +25,28 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The core. It makes the session, the feedback on shake and the event queue x, and hands its parts to what calls
- * them: its lifecycle listener to the activity lifecycle, its upload listener to the upload, its log listener to the
- * log readers, its reply handler to the endpoint's reply.
+ * The core. It makes the session, the feedback on shake and the event queue, and hands its parts to what calls
+ * them: its lifecycle listener to the activity lifecycle, its upload listener to the upload, its log listener to
+ * the log readers, its reply handler to the endpoint's reply.
  * Make it before the app's first activity starts (in Application.onCreate or an activity's onCreate).
  */
 public final class v {
    /** The event endpoint, a setting: events are posted here. */
-   static String a = System.getProperty("lanviza.endpoint", "http://127.0.0.1:8095/events");
+   static String endpoint = System.getProperty("lanviza.endpoint", "http://127.0.0.1:8095/events");
    /** The log file the file reader reads, a setting; when it fails or ends, the logcat reader takes over. */
    static String logFile = System.getProperty("lanviza.logfile", "/dev/log/main");
    private static final int CHUNK = 8192;
 
    /** Told how far an upload has gone, in percent; the session's upload listener passes 0 as the upload's id. */
    public interface UploadListener {
-      void a(long id, int percent);
+      void onProgress(long id, int percent);
    }
 
-   final Queue x = new Queue();
+   final Queue queue = new Queue();
    /** Set by the app when it wants to follow uploads; may stay null. */
-   public UploadListener w;
+   public UploadListener uploadListener;
    /** The log reader running: the file reader, then the logcat reader. */
-   volatile Thread I;
+   volatile Thread logReader;
    /** The last state code: 1 offline, 4 stopped, 5 paused. */
    volatile int state;
    volatile String correlation;
@@ -66,15 +66,15 @@ public final class v {
       this.session = new com.lanviza.a.Session(UUID.randomUUID().toString(), context.getPackageName());
       this.feedback = new FeedbackController(context, this.session, new com.lanviza.e.Configuration(token));
       ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Lifecycle());
-      if(this.feedback.a_3 != null) {
-         this.feedback.a((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+      if(this.feedback.shakeDetector != null) {
+         this.feedback.registerShakeDetector((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
       }
    }
 
    /** Starts the log capture: the file reader first. */
    public void start() {
-      this.I = new com.lanviza.i.LogFileReader(this.logs, new File(logFile));
-      this.I.start();
+      this.logReader = new com.lanviza.i.LogFileReader(this.logs, new File(logFile));
+      this.logReader.start();
    }
 
    /** Adds a named checkpoint event. */
@@ -82,12 +82,12 @@ public final class v {
       this.lifecycle.onCheckpoint(name);
    }
 
-   static void g(String message) {
+   static void log(String message) {
       Log.d("lanviza", message);
    }
 
    /** The correlation id the app logged; it goes with the events posted. */
-   void c(String id) {
+   void setCorrelation(String id) {
       this.correlation = id;
    }
 
@@ -98,7 +98,7 @@ public final class v {
 
    static void access$6400(v host, int state) {
       host.state = state;
-      g("State " + state);
+      log("State " + state);
    }
 
    /** An activity resumed: it is the current one. */
@@ -115,34 +115,34 @@ public final class v {
 
    /** The endpoint took the events posted: they leave the queue. */
    static void access$6600(v host, String message) {
-      g("Endpoint replied " + message);
-      host.x.b();
+      log("Endpoint replied " + message);
+      host.queue.removeSent();
    }
 
    static void access$7500(v host) {
-      g("Session stopping, sending the queued events");
+      log("Session stopping, sending the queued events");
    }
 
    static void access$7600(v host) {
-      g("Session paused");
+      log("Session paused");
    }
 
    static void access$7700(v host) {
-      g("Events sent");
+      log("Events sent");
    }
 
    static void access$7900(v host) {
-      g("Sending events");
+      log("Sending events");
    }
 
    /**
-    * Posts body to the endpoint a as JSON. The upload hears how far the body has gone out, the reply what came back:
+    * Posts body to the endpoint as JSON. The upload hears how far the body has gone out, the reply what came back:
     * a 2xx answer's body, or else the failure.
     */
    static void post(String body, com.lanviza.d.UploadProgressListener upload, com.lanviza.h.ReplyHandler reply) {
       try {
          byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-         HttpURLConnection connection = (HttpURLConnection) new URL(a).openConnection();
+         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
          connection.setRequestMethod("POST");
          connection.setDoOutput(true);
          connection.setRequestProperty("Content-Type", "application/json");
@@ -191,7 +191,7 @@ public final class v {
       private int sending;
       private boolean offline;
 
-      synchronized void a(Event event) {
+      synchronized void add(Event event) {
          this.events.add(event);
       }
 
@@ -199,7 +199,7 @@ public final class v {
        * Flush: posts the waiting events, on a thread of its own, which it returns. Returns null, posting nothing,
        * when offline, when nothing waits, or while an upload runs.
        */
-      Thread a() {
+      Thread flush() {
          final String body;
          synchronized(this) {
             if(this.offline || this.sending > 0 || this.events.isEmpty()) {
@@ -216,13 +216,13 @@ public final class v {
       }
 
       /** Offline: nothing more is posted; the events stay. */
-      synchronized void c() {
+      synchronized void goOffline() {
          this.offline = true;
          this.sending = 0;
       }
 
       /** The endpoint took what was sent: it leaves the queue. */
-      synchronized void b() {
+      synchronized void removeSent() {
          this.events.subList(0, this.sending).clear();
          this.sending = 0;
       }

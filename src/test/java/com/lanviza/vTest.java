@@ -69,7 +69,7 @@ public class vTest {
    public void setUp() {
       app = RuntimeEnvironment.getApplication();
       backend = Backend.start(0);
-      v.a = "http://127.0.0.1:" + backend.port() + "/events";
+      v.endpoint = "http://127.0.0.1:" + backend.port() + "/events";
    }
 
    @After
@@ -81,7 +81,7 @@ public class vTest {
    private JSONObject nextPost() throws Exception {
       long end = System.currentTimeMillis() + 10000;
       while (System.currentTimeMillis() < end) {
-         URLConnection get = new URL(v.a).openConnection();
+         URLConnection get = new URL(v.endpoint).openConnection();
          JSONArray all = new JSONArray(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
          if (all.length() > seen) {
             return all.getJSONObject(seen++);
@@ -131,10 +131,10 @@ public class vTest {
       assertFalse(yes.isShowing());
       Intent started = shadowOf(activity).getNextStartedActivity();
       assertEquals(screen, started.getComponent());
-      assertEquals(core.session.getId().getValue(), started.getStringExtra(FeedbackExtras.z));
-      assertEquals("token-1", started.getStringExtra(FeedbackExtras.y));
-      assertEquals(app.getPackageName(), started.getStringExtra(FeedbackExtras.A));
-      assertTrue(started.getFloatExtra(FeedbackExtras.x, -1F) >= 0F);
+      assertEquals(core.session.getId().getValue(), started.getStringExtra(FeedbackExtras.EXTRA_SESSION));
+      assertEquals("token-1", started.getStringExtra(FeedbackExtras.EXTRA_TOKEN));
+      assertEquals(app.getPackageName(), started.getStringExtra(FeedbackExtras.EXTRA_APP));
+      assertTrue(started.getFloatExtra(FeedbackExtras.EXTRA_SECONDS, -1F) >= 0F);
 
       Activity feedback = Robolectric.buildActivity(ProvideFeedbackActivity.class, started).setup().get();
       ViewGroup content = feedback.findViewById(android.R.id.content);
@@ -166,23 +166,23 @@ public class vTest {
       assertEquals("App", line.getJSONObject("data").getString("tag"));
       assertEquals("hello", line.getJSONObject("data").getString("text"));
       assertEquals(3, events.getJSONObject(1).getInt("type"));
-      assertTrue(core.I instanceof com.lanviza.i.LogcatReader);
+      assertTrue(core.logReader instanceof com.lanviza.i.LogcatReader);
    }
 
    @Test
    public void s3_successEmptiesTheQueueAndFailurePutsItOffline() throws Exception {
       v core = new v(app, "t");
       core.checkpoint("one");
-      core.x.a().join();
+      core.queue.flush().join();
       assertEquals("one", nextPost().getJSONArray("events").getJSONObject(0).getJSONObject("data").getString("name"));
-      assertTrue(core.x.events.isEmpty());
+      assertTrue(core.queue.events.isEmpty());
 
-      v.a = "http://127.0.0.1:1/lanviza/events";
+      v.endpoint = "http://127.0.0.1:1/lanviza/events";
       core.checkpoint("two");
-      core.x.a().join();
+      core.queue.flush().join();
       assertEquals(1, core.state);
-      assertEquals(1, core.x.events.size());
-      assertNull("offline, nothing is posted", core.x.a());
+      assertEquals(1, core.queue.events.size());
+      assertNull("offline, nothing is posted", core.queue.flush());
    }
 
    @Test
@@ -206,11 +206,11 @@ public class vTest {
    public void s5_uploadTellsItsProgress() throws Exception {
       v core = new v(app, "t");
       List<Integer> progress = new CopyOnWriteArrayList<>();
-      core.w = (id, percent) -> progress.add(percent);
+      core.uploadListener = (id, percent) -> progress.add(percent);
       for (int i = 0; i < 500; i++) {
          core.checkpoint("checkpoint " + i);
       }
-      core.x.a().join();
+      core.queue.flush().join();
       assertTrue(progress.size() > 1);
       assertEquals(100, (int) progress.get(progress.size() - 1));
       assertEquals(500, nextPost().getJSONArray("events").length());

@@ -17,10 +17,10 @@ public class ProvideFeedbackActivity extends Activity {
       super.onCreate(savedInstanceState);
       Intent intent = getIntent();
       TextView text = new TextView(this);
-      text.setText("Feedback\nSession: " + intent.getStringExtra(FeedbackExtras.z)
-            + "\nSeconds into it: " + intent.getFloatExtra(FeedbackExtras.x, 0F)
-            + "\nToken: " + intent.getStringExtra(FeedbackExtras.y)
-            + "\nApp: " + intent.getStringExtra(FeedbackExtras.A));
+      text.setText("Feedback\nSession: " + intent.getStringExtra(FeedbackExtras.EXTRA_SESSION)
+            + "\nSeconds into it: " + intent.getFloatExtra(FeedbackExtras.EXTRA_SECONDS, 0F)
+            + "\nToken: " + intent.getStringExtra(FeedbackExtras.EXTRA_TOKEN)
+            + "\nApp: " + intent.getStringExtra(FeedbackExtras.EXTRA_APP));
       setContentView(text);
    }
 }
