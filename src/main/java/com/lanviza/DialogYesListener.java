@@ -16,6 +16,6 @@ final class DialogYesListener implements DialogInterface.OnClickListener {
       // The dialog field is cleared after Dialogs.dismiss and before the feedback screen opens.
       Dialogs.dismiss(this.controller.dialog);
       this.controller.dialog = null;
-      FeedbackController.access$6400(this.controller);
+      FeedbackController.openFeedbackScreen(this.controller);
    }
 }

@@ -29,7 +29,7 @@ public class FeedbackController {
     * Static copy of openFeedbackScreen() that takes the controller explicitly, so the dialog listener can call it.
     * Nothing starts when there is no current activity.
     */
-   static void access$6400(FeedbackController controller) {
+   static void openFeedbackScreen(FeedbackController controller) {
       Activity activity = com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get());
       if(activity != null) {
          // Seconds since the session's start time as a float, e.g. 90500 ms gives 90.5.

@@ -22,27 +22,27 @@ final class SessionLifecycleListener implements LifecycleListener {
 	 */
 	@Override
 	public final void onStop() {
-		v.access$7500(this.host);
+		v.logStopping(this.host);
 		this.host.queue.flush();
-		v.access$6400(this.host, 4);
+		v.setState(this.host, 4);
 	}
 
 	@Override
 	public final void onPause() {
-		v.access$7600(this.host);
+		v.logPaused(this.host);
 		if (this.host.queue != null) {
-			v.access$6400(this.host, 5);
+			v.setState(this.host, 5);
 		}
 	}
 
 	@Override
 	public final void onActivityResumed(Activity activity) {
-		v.access$6500(this.host, activity);
+		v.setCurrentActivity(this.host, activity);
 	}
 
 	@Override
 	public final void onActivityPaused(Activity activity) {
-		v.access$6800(this.host, activity);
+		v.clearCurrentActivity(this.host, activity);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ final class SessionLogListener implements LogListener {
          this.host.logReader = new LogcatReader(this);
          this.host.logReader.start();
       } else {
-         this.host.queue.add(v.access$4300(3));
+         this.host.queue.add(v.emptyEvent(3));
          this.host.queue.flush();
       }
    }

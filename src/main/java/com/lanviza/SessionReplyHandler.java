@@ -11,7 +11,7 @@ final class SessionReplyHandler extends ReplyHandler {
 
    @Override
    public final void onSuccess(String message) {
-      v.access$6600(this.host, message);
+      v.handleReply(this.host, message);
    }
 
    /**
@@ -20,7 +20,7 @@ final class SessionReplyHandler extends ReplyHandler {
    @Override
    public final void onFailure(Throwable error, String message) {
       v.log("Could not connect to server endpoint " + v.endpoint + ", setting event queue to offline mode");
-      v.access$6400(this.host, 1);
+      v.setState(this.host, 1);
       this.host.queue.goOffline();
    }
 }

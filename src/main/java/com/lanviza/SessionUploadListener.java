@@ -9,7 +9,7 @@ final class SessionUploadListener implements com.lanviza.d.UploadProgressListene
 
    @Override
    public final void onComplete() {
-      v.access$7700(this.host);
+      v.logSent(this.host);
    }
 
    @Override
@@ -19,6 +19,6 @@ final class SessionUploadListener implements com.lanviza.d.UploadProgressListene
          this.host.uploadListener.onProgress(0L, progress);
       }
 
-      v.access$7900(this.host);
+      v.logSending(this.host);
    }
 }

@@ -92,46 +92,46 @@ public final class v {
    }
 
    /** An event of this type with no data. */
-   static Event access$4300(int type) {
+   static Event emptyEvent(int type) {
       return new Event(type, new HashMap<String, Object>());
    }
 
-   static void access$6400(v host, int state) {
+   static void setState(v host, int state) {
       host.state = state;
       log("State " + state);
    }
 
    /** An activity resumed: it is the current one. */
-   static void access$6500(v host, Activity activity) {
+   static void setCurrentActivity(v host, Activity activity) {
       com.lanviza.o.CurrentActivity.set(activity);
    }
 
    /** An activity paused: if it was the current one, there is none. */
-   static void access$6800(v host, Activity activity) {
+   static void clearCurrentActivity(v host, Activity activity) {
       if(com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get()) == activity) {
          com.lanviza.o.CurrentActivity.set(null);
       }
    }
 
    /** The endpoint took the events posted: they leave the queue. */
-   static void access$6600(v host, String message) {
+   static void handleReply(v host, String message) {
       log("Endpoint replied " + message);
       host.queue.removeSent();
    }
 
-   static void access$7500(v host) {
+   static void logStopping(v host) {
       log("Session stopping, sending the queued events");
    }
 
-   static void access$7600(v host) {
+   static void logPaused(v host) {
       log("Session paused");
    }
 
-   static void access$7700(v host) {
+   static void logSent(v host) {
       log("Events sent");
    }
 
-   static void access$7900(v host) {
+   static void logSending(v host) {
       log("Sending events");
    }
 
