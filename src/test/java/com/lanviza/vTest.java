@@ -53,7 +53,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The com.lanviza jobs S1..S5, each through the parts as v joins them, against the backend stand-in's events endpoint.
+ * The com.lanviza SDK's features, each through the parts as v joins them, against the backend stand-in's events
+ * endpoint.
  * The SDK is a library nothing in the app calls, so it runs in a plain Application, not the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class vTest {
    }
 
    @Test
-   public void s1_shakeAsksAndYesOpensTheFeedbackScreen() {
+   public void shakeAsksAndYesOpensTheFeedbackScreen() {
       ComponentName screen = new ComponentName(app, ProvideFeedbackActivity.class);
       SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
       ShadowSensorManager sensors = shadowOf(sensorManager);
@@ -142,7 +143,7 @@ public class vTest {
    }
 
    @Test
-   public void s2_logLinesReachTheEndpointAndTheFileReaderFallsBackToLogcat() throws Exception {
+   public void logLinesReachTheEndpointAndTheFileReaderFallsBackToLogcat() throws Exception {
       File log = folder.newFile("main.log");
       Files.write(log.toPath(), Arrays.asList(
             "D/App     ( 1234): hello",
@@ -170,7 +171,7 @@ public class vTest {
    }
 
    @Test
-   public void s3_successEmptiesTheQueueAndFailurePutsItOffline() throws Exception {
+   public void successEmptiesTheQueueAndFailurePutsItOffline() throws Exception {
       v core = new v(app, "t");
       core.checkpoint("one");
       core.queue.flush().join();
@@ -186,7 +187,7 @@ public class vTest {
    }
 
    @Test
-   public void s4_lifecycleFollowsTheActivityAndStopSendsTheQueue() throws Exception {
+   public void lifecycleFollowsTheActivityAndStopSendsTheQueue() throws Exception {
       v core = new v(app, "t");
       ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
       assertSame(screen.get(), com.lanviza.j.WeakRefs.get(com.lanviza.o.CurrentActivity.get()));
@@ -203,7 +204,7 @@ public class vTest {
    }
 
    @Test
-   public void s5_uploadTellsItsProgress() throws Exception {
+   public void uploadTellsItsProgress() throws Exception {
       v core = new v(app, "t");
       List<Integer> progress = new CopyOnWriteArrayList<>();
       core.uploadListener = (id, percent) -> progress.add(percent);
