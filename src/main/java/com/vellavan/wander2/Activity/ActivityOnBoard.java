@@ -1102,7 +1102,7 @@ public class ActivityOnBoard extends Template {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
 
         @Override

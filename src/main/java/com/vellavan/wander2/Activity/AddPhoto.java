@@ -483,18 +483,18 @@ public class AddPhoto extends Template {
 			// Slots with no image file, or with id -1, are hidden and reset to the placeholder
 			// drawable.
 			if(mBitmap != null && photo_id[i] >= 0){
-				((View)findViewById(image_container[i])).setVisibility(View.VISIBLE);
-				((View)findViewById(image_label[i])).setVisibility(View.GONE);
+				findViewById(image_container[i]).setVisibility(View.VISIBLE);
+				findViewById(image_label[i]).setVisibility(View.GONE);
 				((ImageView)findViewById(image_image[i])).setImageBitmap(mBitmap);
 				// The main-photo label is shown only on the slot whose id equals the profile's
 				// main photo id.
 				if(photo_id[i] == user.getPhoto_url().getId()){
-					((View)findViewById(image_label[i])).setVisibility(View.VISIBLE);
+					findViewById(image_label[i]).setVisibility(View.VISIBLE);
 				}else{
-					((View)findViewById(image_label[i])).setVisibility(View.GONE);
+					findViewById(image_label[i]).setVisibility(View.GONE);
 				}
 			}else{
-				((View)findViewById(image_container[i])).setVisibility(View.INVISIBLE);
+				findViewById(image_container[i]).setVisibility(View.INVISIBLE);
 				((ImageView)findViewById(image_image[i])).setImageResource(R.drawable.photo_add_profile);
 			}
 		}
