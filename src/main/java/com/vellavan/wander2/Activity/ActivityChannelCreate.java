@@ -264,11 +264,10 @@ public class ActivityChannelCreate extends Template {
 		channel.setPlace(name);
 		channel.setCode(code);
 		
-		// Channel type codes: 1 for an event, 3 for an interest.
 		if (rEvent.isChecked())
-			channel.setChannel_type(1);
+			channel.setChannel_type(TableChannel.TYPE_EVENT);
 		else if (rInterest.isChecked())
-			channel.setChannel_type(3);
+			channel.setChannel_type(TableChannel.TYPE_INTEREST);
 		else
 			isPass = 2;
 		

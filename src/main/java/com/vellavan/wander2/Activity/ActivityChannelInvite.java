@@ -330,8 +330,8 @@ public class ActivityChannelInvite extends Template{
     }
 
     /**
-     * Clears the buffer table, then fills it from favourites (inserted with 2) and from unblocked
-     * message rooms (inserted with 1). A favourite uses its stored profile when one exists, else
+     * Clears the buffer table, then fills it from favourites (USER_RELATION_FAV) and from unblocked
+     * message rooms (USER_RELATION_CHAT). A favourite uses its stored profile when one exists, else
      * the favourite row itself.
      */
     void copyUser(){
@@ -348,7 +348,7 @@ public class ActivityChannelInvite extends Template{
                 if(u==null){
                     u= TableFavUser.CursorToUser(tmp_c);
                 }
-                table.insert(u, 2);
+                table.insert(u, TableUserBuffer.USER_RELATION_FAV);
                 tmp_c.moveToNext();
             }
         }
@@ -360,7 +360,7 @@ public class ActivityChannelInvite extends Template{
             while(!tmp_c.isAfterLast()){
                 chatSingle=TableMessage.CursorToUser(tmp_c);
                 u=tableStoargeProfile.getUser(chatSingle.getId());
-                table.insert(u, 1);
+                table.insert(u, TableUserBuffer.USER_RELATION_CHAT);
                 tmp_c.moveToNext();
             }
         }

@@ -72,7 +72,7 @@ public class AddPhoto extends Template {
 	static int DIALOG_PICTURE_MAIN_OPTION = 2;
 	static int DIALOG_LOADING = 3;
 	static int ACTIVITY_PICTURE_CHOOSE = 1;
-	static int ACTIVITY_PICTURE_CROP = 6709;
+	static int ACTIVITY_PICTURE_CROP = Crop.REQUEST_CROP;
 	Dialog dialog;
 
 	@Override

@@ -406,7 +406,7 @@ public class LoginNew extends AppCompatActivity {
                         int id = i == viewpager2.getCurrentItem() ? R.drawable.dot_selected : R.drawable.dot_unselected;
                         // setBackground exists only from API 16; older devices use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             v.findViewById(dot_id[i]).setBackgroundDrawable(getResources().getDrawable(id));
                         } else {
                             v.findViewById(dot_id[i]).setBackground(getResources().getDrawable(id));
