@@ -362,9 +362,9 @@ public class ActivityChannelCreate extends Template {
 				File f = new File(getFilesDir(), photo_filename);
 				int rotate = 0;
 				ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-				// Orientation values other than the three rotations, including the default 1,
-				// leave rotate at 0.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				// Orientation values other than the three rotations, including the default
+				// ORIENTATION_NORMAL, leave rotate at 0.
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_270:
 					rotate = 270;
