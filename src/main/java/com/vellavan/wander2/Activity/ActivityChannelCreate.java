@@ -264,11 +264,10 @@ public class ActivityChannelCreate extends Template {
 		channel.setPlace(name);
 		channel.setCode(code);
 		
-		// Channel type codes: 1 for an event, 3 for an interest.
 		if (rEvent.isChecked())
-			channel.setChannel_type(1);
+			channel.setChannel_type(TableChannel.TYPE_EVENT);
 		else if (rInterest.isChecked())
-			channel.setChannel_type(3);
+			channel.setChannel_type(TableChannel.TYPE_INTEREST);
 		else
 			isPass = 2;
 		
@@ -363,9 +362,9 @@ public class ActivityChannelCreate extends Template {
 				File f = new File(getFilesDir(), photo_filename);
 				int rotate = 0;
 				ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-				// Orientation values other than the three rotations, including the default 1,
-				// leave rotate at 0.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				// Orientation values other than the three rotations, including the default
+				// ORIENTATION_NORMAL, leave rotate at 0.
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_270:
 					rotate = 270;

@@ -281,7 +281,7 @@ public class LoginNew extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+            return arg0 == arg1;
         }
 
         @Override
@@ -361,7 +361,7 @@ public class LoginNew extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+            return arg0 == arg1;
         }
 
         @Override
@@ -406,7 +406,7 @@ public class LoginNew extends AppCompatActivity {
                         int id = i == viewpager2.getCurrentItem() ? R.drawable.dot_selected : R.drawable.dot_unselected;
                         // setBackground exists only from API 16; older devices use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             v.findViewById(dot_id[i]).setBackgroundDrawable(getResources().getDrawable(id));
                         } else {
                             v.findViewById(dot_id[i]).setBackground(getResources().getDrawable(id));
