@@ -122,9 +122,9 @@ public class AdapterChannelChat extends BaseAdapter {
             int user_id = cursor.getInt(F_USER_ID);
             // Messages sent by owner_id show the admin flag.
             if(user_id == owner_id){
-                ((View)view.findViewById(R.id.flag_admin)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.flag_admin).setVisibility(View.VISIBLE);
             }else{
-                ((View)view.findViewById(R.id.flag_admin)).setVisibility(View.GONE);
+                view.findViewById(R.id.flag_admin).setVisibility(View.GONE);
             }
             ChannelMember user;
             // A null result from getUser is cached as well, so an unknown member is looked up only
@@ -195,9 +195,9 @@ public class AdapterChannelChat extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_chat_detail_text, parent, false);
             int user_id = cursor.getInt(F_USER_ID);
             if(user_id == owner_id){
-                ((View)view.findViewById(R.id.flag_admin)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.flag_admin).setVisibility(View.VISIBLE);
             }else{
-                ((View)view.findViewById(R.id.flag_admin)).setVisibility(View.GONE);
+                view.findViewById(R.id.flag_admin).setVisibility(View.GONE);
             }
             ChannelMember user;
             if(users.containsKey(new Integer(user_id))) {

@@ -57,8 +57,8 @@ public class AdapterDiscovery extends RecyclerView.Adapter<AdapterDiscovery.View
             living_count = (TextView) parent.findViewById(R.id.text_living_count);
             going_count = (TextView) parent.findViewById(R.id.text_going_count);
             chat_count = (TextView) parent.findViewById(R.id.discovery_chat_count);
-            button_joined = (View) parent.findViewById(R.id.button_joined);
-            button_join = (View) parent.findViewById(R.id.button_join);
+            button_joined = parent.findViewById(R.id.button_joined);
+            button_join = parent.findViewById(R.id.button_join);
             imageList[0] = (ImageView) parent.findViewById(R.id.image_person1);
             imageList[1] = (ImageView) parent.findViewById(R.id.image_person2);
             imageList[2] = (ImageView) parent.findViewById(R.id.image_person3);

@@ -98,7 +98,7 @@ public class FragmentChannel extends Templete {
                 // The spinner holds city names; the table maps a name to the code that queries and
                 // server calls expect. cityCode is set before loadChannel because the background
                 // task reads the field. loadChannel skips the request while another load runs.
-                String city = (String) ((ArrayAdapter<String>) ((Main) getActivity()).spinner.getAdapter()).getItem(position);
+                String city = ((ArrayAdapter<String>) ((Main) getActivity()).spinner.getAdapter()).getItem(position);
                 cityCode = tableLocation3.getCodeByName(city);
                 loadChannel(true);
                 // The city name is stored, not its code.

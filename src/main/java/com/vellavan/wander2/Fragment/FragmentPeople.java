@@ -220,7 +220,7 @@ public class FragmentPeople extends Templete {
                         @Override
                         protected String doInBackground(fbUser... params) {
 
-                            fbUser user = (fbUser) params[0];
+                            fbUser user = params[0];
                             // Favourite procedure
                             if (user.getFavourite_status() == fbUser.FAVOURITE_ME ||
                                     user.getFavourite_status() == fbUser.FAVOURITE_BOTH){
@@ -435,7 +435,7 @@ public class FragmentPeople extends Templete {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
 
