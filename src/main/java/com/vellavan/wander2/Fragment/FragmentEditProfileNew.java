@@ -606,7 +606,6 @@ public class FragmentEditProfileNew extends Templete{
                             // them again later.
                             user.setInterests(interest_list);
                             user.setPending_interests(interest_pendding_list);
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -619,7 +618,6 @@ public class FragmentEditProfileNew extends Templete{
                             // new ArrayList keeps later edits from changing user_c's own list.
                             interest_list = new ArrayList<>(user_c.getInterests());
                             interest_pendding_list = new ArrayList<>(user_c.getPending_interests());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -694,7 +692,6 @@ public class FragmentEditProfileNew extends Templete{
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             user.setLanguages(languages_list);
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -705,7 +702,6 @@ public class FragmentEditProfileNew extends Templete{
                             // Same as the interest Cancel: languages return to the stored profile,
                             // as a fresh copy.
                             languages_list = new ArrayList<>(user_c.getLanguages());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -808,7 +804,6 @@ public class FragmentEditProfileNew extends Templete{
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             user.setWannagos(destination_list);
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -818,7 +813,6 @@ public class FragmentEditProfileNew extends Templete{
                         public void onClick(DialogInterface dialog, int id) {
                             // Destinations return to the stored profile, as a fresh copy.
                             destination_list = new ArrayList<>(user_c.getWannagos());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -920,7 +914,6 @@ public class FragmentEditProfileNew extends Templete{
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             user.setFavourites(fav_place_list);
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -930,7 +923,6 @@ public class FragmentEditProfileNew extends Templete{
                         public void onClick(DialogInterface dialog, int id) {
                             // Favourites return to the stored profile, as a fresh copy.
                             fav_place_list = new ArrayList<>(user_c.getFavourites());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -956,7 +948,6 @@ public class FragmentEditProfileNew extends Templete{
                             // The text is written only on OK. Cancel needs no restore, because
                             // user is untouched until then.
                             user.setAbout_me(edit.getText().toString());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -964,7 +955,6 @@ public class FragmentEditProfileNew extends Templete{
                     .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -988,7 +978,6 @@ public class FragmentEditProfileNew extends Templete{
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             user.setAbout_me_short(edit.getText().toString());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -996,7 +985,6 @@ public class FragmentEditProfileNew extends Templete{
                     .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -1021,7 +1009,6 @@ public class FragmentEditProfileNew extends Templete{
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             user.setTravel_because(edit.getText().toString());
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
@@ -1029,7 +1016,6 @@ public class FragmentEditProfileNew extends Templete{
                     .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Template activity = ((Template) FragmentEditProfileNew.this.getActivity());
                             Template.        hideSoftKeyboard(FragmentEditProfileNew.this.getActivity());
                             dialog.dismiss();
                         }
