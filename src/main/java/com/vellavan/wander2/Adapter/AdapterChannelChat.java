@@ -108,8 +108,7 @@ public class AdapterChannelChat extends BaseAdapter {
         // in use.
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        // type 2: topic, type 3: photo, otherwise plain text
-        if(type == 2) {
+        if(type == FirebaseMessage.TYPE_TOPIC) {
             view = inflater.inflate(R.layout.adapter_chat_detail_topic, parent, false);
 
             String msg = cursor.getString(F_MSG);
@@ -117,7 +116,7 @@ public class AdapterChannelChat extends BaseAdapter {
 
             textView = (TextView)view.findViewById(R.id.msg_msg);
             textView.setText(msg);
-        }else if(type == 3) {
+        }else if(type == FirebaseMessage.TYPE_IMAGE) {
             view = inflater.inflate(R.layout.adapter_chat_detail_photo, parent, false);
             int user_id = cursor.getInt(F_USER_ID);
             // Messages sent by owner_id show the admin flag.

@@ -22,8 +22,8 @@ import com.squareup.picasso.Picasso;
 import java.util.HashMap;
 
 /**
- * ListView adapter for chat messages. The "type1" column picks the layout: 2 is a topic line, 3 is
- * a photo, and anything else is text.
+ * ListView adapter for chat messages. The "type1" column picks the layout: TYPE_TOPIC is a topic
+ * line, TYPE_IMAGE is a photo, and anything else is text.
  */
 public class AdapterChatDetailNew extends BaseAdapter  {
 
@@ -91,12 +91,12 @@ public class AdapterChatDetailNew extends BaseAdapter  {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         View view;
-        if (type == 2){
+        if (type == FirebaseMessage.TYPE_TOPIC){
             view = inflater.inflate(R.layout.adapter_chat_detail_topic,parent,false);
             response = cursor.getString(F_MSG);
             view.setTag(response);
             ((TextView) view.findViewById(R.id.msg_msg)).setText(response);
-        }else if (type == 3){
+        }else if (type == FirebaseMessage.TYPE_IMAGE){
             view = inflater.inflate(R.layout.adapter_chat_detail_photo,parent,false);
             ImageView imageView = (ImageView)view.findViewById(R.id.image_chat);
             int user_id = cursor.getInt(F_USER_ID);

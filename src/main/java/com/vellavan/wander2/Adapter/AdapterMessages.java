@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.vellavan.wander2.R;
 import com.vellavan.wander2.model.fbUser;
+import com.vellavan.wander2.table.TableMessage;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -49,9 +50,9 @@ public class AdapterMessages extends RecyclerView.Adapter<AdapterMessages.ViewHo
                 return;
             }
             int type = c.getInt(c.getColumnIndex("type1"));
-            // Only rows with type1 == 1 fill name, photo, text, time and flags. Other types clear
+            // Only rows of TYPE_SINGLE fill name, photo, text, time and flags. Other types clear
             // them and get the room tag.
-            if (type == 1) {
+            if (type == TableMessage.TYPE_SINGLE) {
                 int block_status = c.getInt( c.getColumnIndex("block_status") );
                 if (block_status == fbUser.FAVOURITE_ME) {
                     parent.findViewById(R.id.block_sign).setVisibility(View.VISIBLE);
@@ -73,14 +74,13 @@ public class AdapterMessages extends RecyclerView.Adapter<AdapterMessages.ViewHo
                 // A time of 0 or less shows empty text. Otherwise it is shown relative to now,
                 // with a minimum resolution of one second.
                 if (time>0) {
-                    s_time = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 1*1000).toString();
+                    s_time = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
                 }
 
                 ((TextView) parent.findViewById(R.id.msg_time)).setText(s_time);
 
                 int isRead = c.getInt(c.getColumnIndex("status"));
-                // A status of exactly 1 shows the flag.
-                parent.findViewById(R.id.msg_flag).setVisibility((isRead==1) ? View.VISIBLE : View.GONE);
+                parent.findViewById(R.id.msg_flag).setVisibility((isRead==TableMessage.STATUS_NEW) ? View.VISIBLE : View.GONE);
             } else {
                 parent.findViewById(R.id.block_sign).setVisibility(View.GONE);
                 ((TextView) parent.findViewById(R.id.msg_name)).setText(null);
