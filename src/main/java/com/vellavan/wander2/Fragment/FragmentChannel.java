@@ -444,22 +444,21 @@ public class FragmentChannel extends Templete {
      * later calls swap its cursor, and the boolean selects invitation mode.
      */
     void refresh() {
-        int tab_type = 0;
+        int tab_type = TableChannel.TYPE_INVITE;
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setBackgroundColor(getColor(android.R.color.transparent));
         }
         // Highlights only the selected tab, after every tab is reset to transparent.
         tabs[s_tab].setBackgroundColor(getColor(R.color.single_action));
-        // channel type: 3 = interest, 1 = event, 0 = invitations
         if (s_tab == TAB_INTEREST) {
-            tab_type = 3;
+            tab_type = TableChannel.TYPE_INTEREST;
         } else if (s_tab == TAB_EVENT) {
-            tab_type = 1;
+            tab_type = TableChannel.TYPE_EVENT;
         }
 
         Cursor cursor;
-        // tab_type stays 0 only for the invitations tab.
-        if (tab_type != 0) {
+        // tab_type stays TYPE_INVITE only for the invitations tab.
+        if (tab_type != TableChannel.TYPE_INVITE) {
             cursor = tableChannel.getType(tab_type, cityCode);
             if (adapter == null) {
                 adapter = new AdapterChannel2(getContext(), height, cursor, itemOnClick, itemOnClickReject, false);
@@ -519,10 +518,9 @@ public class FragmentChannel extends Templete {
                 if (s_tab == TAB_INVITE) {
                     isEnd = !server.getChannelInvite(false);
                 } else {
-                    int index = 1;
-                    // Same type codes as refresh: 3 for interest, 1 for event.
-                    if (s_tab == TAB_INTEREST) index = 3;
-                    if (s_tab == TAB_EVENT) index = 1;
+                    int index = TableChannel.TYPE_EVENT;
+                    if (s_tab == TAB_INTEREST) index = TableChannel.TYPE_INTEREST;
+                    if (s_tab == TAB_EVENT) index = TableChannel.TYPE_EVENT;
                     // A reset fetches the city's channels in full and clears isEnd. Otherwise the
                     // next page is requested for the current type.
                     if (isReset) {

@@ -374,8 +374,8 @@ public class FragmentPeople extends Templete {
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE: always recreate pages on data change
-            return -2;
+            // always recreate pages on data change
+            return POSITION_NONE;
         }
 
         private static final float MIN_SCALE = 0.75f;
