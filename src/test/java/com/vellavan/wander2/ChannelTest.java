@@ -79,7 +79,7 @@ import java.util.Map;
 
 import io.branch.referral.Branch;
 
-/** C1-C15 (channels), from Main or the screen a job starts at; other users act over HTTP; each test has its city. */
+/** Channels, from Main or the screen a flow starts at; other users act over HTTP; each test has its city. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     static int seq = (int) (System.nanoTime() % 100000);
@@ -308,7 +308,7 @@ public class ChannelTest {
         return open(ActivityChannelInvite.class, next());
     }
 
-    /** C1: the city picked in Main's spinner lists its Interest channels, two to a row; the Event tab its events; again on return. */
+    /** The city picked in Main's spinner lists its Interest channels, two to a row; the Event tab its events; again on return. */
     @Test
     public void browseByCityAndType() throws Exception {
         String[] owner = user("own");
@@ -334,7 +334,7 @@ public class ChannelTest {
         Servers.await(() -> ((ListView) page.getView().findViewById(R.id.listview)).getCount() == 1);
     }
 
-    /** C2: the end of a page loads the next; at the last page, another city still loads. */
+    /** The end of a page loads the next; at the last page, another city still loads. */
     @Test
     public void loadMoreOnScroll() throws Exception {
         String[] owner = user("own");
@@ -352,7 +352,7 @@ public class ChannelTest {
         Servers.await(() -> list.getCount() == 0);
     }
 
-    /** C3 and C6: the invitations tab and its badge; an accepted invitation joins the channel. */
+    /** The invitations tab and its badge; an accepted invitation joins the channel. */
     @Test
     public void invitationBadgeAndAccept() throws Exception {
         String[] owner = user("own");
@@ -373,7 +373,7 @@ public class ChannelTest {
         assertTrue(myChannels(me).contains("Jazz"));
     }
 
-    /** C4: a channel's screen from the list: join, the live feed, post text and a photo, leave. */
+    /** A channel's screen from the list: join, the live feed, post text and a photo, leave. */
     @Test
     public void channelScreen() throws Exception {
         String[] owner = user("own");
@@ -406,7 +406,7 @@ public class ChannelTest {
         assertFalse(myChannels(me).contains("Surf"));
     }
 
-    /** C4: muted from its screen's menu, a channel raises no notification here for a member's post or push; unmuted, it does. */
+    /** Muted from its screen's menu, a channel raises no notification here for a member's post or push; unmuted, it does. */
     @Test
     public void muteSilencesChannelNotifications() throws Exception {
         String[] owner = user("own");
@@ -435,7 +435,7 @@ public class ChannelTest {
         }
     }
 
-    /** C5: a sub-channel's chat from its channel's sub-channel panel: join, invite a favourite, post, leave. */
+    /** A sub-channel's chat from its channel's sub-channel panel: join, invite a favourite, post, leave. */
     @Test
     public void subChannelChat() throws Exception {
         String[] owner = user("own");
@@ -478,7 +478,7 @@ public class ChannelTest {
         assertFalse(myChannels(me).contains("Noir"));
     }
 
-    /** C7: an invite link opening Main, signed in: the Channel page offers its invitation; accepting joins and opens the channel. */
+    /** An invite link opening Main, signed in: the Channel page offers its invitation; accepting joins and opens the channel. */
     @Test
     public void inviteFromDeepLink() throws Exception {
         String[] owner = user("own");
@@ -502,7 +502,7 @@ public class ChannelTest {
         assertTrue(myChannels(me).contains("Salsa"));
     }
 
-    /** C8: a rejected invitation leaves the list, the badge and the server. */
+    /** A rejected invitation leaves the list, the badge and the server. */
     @Test
     public void rejectInvitation() throws Exception {
         String[] owner = user("own");
@@ -520,7 +520,7 @@ public class ChannelTest {
         assertEquals(0, invitations(me));
     }
 
-    /** C9: a new channel from the Channel page: city, cropped photo, create, join, my channels, invite, its screen. */
+    /** A new channel from the Channel page: city, cropped photo, create, join, my channels, invite, its screen. */
     @Test
     public void createChannel() throws Exception {
         channel(user("own"), "Event", "Seed");
@@ -553,7 +553,7 @@ public class ChannelTest {
         assertTrue(myChannels(me).contains("\"name\":\"Night_Walk_1\""));
     }
 
-    /** C10: favourites are offered; the selected get the invitation and a notification. */
+    /** Favourites are offered; the selected get the invitation and a notification. */
     @Test
     public void inviteAppUsers() throws Exception {
         String[] bob = user("bob");
@@ -574,7 +574,7 @@ public class ChannelTest {
         assertTrue(push[0].toString().contains("wants you to join #Books"));
     }
 
-    /** C11: the Branch invite link goes into the share sheet and into a Facebook share (Messenger's, where installed). */
+    /** The Branch invite link goes into the share sheet and into a Facebook share (Messenger's, where installed). */
     @Test
     public void shareInviteLink() throws Exception {
         ActivityChannelInvite inv = inviteScreen("Art");
@@ -595,7 +595,7 @@ public class ChannelTest {
         assertTrue(share.getExtras().toString().contains("LINK=" + link));
     }
 
-    /** C12: my channels (as the app keeps them from the server), searched by name; a row opens its channel; listed again on return. */
+    /** My channels (as the app keeps them from the server), searched by name; a row opens its channel; listed again on return. */
     @Test
     public void myChannelsWithSearch() throws Exception {
         String[] owner = user("own");
@@ -641,7 +641,7 @@ public class ChannelTest {
         Servers.await(() -> ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getChildCount() > 0);
     }
 
-    /** C13: a channel's members: a page, the next on scroll, a member's profile, a 1:1 message; back on top, the count row shows no member. */
+    /** A channel's members: a page, the next on scroll, a member's profile, a 1:1 message; back on top, the count row shows no member. */
     @Test
     public void channelMembers() throws Exception {
         String[] owner = user("own");
@@ -667,7 +667,7 @@ public class ChannelTest {
         assertFalse(rows.getChildAt(0).findViewById(R.id.button_chat).isShown());
     }
 
-    /** C14: a channel report reaches the server with its text. */
+    /** A channel report reaches the server with its text. */
     @Test
     public void reportChannel() throws Exception {
         String[] owner = user("own");
@@ -685,7 +685,7 @@ public class ChannelTest {
         assertTrue(reports.get(reports.size() - 1).toString().contains("text=ads only"));
     }
 
-    /** C15: ActivityChannelChat's two panels (a sub-channel made from the second) and its members button. */
+    /** ActivityChannelChat's two panels (a sub-channel made from the second) and its members button. */
     @Test
     public void panelsAndMembersButton() throws Exception {
         int ch = channel(user("own"), "Interest", "Yoga");

@@ -80,7 +80,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** M1-M9: messages, the realtime layer, discovery, the settings service and the error screen. */
+/** Messages, the realtime layer, discovery, the settings service and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -181,9 +181,9 @@ public class MessagesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // ---- jobs
+    // ---- flows
 
-    /** M1: Main's messages page lists the rooms from the server, the unread mark and the blocked sign; a tap opens the chat. */
+    /** Main's messages page lists the rooms from the server, the unread mark and the blocked sign; a tap opens the chat. */
     @Test
     public void messagesPageListsRoomsAndOpensChat() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob"), carol = peer("carol");
@@ -227,7 +227,7 @@ public class MessagesTest {
         assertEquals("", text(rv.getChildAt(0), R.id.msg_name));
     }
 
-    /** M2: the thread shows the room's history, sends a text and a photo (pick, crop, upload), and signals a block and an unblock. */
+    /** The thread shows the room's history, sends a text and a photo (pick, crop, upload), and signals a block and an unblock. */
     @Test
     public void chatThreadSendsTextPhotoAndBlocks() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob");
@@ -288,7 +288,7 @@ public class MessagesTest {
         return status;
     }
 
-    /** M3: a message from another user reaches the thread and marks the room unread; in the background it raises a notification that opens the messages page. */
+    /** A message from another user reaches the thread and marks the room unread; in the background it raises a notification that opens the messages page. */
     @Test
     public void receivedMessageMarksUnreadAndNotifies() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob");
@@ -316,7 +316,7 @@ public class MessagesTest {
         assertEquals(Main.PAGE_MESSAGES, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
     }
 
-    /** M4: the realtime sign-in sets the online flag (keeping the notification settings); a disconnect clears it, a reconnect sets it again. */
+    /** The realtime sign-in sets the online flag (keeping the notification settings); a disconnect clears it, a reconnect sets it again. */
     @Test
     public void realtimeSignInKeepsPresence() throws Exception {
         Peer alice = peer("alice");
@@ -332,7 +332,7 @@ public class MessagesTest {
         assertEquals(Boolean.TRUE, value(me + "/notifications/overallChannels"));
     }
 
-    /** M5: a city channel's live feed as the channel screen drives it: listen, a member's post, my post notifying the online member I mention, leave. */
+    /** A city channel's live feed as the channel screen drives it: listen, a member's post, my post notifying the online member I mention, leave. */
     @Test
     public void channelFeedListenPostLeave() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob");
@@ -387,7 +387,7 @@ public class MessagesTest {
         return texts;
     }
 
-    /** M6: the discovery page lists the places from the server, keeps them across page changes, searches, opens a detail; join says not implemented. */
+    /** The discovery page lists the places from the server, keeps them across page changes, searches, opens a detail; join says not implemented. */
     @Test
     public void discoveryListSearchAndDetail() throws Exception {
         signIn(peer("alice"));
@@ -416,7 +416,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_join).getVisibility());
     }
 
-    /** M7: the settings service sends the search settings, reads my profile again and stops itself. */
+    /** The settings service sends the search settings, reads my profile again and stops itself. */
     @Test
     public void settingsServiceSyncsAndStops() throws Exception {
         App app = signIn(peer("alice"));
@@ -431,7 +431,7 @@ public class MessagesTest {
         assertEquals("Paris", saved.getPlaceLast().getName());
     }
 
-    /** M8: a 404 from the server (a token it no longer knows) signs the user out and shows the error screen, which closes. */
+    /** A 404 from the server (a token it no longer knows) signs the user out and shows the error screen, which closes. */
     @Test
     public void notFoundForcesLogoutWithErrorScreen() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob");
@@ -455,7 +455,7 @@ public class MessagesTest {
         assertFalse(StoreData.isShowError(app));
     }
 
-    /** M9: a message to an offline user is pushed to them, not to an online one; a push for me shows a notification opening Main on its page. */
+    /** A message to an offline user is pushed to them, not to an online one; a push for me shows a notification opening Main on its page. */
     @Test
     public void notificationsTravelAsPushes() throws Exception {
         Peer alice = peer("alice"), bob = peer("bob"), carol = peer("carol");
@@ -485,7 +485,7 @@ public class MessagesTest {
         assertNull(value("2/push/" + alice.id));
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules the flows rest on
 
     /** Both users get the same room key; a message seen again (a replayed listener, a photo included) is stored once. */
     @Test

@@ -77,7 +77,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** Sign-in screens, onboarding, my photos and cover, the check screen and the shared dialogs (L3, L5-L15), then their rules. */
+/** Sign-in screens, onboarding, my photos and cover, the check screen and the shared dialogs, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     Context context = RuntimeEnvironment.getApplication();
@@ -162,10 +162,10 @@ public class OnboardingTest {
         return opened;
     }
 
-    /** L3: the tour's last page shows the channels suggested for the chosen interest. */
+    /** The tour's last page shows the channels suggested for the chosen interest. */
     @Test
     public void suggestedChannelsCarousel() throws IOException {
-        channel("fb-owner-l3", "Gastronomy club", null);
+        channel("fb-owner-tour", "Gastronomy club", null);
         LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();
         ViewPager pager = login.findViewById(R.id.login_viewpager);
         login.button_next(pager);
@@ -186,7 +186,7 @@ public class OnboardingTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.dot_1).getVisibility());
     }
 
-    /** L5: both sign-in screens open the terms. */
+    /** Both sign-in screens open the terms. */
     @Test
     public void termsFromBothSignInScreens() {
         LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();
@@ -197,7 +197,7 @@ public class OnboardingTest {
         assertEquals(ActivityTermsOfUse.class.getName(), shadowOf(invite).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** L6: a request refused because the server no longer knows the token logs the user out; the sign-in screen says so once. */
+    /** A request refused because the server no longer knows the token logs the user out; the sign-in screen says so once. */
     @Test
     public void forcedLogoutNoticeOnce() {
         signedIn("fb-forced");
@@ -218,7 +218,7 @@ public class OnboardingTest {
         assertNull(toast());
     }
 
-    /** L7: an invite link opening Main, signed out, lands on the invite screen, which shows inviter and channel and signs in to Main. */
+    /** An invite link opening Main, signed out, lands on the invite screen, which shows inviter and channel and signs in to Main. */
     @Test
     public void inviteLinkLandingAndSignIn() throws IOException {
         BranchHost branch = BranchHost.install();
@@ -239,7 +239,7 @@ public class OnboardingTest {
         assertTrue(StoreData.isLogin(context));
     }
 
-    /** L8: the profile step: email, username, gender, birthday, city, photo (cropped, uploaded, made main), then the next step. */
+    /** The profile step: email, username, gender, birthday, city, photo (cropped, uploaded, made main), then the next step. */
     @Test
     public void profileStep() throws IOException {
         signedIn("fb-profile");
@@ -247,11 +247,11 @@ public class OnboardingTest {
         ViewPager pager = board.findViewById(R.id.onboard_data);
         View page = pager.findViewWithTag("0");
         AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) email.findViewById(R.id.profile_edit)).setText("walker_l8@example.org");
+        ((EditText) email.findViewById(R.id.profile_edit)).setText("walker@example.org");
         clickDialog(email, DialogInterface.BUTTON_POSITIVE);
         assertFalse(email.isShowing());
 
-        ((TextView) page.findViewById(R.id.profile_username)).setText("walker_l8");
+        ((TextView) page.findViewById(R.id.profile_username)).setText("walker");
         page.findViewById(R.id.profile_gender_container).performClick();
         assertEquals("Male", ((TextView) page.findViewById(R.id.profile_gender)).getText().toString());
         assertEquals(1987, pickBirthday(page, 1990, 4, 12));
@@ -279,17 +279,17 @@ public class OnboardingTest {
         board.findViewById(R.id.button_next).performClick();
         Servers.await(() -> pager.getCurrentItem() == 1);
         me = StoreData.getMe(board);
-        assertEquals("walker_l8", me.getUsername());
-        assertEquals("walker_l8@example.org", me.getEmail());
+        assertEquals("walker", me.getUsername());
+        assertEquals("walker@example.org", me.getEmail());
         assertEquals("male", me.getGender());
         assertEquals("1990-05-12", me.getBirthdate());
         assertEquals("Amsterdam", me.getCurrent_base().getName());
     }
 
-    /** L9, L11: the interests step needs five, then finishing saves the rest and opens Main. */
+    /** The interests step needs five, then finishing saves the rest and opens Main. */
     @Test
     public void interestsAndFinishReachMain() throws IOException {
-        profiled("fb-finish", "finisher_l11");
+        profiled("fb-finish", "finisher");
         ActivityOnBoard board = Robolectric.buildActivity(ActivityOnBoard.class).setup().get();
         clickDialog(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         ViewPager pager = board.findViewById(R.id.onboard_data);
@@ -315,7 +315,7 @@ public class OnboardingTest {
         assertEquals("Amsterdam", me.getSettings().getPlaceLast().getName());
     }
 
-    /** L10: invite friends hands a Messenger share of the app's link to the installed Messenger. */
+    /** Invite friends hands a Messenger share of the app's link to the installed Messenger. */
     @Test
     public void inviteFriendsThroughMessenger() {
         signedIn("fb-share");
@@ -338,7 +338,7 @@ public class OnboardingTest {
         return sb.toString();
     }
 
-    /** L12: my photos: the first visit makes the main photo a profile photo; add, set main, replace, delete. */
+    /** My photos: the first visit makes the main photo a profile photo; add, set main, replace, delete. */
     @Test
     public void myPhotos() throws IOException {
         signedIn("fb-photos");
@@ -373,7 +373,7 @@ public class OnboardingTest {
         assertEquals(shot, shadowOf(screen).getNextStartedActivity().getData()); // the crop starts from its file
     }
 
-    /** L13: the cover photo is picked, cropped, shown and uploaded. */
+    /** The cover photo is picked, cropped, shown and uploaded. */
     @Test
     public void coverPhoto() throws IOException {
         signedIn("fb-cover");
@@ -387,7 +387,7 @@ public class OnboardingTest {
         assertEquals(900, cover.getHeight());
     }
 
-    /** L14: the check screen copies the location database in and walks it behind the loading dialog. */
+    /** The check screen copies the location database in and walks it behind the loading dialog. */
     @Test
     public void checkScreenWalksLocations() {
         Robolectric.buildActivity(ActivityTest.class).setup();
@@ -398,7 +398,7 @@ public class OnboardingTest {
         rows.close();
     }
 
-    /** L15: the app-update dialog sends Main to the store; a message dialog closes on OK. */
+    /** The app-update dialog sends Main to the store; a message dialog closes on OK. */
     @Test
     public void sharedDialogs() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -422,7 +422,7 @@ public class OnboardingTest {
     /** The profile step's checks: email messages, gender, age at least 17 (picker and next), fields, username taken. */
     @Test
     public void profileStepChecks() throws IOException {
-        profiled("fb-taken", "taken_l8");
+        profiled("fb-taken", "taken_name");
         fbUser user = signedIn("fb-checks");
         Calendar young = Calendar.getInstance();
         young.add(Calendar.YEAR, -17);
@@ -464,7 +464,7 @@ public class OnboardingTest {
 
         next.performClick();
         assertEquals(context.getString(R.string.error_fill), toast()); // no username
-        ((TextView) page.findViewById(R.id.profile_username)).setText("Taken_L8");
+        ((TextView) page.findViewById(R.id.profile_username)).setText("Taken_Name");
         next.performClick();
         Servers.await(() -> context.getString(R.string.error_username_unavailable).equals(toast()));
         assertEquals(0, ((ViewPager) board.findViewById(R.id.onboard_data)).getCurrentItem());

@@ -61,7 +61,7 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** People, profiles and settings (issue #5, P1-P16) and logout (L16), from Main with the servers up. */
+/** People, profiles, settings and logout, from Main with the servers up. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     /** Chains of the backend's places file; each test that browses people has a city of its own. */
@@ -282,9 +282,9 @@ public class PeopleTest {
         until(() -> !dialog.isShowing());
     }
 
-    // ---- jobs
+    // ---- flows
 
-    /** P1: a user entering the place's realtime geo feed becomes a card: profile from the server, blurred background; again on return. */
+    /** A user entering the place's realtime geo feed becomes a card: profile from the server, blurred background; again on return. */
     @Test
     public void geoFeedAddsCards() throws Exception {
         FragmentPeople people = search(main(person("Lena", "female", LONDON), Main.PAGE_PEOPLE), search -> { });
@@ -301,7 +301,7 @@ public class PeopleTest {
         until(() -> ((ViewGroup) people.getView().findViewById(R.id.viewpager)).getChildCount() > 1); // cards, the footer
     }
 
-    /** P2: the footer loads more and, with nothing left here, widens the feed to the parent places. */
+    /** The footer loads more and, with nothing left here, widens the feed to the parent places. */
     @Test
     public void loadMoreWidensToParentPlace() throws Exception {
         Person me = person("Marta", "female", MADRID);
@@ -324,7 +324,7 @@ public class PeopleTest {
         }
     }
 
-    /** P2: widened to the country, where more than a batch of profiles waits; back on the screen, the pages keep their places. */
+    /** Widened to the country, where more than a batch of profiles waits; back on the screen, the pages keep their places. */
     @Test
     public void widenedTitlesKeptOnResume() throws Exception {
         Person me = person("Nina", "female", LOS_ANGELES);
@@ -340,7 +340,7 @@ public class PeopleTest {
         assertEquals(place, people.getTitle(last));
     }
 
-    /** P3: the card's favourite button sets the favourite on the server and shows it; the favourites table follows. */
+    /** The card's favourite button sets the favourite on the server and shows it; the favourites table follows. */
     @Test
     public void cardFavouriteToggles() throws Exception {
         Person me = person("Nora", "female", AMSTERDAM), otto = person("Otto", "male", AMSTERDAM);
@@ -356,7 +356,7 @@ public class PeopleTest {
         assertNotNull(new TableFavUser(main).getUser(otto.id));
     }
 
-    /** P4: a card opens the profile from its user data, shared interests marked; a removed user gets the sorry dialog. */
+    /** A card opens the profile from its user data, shared interests marked; a removed user gets the sorry dialog. */
     @Test
     public void profileFromCardAndRemovedDialog() throws Exception {
         Person me = person("Paula", "female", PARIS), carl = person("Carl", "male", PARIS);
@@ -379,7 +379,7 @@ public class PeopleTest {
                 && sorry.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
     }
 
-    /** P5: a /@username link opens that channel member's profile. */
+    /** A /@username link opens that channel member's profile. */
     @Test
     public void profileByUsernameLink() throws Exception {
         Person me = person("Quinn", "female", null), rob = person("Rob", "male", null);
@@ -393,7 +393,7 @@ public class PeopleTest {
         plainProfile(profile, rob);
     }
 
-    /** P6: a chip's "talk about this" starts the chat on the server, posts the topic and opens the thread. */
+    /** A chip's "talk about this" starts the chat on the server, posts the topic and opens the thread. */
     @Test
     public void talkAboutThisOpensChat() throws Exception {
         Person me = person("Sara", "female", null), tim = person("Tim", "male", null);
@@ -412,7 +412,7 @@ public class PeopleTest {
         assertEquals(1, http(me, "GET", "2/chats/" + me.id + "/singles", null).getJSONArray("list").length());
     }
 
-    /** P7: a user I blocked gets the unblock dialog; unblocking reaches the server and tells them. */
+    /** A user I blocked gets the unblock dialog; unblocking reaches the server and tells them. */
     @Test
     public void unblockFromProfile() throws Exception {
         Person me = person("Uma", "female", null), vic = person("Vic", "male", null);
@@ -424,7 +424,7 @@ public class PeopleTest {
         assertEquals(0, http(me, "POST", "2/profiles/GET", "{\"ids\":[" + vic.id + "]}").getJSONArray("list").getJSONObject(0).getInt("block_status"));
     }
 
-    /** P8: my photos from the Me tab, and one of them full size. */
+    /** My photos from the Me tab, and one of them full size. */
     @Test
     public void photoListAndPhoto() throws Exception {
         Main main = main(person("Wes", "male", null), Main.PAGE_ME);
@@ -438,7 +438,7 @@ public class PeopleTest {
         assertEquals("http://h/p_or.jpg", LoganSquare.parse("{\"basename\":\"h/p\",\"ext\":\"jpg\"}", Photo.class).getURL()); // no size code
     }
 
-    /** P9: gender cycles, ages and an interest are chosen, a place is found by name, then by a map tap and a level. */
+    /** Gender cycles, ages and an interest are chosen, a place is found by name, then by a map tap and a level. */
     @Test
     public void peopleSearchFilters() throws Exception {
         Person me = person("Ines", "female", BERLIN);
@@ -472,7 +472,7 @@ public class PeopleTest {
         assertEquals(1, StoreData.getSelectedInterest(main).size());
     }
 
-    /** P9: with no place to show (no base, no saved search), the search screen's loading dialog is still removed. */
+    /** With no place to show (no base, no saved search), the search screen's loading dialog is still removed. */
     @Test
     public void peopleSearchWithoutPlace() throws Exception {
         ActivityPeopleSearch search = Robolectric.buildActivity(ActivityPeopleSearch.class, new Intent(as(person("Kai", "male", null)), ActivityPeopleSearch.class)).setup().get();
@@ -480,7 +480,7 @@ public class PeopleTest {
         until(() -> shadowOf(search).getDialogById(1) == null);
     }
 
-    /** P10: saving the search (women, 20-35) loads the matching people of the place into new cards, titled with the place. */
+    /** Saving the search (women, 20-35) loads the matching people of the place into new cards, titled with the place. */
     @Test
     public void savedSearchBuildsCards() throws Exception {
         Person me = person("Rita", "female", ROME);
@@ -500,7 +500,7 @@ public class PeopleTest {
         assertNull(card(people, "Olga"));
     }
 
-    /** P11: my favourites on the server are listed right after sign-in; load more on scroll, search, chat; listed again on return. */
+    /** My favourites on the server are listed right after sign-in; load more on scroll, search, chat; listed again on return. */
     @Test
     public void favouritesListSearchLoadMoreAndChat() throws Exception {
         Person me = person("Xena", "female", null), yan = person("Yan", "male", null);
@@ -529,7 +529,7 @@ public class PeopleTest {
         until(() -> ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getAdapter() != null);
     }
 
-    /** P12: the Me tab shows my stored profile; its edit item opens the settings. */
+    /** The Me tab shows my stored profile; its edit item opens the settings. */
     @Test
     public void meTabShowsMyProfileAndOpensSettings() throws Exception {
         Main main = main(person("Mia", "female", SYDNEY), Main.PAGE_ME);
@@ -540,7 +540,7 @@ public class PeopleTest {
         next(main, ActivitySettings.class);
     }
 
-    /** P13 + P15: the profile tab's dialogs edit interests (a typed one once), languages, places and texts; saving sends each change. */
+    /** The profile tab's dialogs edit interests (a typed one once), languages, places and texts; saving sends each change. */
     @Test
     public void editProfileAndSave() throws Exception {
         Person me = person("Ada", "female", null);
@@ -574,7 +574,7 @@ public class PeopleTest {
         assertEquals("Hello there", mine.optString("about_me_short"));
     }
 
-    /** P14 + P15: the account tab shows my fields; name, city and switches (kept over a pause) reach the server and the realtime settings. */
+    /** The account tab shows my fields; name, city and switches (kept over a pause) reach the server and the realtime settings. */
     @Test
     public void accountSettingsAndSave() throws Exception {
         Person me = person("Bea", "female", SYDNEY);
@@ -599,7 +599,7 @@ public class PeopleTest {
         assertEquals(true, tree("/2/users/" + me.id + "/notifications/overallChats"));
     }
 
-    /** P16: another user's profile menu opens the report screen; the report is sent, thanked for, and kept by the backend. */
+    /** Another user's profile menu opens the report screen; the report is sent, thanked for, and kept by the backend. */
     @Test
     public void reportUserFromProfile() throws Exception {
         Main main = main(person("Cleo", "female", null), Main.PAGE_ME);
@@ -616,7 +616,7 @@ public class PeopleTest {
         assertTrue(reports.get(reports.size() - 1).toString().contains("user=" + dan.id + ", text=spam"));
     }
 
-    /** L16: logout from the settings clears Parse, the realtime sign-in and local data, and opens LoginNew. */
+    /** Logout from the settings clears Parse, the realtime sign-in and local data, and opens LoginNew. */
     @Test
     public void logoutFromSettings() throws Exception {
         ActivitySettings settings = settings(person("Eva", "female", null));
@@ -630,7 +630,7 @@ public class PeopleTest {
         assertFalse(settings.getDatabasePath("browseuser2.db").exists());
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules the flows rest on
 
     /** Favourite status after set and unset: NONE -> ME -> NONE, OTHER -> BOTH -> OTHER (the DELETE reply is read). */
     @Test

@@ -40,7 +40,7 @@ public class SignInTest {
         return shadow.getNextStartedActivity();
     }
 
-    /** L4: token exchange, my profile stored, Parse signs the user up and in, Main opens. */
+    /** Token exchange, my profile stored, Parse signs the user up and in, Main opens. */
     @Test
     public void facebookSignInReachesMain() {
         LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();

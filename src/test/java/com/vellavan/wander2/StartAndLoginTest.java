@@ -37,7 +37,7 @@ import static android.os.Looper.getMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
-    /** L1: signed out, the launcher hands over to the sign-in tour and closes. The README's start command prints that screen. */
+    /** Signed out, the launcher hands over to the sign-in tour and closes. The README's start command prints that screen. */
     @Test
     public void startSignedOutOpensLoginNew() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -50,7 +50,7 @@ public class StartAndLoginTest {
         System.out.println("First screen (" + login.getClass().getSimpleName() + "):" + texts(page));
     }
 
-    /** L1: the other routes: a link that carries no invite, signed in but not onboarded, then onboarded into Main's pages. */
+    /** The other routes: a link that carries no invite, signed in but not onboarded, then onboarded into Main's pages. */
     @Test
     public void startRoutesByLinkAndOnboarding() {
         Servers.backend();
@@ -92,7 +92,7 @@ public class StartAndLoginTest {
         return sb.toString();
     }
 
-    /** L2: the tour's pages, the interest chips (at most 5), the search filter, next refused with none. */
+    /** The tour's pages, the interest chips (at most 5), the search filter, next refused with none. */
     @Test
     public void loginTourInterestsAndPages() {
         ActivityController<LoginNew> controller = Robolectric.buildActivity(LoginNew.class).setup();
