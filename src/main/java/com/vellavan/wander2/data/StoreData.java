@@ -80,7 +80,7 @@ public class StoreData {
       Store.save(c,KEY_SHARED_TOKEN,"");
       Store.save(c,KEY_SHARED_SEARCH_LOCATIONS,"");
       Store.save(c,KEY_SHARED_ME,"");
-      Store.save(c,KEY_SHARED_PAGES,1);
+      Store.save(c,KEY_SHARED_PAGES,Main.PAGE_CHANNEL);
       Store.save(c,KEY_SHARED_USER_ID,"");
       Store.save(c, KEY_SHARED_NOTIFICATION_MSG, 1);
       Store.save(c, KEY_SHARED_NOTIFICATION_QUESTION, 1);
@@ -131,7 +131,7 @@ public class StoreData {
    
    public static Date getLanguageTime(Context c){
       long time = Store.getLong(c,KEY_SHARED_LANGUAGE_TIME,0);
-      Calendar calendar= new GregorianCalendar(2013,0,1);
+      Calendar calendar= new GregorianCalendar(2013,Calendar.JANUARY,1);
       Date date = calendar.getTime();
       // Only a stored time above 0 replaces the fixed calendar fallback built above, so a reset
       // value of 0 reads back as that fallback.

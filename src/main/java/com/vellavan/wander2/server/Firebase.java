@@ -172,14 +172,14 @@ public class Firebase {
         return (user!=null && !isProcess );
     }
     /**
-     * Resumes a listener for every stored room with type1 == 1. Each starts from that room's
+     * Resumes a listener for every stored single-chat room. Each starts from that room's
      * update_time so older messages are not fetched again.
      */
     public  void start(){
         Cursor c = getTableMessage().getAll();
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            if (c.getInt(c.getColumnIndex("type1"))==1){
+            if (c.getInt(c.getColumnIndex("type1"))==TableMessage.TYPE_SINGLE){
                 long ts = c.getLong(c.getColumnIndex("update_time"));
                 String room = c.getString(c.getColumnIndex("room"));
                 ChatListen(room , ts);
@@ -414,19 +414,18 @@ public class Firebase {
         if (!isLock) {
             isLock=true;
             if (!buffer_new_user.isEmpty()){
-                // The second argument tags the batch: 0 for plain users, 2 for "wg" and 3 for
-                // "sh".
+                // The second argument tags the batch: 0 for plain users.
                 getTableBrowseUser().insert(buffer_new_user,0);
                 buffer_new_user.clear();
             }
 
             if (!buffer_new_user_location_wg.isEmpty()){
-                getTableBrowseUser().insert(buffer_new_user_location_wg,2);
+                getTableBrowseUser().insert(buffer_new_user_location_wg,TableBrowseUser.USER_TYPE_WANNAGO);
                 buffer_new_user_location_wg.clear();
             }
 
             if (!buffer_new_user_location_sh.isEmpty()){
-                getTableBrowseUser().insert(buffer_new_user_location_sh,3);
+                getTableBrowseUser().insert(buffer_new_user_location_sh,TableBrowseUser.USER_TYPE_SEARCH);
                 buffer_new_user_location_sh.clear();
             }
 

@@ -888,9 +888,7 @@ public class Server {
                 }
                 
                 if (!wg.isEmpty()) {
-                    // wg ids go in with marker 2 and sh ids, below, with marker 3. These markers
-                    // are the values TableBrowseUser.insert(list, int) receives.
-                    table.insert(wg, 2);
+                    table.insert(wg, TableBrowseUser.USER_TYPE_WANNAGO);
                 }
             }
             
@@ -904,7 +902,7 @@ public class Server {
                 }
                 
                 if (!sh.isEmpty()) {
-	                table.insert(sh, 3);
+	                table.insert(sh, TableBrowseUser.USER_TYPE_SEARCH);
                 }
             }
         } catch (Exception e) {
@@ -1272,10 +1270,10 @@ public class Server {
         if (!getChannelInvite(true))
             result = false;
         
-        if (!getChannelPartial(fcode, 1, true))
+        if (!getChannelPartial(fcode, TableChannel.TYPE_EVENT, true))
             result = false;
 
-        if (!getChannelPartial(fcode, 3, true))
+        if (!getChannelPartial(fcode, TableChannel.TYPE_INTEREST, true))
             result = false;
         
         return result;
@@ -1353,21 +1351,15 @@ public class Server {
 
             String user_id = getUserID();
 
-              /* 0: Channel Type Invite
-              * 1: Channel Type Event
-              * 2: Channel Type City
-              * 3: Channel Type Interest
-              */
-
-            if (channelType==0) {
+            if (channelType==TableChannel.TYPE_INVITE) {
                 channel_type = "Invite";
                 if (!reset)
                     page = StoreData.getChannelPageInvite(context);
-            } else if (channelType==1) {
+            } else if (channelType==TableChannel.TYPE_EVENT) {
                 channel_type = "Event";
                 if (!reset)
                     page= StoreData.getChannelPageEvent(context);
-            } else if (channelType==3) {
+            } else if (channelType==TableChannel.TYPE_INTEREST) {
                 channel_type = "Interest";
                 if (!reset)
                     page= StoreData.getChannelPageInterest(context);
@@ -1391,13 +1383,13 @@ public class Server {
 
                     int next = json.getInt("next");
 
-                    if (channelType==0) {
+                    if (channelType==TableChannel.TYPE_INVITE) {
                         StoreData.setChannelPageInvite(context, next);
-                    } else if (channelType==1){
+                    } else if (channelType==TableChannel.TYPE_EVENT){
                         StoreData.setChannelPageEvent(context, next);
-                    } else if (channelType==2){
+                    } else if (channelType==TableChannel.TYPE_CITY){
                         StoreData.setChannelPageCity(context, next);
-                    } else if (channelType==3){
+                    } else if (channelType==TableChannel.TYPE_INTEREST){
                         StoreData.setChannelPageInterest(context, next);
                     }
 
@@ -1999,15 +1991,15 @@ public class Server {
         Channel result=null;
         try{
             String channel_type="";
-            if(channelType == 0)
+            if(channelType == TableChannel.TYPE_INVITE)
                 channel_type = "Invite";
-            else if (channelType == 1)
+            else if (channelType == TableChannel.TYPE_EVENT)
                 channel_type = "Event";
-            else if (channelType == 2)
+            else if (channelType == TableChannel.TYPE_CITY)
                 channel_type = "Place";
-            else if (channelType == 3)
+            else if (channelType == TableChannel.TYPE_INTEREST)
                 channel_type = "Interest";
-            else if (channelType == 4)
+            else if (channelType == TableChannel.TYPE_SUBCHANNEL)
                 channel_type = "Sub";
 
             String url = URL+"2/channels/"+getUserID()+"/mainscreen/"+String.valueOf(channelId)+"/0/"+channel_type;
@@ -2049,15 +2041,15 @@ public class Server {
         SubChannel result=null;
         try{
             String channel_type="";
-            if(channelType == 0)
+            if(channelType == TableSubChannel.TYPE_INVITE)
                 channel_type = "Invite";
-            else if (channelType == 1)
+            else if (channelType == TableSubChannel.TYPE_EVENT)
                 channel_type = "Event";
-            else if (channelType == 2)
+            else if (channelType == TableSubChannel.TYPE_CITY)
                 channel_type = "Place";
-            else if (channelType == 3)
+            else if (channelType == TableSubChannel.TYPE_INTEREST)
                 channel_type = "Interest";
-            else if (channelType == 4)
+            else if (channelType == TableSubChannel.TYPE_SUBCHANNEL)
                 channel_type = "Sub";
 
             String url = URL+"2/channels/"+getUserID()+"/mainscreen/"+String.valueOf(channelId) + "/"+String.valueOf(subchannelId)+"/"+channel_type;
