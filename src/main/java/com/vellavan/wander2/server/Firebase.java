@@ -571,7 +571,7 @@ public class Firebase {
                 }
                 long last_time = System.currentTimeMillis();
 
-                Cursor c = getTableChannel().getRoomInternal(channel_id,subchannel_id,cityCode);
+                Cursor c = getTableMyChannel().getRoomInternal(channel_id,subchannel_id,cityCode);
                 if (c.getCount()>0) {
                     c.moveToFirst();
                     last_time = c.getLong(c.getColumnIndex("update_time"));
@@ -583,14 +583,14 @@ public class Firebase {
                     if (last_time<msg.getTs())  StoreData.setNewMyChannelChat(context , true);
                 }
 
-                getTableChannel().setTime(channel_id,subchannel_id,cityCode , msg.getTs(), msg.getMessage(), (msg.getSid()!= getUser().getId()) );
+                getTableMyChannel().setTime(channel_id,subchannel_id,cityCode , msg.getTs(), msg.getMessage(), (msg.getSid()!= getUser().getId()) );
 
                 if (StoreData.isAppActive(context)){
                     app.ActivityRefresh(2);
 
                 }
-                else if (!getTableChannel().isMute(channel_id,subchannel_id,cityCode)){
-                    MyChannel myChannel = getTableChannel().getObject(channel_id,subchannel_id,cityCode);
+                else if (!getTableMyChannel().isMute(channel_id,subchannel_id,cityCode)){
+                    MyChannel myChannel = getTableMyChannel().getObject(channel_id,subchannel_id,cityCode);
                     if (myChannel!=null){
                         String name = myChannel.getName();
                         String wander_alert = context.getString(R.string.noti_channel_detail_message , name);
@@ -725,7 +725,7 @@ public class Firebase {
         if (table==null) table=new TableMessage(context);
         return table;
     }
-    public TableMyChannel getTableChannel(){
+    public TableMyChannel getTableMyChannel(){
         if (tableMyChannel==null) tableMyChannel=new TableMyChannel(context);
         return tableMyChannel;
     }
@@ -901,7 +901,7 @@ public class Firebase {
     }
 
     public void sendNotificationChannel(String msg, int channel_id , int subchannel_id ,String cityCode){
-        MyChannel myChannel = getTableChannel().getObject(channel_id,subchannel_id,cityCode);
+        MyChannel myChannel = getTableMyChannel().getObject(channel_id,subchannel_id,cityCode);
 
         String channel_name ;
         // A subchannel id of 0 gets a "#" before its name.
