@@ -291,8 +291,8 @@ public class Firebase {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // The child key is "u" followed by the user id, so "u123" becomes 123. The rest of
                 // the key must parse as an int or Integer.valueOf throws.
-                String[] room = dataSnapshot.getRef().toString().split("/");
-                String user_id = room[room.length-1].replace("u","");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
+                String user_id = paths[paths.length-1].replace("u","");
                 int i_user_id = Integer.valueOf(user_id);
 
                 getUser();
@@ -351,8 +351,8 @@ public class Firebase {
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                String[] room = dataSnapshot.getRef().toString().split("/");
-                String user_id = room[room.length-1].replace("u","");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
+                String user_id = paths[paths.length-1].replace("u","");
                 int i_user_id = Integer.valueOf(user_id);
                 boolean isWannago = false;
                 boolean isSearch = false;
@@ -374,9 +374,9 @@ public class Firebase {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                String[] room = dataSnapshot.getRef().toString().split("/");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
                 String status = dataSnapshot.getValue().toString();
-                String user_id = room[room.length-1].replace("u","");
+                String user_id = paths[paths.length-1].replace("u","");
 
                 // The local row goes at once, while the list refresh is debounced by one second,
                 // as for additions.
