@@ -172,14 +172,14 @@ public class Firebase {
         return (user!=null && !isProcess );
     }
     /**
-     * Resumes a listener for every stored room with type1 == 1. Each starts from that room's
+     * Resumes a listener for every stored single-chat room. Each starts from that room's
      * update_time so older messages are not fetched again.
      */
     public  void start(){
         Cursor c = getTableMessage().getAll();
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            if (c.getInt(c.getColumnIndex("type1"))==1){
+            if (c.getInt(c.getColumnIndex("type1"))==TableMessage.TYPE_SINGLE){
                 long ts = c.getLong(c.getColumnIndex("update_time"));
                 String room = c.getString(c.getColumnIndex("room"));
                 ChatListen(room , ts);
@@ -291,8 +291,8 @@ public class Firebase {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // The child key is "u" followed by the user id, so "u123" becomes 123. The rest of
                 // the key must parse as an int or Integer.valueOf throws.
-                String[] room = dataSnapshot.getRef().toString().split("/");
-                String user_id = room[room.length-1].replace("u","");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
+                String user_id = paths[paths.length-1].replace("u","");
                 int i_user_id = Integer.valueOf(user_id);
 
                 getUser();
@@ -351,8 +351,8 @@ public class Firebase {
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                String[] room = dataSnapshot.getRef().toString().split("/");
-                String user_id = room[room.length-1].replace("u","");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
+                String user_id = paths[paths.length-1].replace("u","");
                 int i_user_id = Integer.valueOf(user_id);
                 boolean isWannago = false;
                 boolean isSearch = false;
@@ -374,9 +374,9 @@ public class Firebase {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                String[] room = dataSnapshot.getRef().toString().split("/");
+                String[] paths = dataSnapshot.getRef().toString().split("/");
                 String status = dataSnapshot.getValue().toString();
-                String user_id = room[room.length-1].replace("u","");
+                String user_id = paths[paths.length-1].replace("u","");
 
                 // The local row goes at once, while the list refresh is debounced by one second,
                 // as for additions.
@@ -414,19 +414,18 @@ public class Firebase {
         if (!isLock) {
             isLock=true;
             if (!buffer_new_user.isEmpty()){
-                // The second argument tags the batch: 0 for plain users, 2 for "wg" and 3 for
-                // "sh".
+                // The second argument tags the batch: 0 for plain users.
                 getTableBrowseUser().insert(buffer_new_user,0);
                 buffer_new_user.clear();
             }
 
             if (!buffer_new_user_location_wg.isEmpty()){
-                getTableBrowseUser().insert(buffer_new_user_location_wg,2);
+                getTableBrowseUser().insert(buffer_new_user_location_wg,TableBrowseUser.USER_TYPE_WANNAGO);
                 buffer_new_user_location_wg.clear();
             }
 
             if (!buffer_new_user_location_sh.isEmpty()){
-                getTableBrowseUser().insert(buffer_new_user_location_sh,3);
+                getTableBrowseUser().insert(buffer_new_user_location_sh,TableBrowseUser.USER_TYPE_SEARCH);
                 buffer_new_user_location_sh.clear();
             }
 
@@ -572,7 +571,7 @@ public class Firebase {
                 }
                 long last_time = System.currentTimeMillis();
 
-                Cursor c = getTableChannel().getRoomInternal(channel_id,subchannel_id,cityCode);
+                Cursor c = getTableMyChannel().getRoomInternal(channel_id,subchannel_id,cityCode);
                 if (c.getCount()>0) {
                     c.moveToFirst();
                     last_time = c.getLong(c.getColumnIndex("update_time"));
@@ -584,14 +583,14 @@ public class Firebase {
                     if (last_time<msg.getTs())  StoreData.setNewMyChannelChat(context , true);
                 }
 
-                getTableChannel().setTime(channel_id,subchannel_id,cityCode , msg.getTs(), msg.getMessage(), (msg.getSid()!= getUser().getId()) );
+                getTableMyChannel().setTime(channel_id,subchannel_id,cityCode , msg.getTs(), msg.getMessage(), (msg.getSid()!= getUser().getId()) );
 
                 if (StoreData.isAppActive(context)){
                     app.ActivityRefresh(2);
 
                 }
-                else if (!getTableChannel().isMute(channel_id,subchannel_id,cityCode)){
-                    MyChannel myChannel = getTableChannel().getObject(channel_id,subchannel_id,cityCode);
+                else if (!getTableMyChannel().isMute(channel_id,subchannel_id,cityCode)){
+                    MyChannel myChannel = getTableMyChannel().getObject(channel_id,subchannel_id,cityCode);
                     if (myChannel!=null){
                         String name = myChannel.getName();
                         String wander_alert = context.getString(R.string.noti_channel_detail_message , name);
@@ -726,7 +725,7 @@ public class Firebase {
         if (table==null) table=new TableMessage(context);
         return table;
     }
-    public TableMyChannel getTableChannel(){
+    public TableMyChannel getTableMyChannel(){
         if (tableMyChannel==null) tableMyChannel=new TableMyChannel(context);
         return tableMyChannel;
     }
@@ -902,7 +901,7 @@ public class Firebase {
     }
 
     public void sendNotificationChannel(String msg, int channel_id , int subchannel_id ,String cityCode){
-        MyChannel myChannel = getTableChannel().getObject(channel_id,subchannel_id,cityCode);
+        MyChannel myChannel = getTableMyChannel().getObject(channel_id,subchannel_id,cityCode);
 
         String channel_name ;
         // A subchannel id of 0 gets a "#" before its name.
